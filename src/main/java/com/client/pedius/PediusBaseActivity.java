@@ -35,11 +35,16 @@ import com.client.pedius.connection.LogoutConnection;
 import com.client.pedius.connection.OneSignalSender;
 import com.client.pedius.ivr_v2.Start_Ivr;
 import com.client.pedius.json.UserDataConfirmed;
+import com.client.pedius.restyle.AccountMenuActivity;
+import com.client.pedius.restyle.CallSettingsMenuActivity;
+import com.client.pedius.restyle.CreditActivityNew;
+import com.client.pedius.restyle.PromoCodeActivity;
 import com.client.pedius.user_data.LoggedUserDataShManager;
 import com.client.pedius.util.CommonUtilities;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -188,7 +193,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -252,7 +257,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
         }
 
         if (item.getItemId() == R.id.id_item_option) {
-            startActivity(new Intent(this, SettingsActivity.class));
+            startActivity(new Intent(this, CallSettingsMenuActivity.class));
         }
 
         if (item.getItemId() == R.id.id_item_account) {
@@ -260,23 +265,23 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
             // API 11 is the split point: AccountNew and CreditNew from Honeycomb on, and the Old
             // screens below it.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                startActivity(new Intent(this, AccountNew.class));
+                startActivity(new Intent(this, AccountMenuActivity.class));
             } else {
-                startActivity(new Intent(this, AccountOld.class));
+                startActivity(new Intent(this, AccountMenuActivity.class));
             }
         }
 
         if (item.getItemId() == R.id.id_item_credit) {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                startActivity(new Intent(this, CreditNew.class));
+                startActivity(new Intent(this, CreditActivityNew.class));
             } else {
-                startActivity(new Intent(this, CreditOld.class));
+                startActivity(new Intent(this, CreditActivityNew.class));
             }
         }
 
         if (item.getItemId() == R.id.id_item_promocod) {
-            startActivity(new Intent(this, PromoCode.class));
+            startActivity(new Intent(this, PromoCodeActivity.class));
         }
 
         if (item.getItemId() == R.id.id_item_contact) {
@@ -353,6 +358,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
     }
 
     private void logOutFromGoogle() {
+        GoogleSignIn.getClient(this, GoogleNativeLogin.signInOptions()).signOut();
     }
 
     protected void logout() {
@@ -425,6 +431,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
     }
 
     private void RevokeAccessFromGoogle() {
+        GoogleSignIn.getClient(this, GoogleNativeLogin.signInOptions()).revokeAccess();
     }
 
 

@@ -50,7 +50,8 @@ public class BusinessesDbManager {
 	}
 
     public void setBusinessesDbVersion(int version) {
-
+		new SharedPreferencesManagerImpl(this.context).getEncryptedSharedPreferences().edit()
+				.putInt(PREF_BUSINESSES_DB_VERSION, version).commit();
     }
 
 	public void askForBusinessesList(String request, FragmentServices frag){

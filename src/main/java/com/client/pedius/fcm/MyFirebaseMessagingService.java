@@ -15,7 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.client.pedius.ChiamataSuperclass;
-import com.client.pedius.Choose_contact_superclass;
+import com.client.pedius.restyle.ChooseContactRestyle;
 import com.client.pedius.IncomingCall;
 import com.client.pedius.R;
 import com.client.pedius.connection.Busy_Call_Task;
@@ -221,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void __start_new_incoming_call(WebSocketMessageIncomingCall fields, long gcm_incoming_call_timestamp) {
 
 
-            Intent notificationIntent = new Intent(this, Choose_contact_superclass.class);
+            Intent notificationIntent = new Intent(this, ChooseContactRestyle.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     0, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);

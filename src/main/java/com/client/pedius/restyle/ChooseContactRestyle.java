@@ -300,7 +300,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
         }
 
-        if(!preferences.getString("pref_server_address","").equalsIgnoreCase("https://app.pedius.org:443/core/ws/"))
+        if(!preferences.getString("pref_server_address","").equalsIgnoreCase("https://app.service.example:443/core/ws/"))
         {
             Window window = this.getWindow();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

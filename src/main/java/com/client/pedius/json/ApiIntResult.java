@@ -1,0 +1,19 @@
+package com.client.pedius.json;
+
+/**
+ * A core service answer that carries only an integer result, 0 on success.
+ */
+public class ApiIntResult {
+    private int result;
+
+    public ApiIntResult() {
+    }
+
+    public ApiIntResult(int result) {
+        this.result = result;
+    }
+
+    public int getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,74 @@
+package com.client.pedius.host;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.client.pedius.StartActivity;
+import com.client.pedius.util.CommonUtilities;
+import com.client.pedius.util.SharedPreferencesManagerImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's Robolectric tests: the software AndroidKeyStore, the server stand-in on 127.0.0.1,
+ * helpers that point the app at it the way its settings would, and a wait for background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startHost() {
+        AndroidKeyStoreProvider.install();
+        server = StubServer.start();
+        pointProfileLinksAtServer();
+    }
+
+    @After
+    public void stopHost() {
+        if (server != null) server.stop();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The profile service links, read by StartActivity (set before it starts). */
+    protected void pointProfileLinksAtServer() {
+        CommonUtilities.USER_PROFILE_LINK_APP = server.profileUrl();
+        CommonUtilities.USER_PROFILE_LINK_DEV = server.profileUrl();
+        StartActivity.USER_PROFILE_LINK = server.profileUrl();
+    }
+
+    /** The core service address setting; StartActivity rewrites it at each start, so call this after it. */
+    protected void pointCoreAtServer() {
+        new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences().edit()
+                .putString("pref_server_address", server.coreUrl()).commit();
+    }
+
+    /** Runs the main looper (its clock keeping pace with real time) while background threads work, until cond holds; false after timeoutMs. */
+    protected boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
