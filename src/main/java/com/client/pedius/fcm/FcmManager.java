@@ -32,7 +32,7 @@ public class FcmManager {
 	}
 
 	/**
-	 * The activity is not needed: the token arrives on the main thread either way.
+	 * activity is not used (callers pass null): the token arrives on the main thread either way.
 	 */
 	public void getRegId(Activity activity) {
 		try {

@@ -28,6 +28,7 @@ public class LightVibrationSoundAlert {
         if (instance == null) {
             instance = new LightVibrationSoundAlert(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -19,6 +19,7 @@ public class LightVibrationSoundAlertEnel extends LightVibrationSoundAlert {
         if (instance == null) {
             instance = new LightVibrationSoundAlertEnel(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
