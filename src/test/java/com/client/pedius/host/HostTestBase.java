@@ -2,6 +2,7 @@ package com.client.pedius.host;
 
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.client.pedius.StartActivity;
 import com.client.pedius.util.CommonUtilities;
@@ -31,8 +32,21 @@ public abstract class HostTestBase {
     @Before
     public void startHost() {
         AndroidKeyStoreProvider.install();
+        // a phone without a SIM card, as Android reports it ("" where Robolectric would answer null)
+        TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperatorName("");
+        shadowOf(tm).setSimCountryIso("");
         server = StubServer.start();
         pointProfileLinksAtServer();
+        insertSim();
+    }
+
+    /** A phone has a SIM: the login reads its operator and country, which Robolectric leaves unset. */
+    protected void insertSim() {
+        android.telephony.TelephonyManager tm = context().getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(tm).setSimOperator("22201");
+        shadowOf(tm).setSimOperatorName("Operator");
+        shadowOf(tm).setSimCountryIso("it");
     }
 
     @After

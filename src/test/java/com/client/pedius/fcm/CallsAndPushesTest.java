@@ -1,0 +1,212 @@
+package com.client.pedius.fcm;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.client.pedius.ChiamataSuperclass;
+import com.client.pedius.EnelAlert;
+import com.client.pedius.IncomingCallActivity;
+import com.client.pedius.IncomingCallNew;
+import com.client.pedius.R;
+import com.client.pedius.host.HostTestBase;
+import com.client.pedius.restyle.ChooseContactRestyle;
+import com.client.pedius.restyle.FragmentRecents;
+import com.client.pedius.restyle.db.DatabaseHelper;
+import com.client.pedius.util.Encoding;
+import com.client.pedius.util.SharedPreferencesManagerImpl;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallsAndPushesTest extends HostTestBase {
+    private static final String USER = "mario.rossi@example.com";
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void signIn() throws Exception {
+        for (Class<?> c : new Class<?>[]{RingingNotification.class, EnelNotification.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("insatnce");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server.setVersions("0", "0");
+        JSONObject o = new JSONObject().put("email", USER).put("password", Encoding.to_sha256("demo1234"))
+                .put("typeLogin", "normal").put("apk_version", "99");
+        String answer = new OkHttpClient().newCall(new Request.Builder().url(server.profileUrl() + "login/pedius")
+                .post(RequestBody.create(MediaType.parse("application/json"), o.toString())).build()).execute().body().string();
+        new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences().edit()
+                .putString("COOKIE", new JSONObject(answer).getString("cookie"))
+                .putBoolean("SHOW_SOUND_ACTIVATION", false).putBoolean("CLEAR_INCOMING_CALL", true).commit();
+        pointCoreAtServer();
+        notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void push(String type, String cookie, String name, long time) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        if (cookie != null) data.put("cookie", cookie);
+        data.put("phone_number", "06" + Math.abs(name.hashCode()));
+        data.put("name_contact", name);
+        data.put("time", Long.toString(time));
+        data.put("language", "it");
+        data.put("title", "Power cut");
+        data.put("message", "Back at 18:00");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private String invite(String name) {
+        String cookie = server.inviteCall(USER, "06" + Math.abs(name.hashCode()), name);
+        push("incoming_call_invite", cookie, name, System.currentTimeMillis());
+        return cookie;
+    }
+
+    private Intent started(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        assertTrue(type.getName(), waitFor(() -> {
+            for (Intent i; (i = shadowOf((android.app.Application) context()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            return found[0] != null;
+        }, 5000));
+        return found[0];
+    }
+
+    private String lastCallState() {
+        return new DatabaseHelper(context()).getCalls().get(0).state;
+    }
+
+    private Intent action(int index) {
+        return shadowOf(notifications.getNotification(1).actions[index].actionIntent).getSavedIntent();
+    }
+
+    @Test
+    public void freshInvitePostsRingingWithAcceptAndDeclineAndStaleInvitePostsNothing() {
+        push("incoming_call_invite", server.inviteCall(USER, "0611", "Old"), "Old", System.currentTimeMillis() - 121000);
+        assertNull(notifications.getNotification(1));
+        invite("Luigi");
+        Notification n = notifications.getNotification(1);
+        assertEquals("Luigi", shadowOf(n).getContentText());
+        assertEquals(2, n.actions.length);
+        assertEquals("Accept", n.actions[0].title.toString());
+        assertEquals("Decline", n.actions[1].title.toString());
+    }
+
+    @Test
+    public void acceptOnRingingScreenOpensCallScreenWithContactAndRecordsCall() {
+        String cookie = invite("Luigi");
+        Robolectric.buildActivity(IncomingCallNew.class, action(0)).setup();
+        Intent call = started(IncomingCallActivity.class);
+        assertEquals("accepted", server.callState(cookie));
+        assertEquals("Luigi", call.getStringExtra("contact_name"));
+        assertEquals("incoming_standard", lastCallState());
+        assertNull(notifications.getNotification(1));
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, call).setup().get();
+        assertEquals("Luigi", ((TextView) screen.findViewById(R.id.chiamata_contact_name)).getText().toString());
+        assertTrue(ChiamataSuperclass.getIsInCall());
+        assertEquals(cookie, ChiamataSuperclass.getInCallCookie());
+        screen.findViewById(R.id.chiamata_hang_up).performClick();
+        assertFalse(ChiamataSuperclass.getIsInCall());
+        assertTrue(waitFor(() -> "ended".equals(server.callState(cookie)), 5000));
+    }
+
+    @Test
+    public void declineActionRejectsCallAndRecordsIt() {
+        String cookie = invite("Pia");
+        Robolectric.buildService(NotificationButtonService.class, action(1)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> "rejected".equals(server.callState(cookie)), 5000));
+        assertNull(notifications.getNotification(1));
+        assertEquals("incoming_standard_missed", lastCallState());
+    }
+
+    @Test
+    public void callEndClearsRingingAndSumsMissedCallsPerCallerUpToFourNames() {
+        String[] callers = {"Anna", "Bruno", "Anna", "Carla", "Dario", "Elena"};
+        for (int i = 0; i < callers.length; i++) {
+            invite(callers[i]);
+            push("incoming_call_end", null, callers[i], System.currentTimeMillis());
+            assertNull(notifications.getNotification(1));
+            Notification missed = notifications.getNotification(RingingNotification.notifyID);
+            String text = shadowOf(missed).getContentText().toString();
+            if (i == 0) assertEquals("Missed call", shadowOf(missed).getContentTitle());
+            if (i == 2) {
+                assertEquals("Anna (2), Bruno", text);
+                assertEquals("3 missed calls", shadowOf(missed).getContentTitle());
+            }
+            if (i == 5) assertEquals("Elena, Dario, Carla, Anna (2), ...", text);
+        }
+        assertEquals("incoming_standard_missed", lastCallState());
+    }
+
+    @Test
+    public void enelAlertPushPostsAlertThatShowsTitleAndMessage() throws Exception {
+        push("ENEL_ALERT", null, "x", System.currentTimeMillis());
+        Notification n = notifications.getNotification(1002);
+        assertEquals("Power cut", shadowOf(n).getContentTitle());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        EnelAlert alert = Robolectric.buildActivity(EnelAlert.class, open).setup().get();
+        assertEquals("Power cut", ((TextView) alert.findViewById(R.id.enel_alert_title)).getText().toString());
+        assertEquals("Back at 18:00", ((TextView) alert.findViewById(R.id.enel_alert_message)).getText().toString());
+    }
+
+    @Test
+    public void callFromContactDetailsLastsUntilHangUpRejectsOtherInvitesAndShowsInRecents() {
+        ActivityController<ChooseContactRestyle> home = Robolectric.buildActivity(ChooseContactRestyle.class).setup();
+        home.get().addContact("0698765");
+        Intent adder = started(com.client.pedius.restyle.ContactAdder.class);
+        shadowOf(home.get()).receiveResult(adder, Activity.RESULT_OK,
+                new Intent().putExtra("result", "Gina").putExtra("number", "0698765"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment details = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        details.getView().findViewById(R.id.details_text_call).performClick();
+        ActivityController<ChiamataSuperclass> call = Robolectric.buildActivity(ChiamataSuperclass.class, started(ChiamataSuperclass.class)).setup();
+        assertTrue(waitFor(ChiamataSuperclass::getIsInCall, 5000));
+        String callCookie = ChiamataSuperclass.getInCallCookie();
+        assertEquals("active", server.callState(callCookie));
+        assertEquals("0698765", server.calls().get(callCookie).number);
+
+        String other = invite("Rita");
+        assertTrue(waitFor(() -> "rejected".equals(server.callState(other)), 5000));
+        assertNull(notifications.getNotification(1));
+        push("incoming_call_end", callCookie, "Gina", System.currentTimeMillis());
+        assertNull(notifications.getNotification(RingingNotification.notifyID));
+
+        call.get().findViewById(R.id.chiamata_hang_up).performClick();
+        assertFalse(ChiamataSuperclass.getIsInCall());
+        assertTrue(waitFor(() -> "ended".equals(server.callState(callCookie)), 5000));
+        home.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView recents = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentRecents) recents = f.getView().findViewById(R.id.contacts_list);
+        recents.measure(0, 0);
+        recents.layout(0, 0, 480, 800);
+        assertEquals(1, recents.getAdapter().getItemCount());
+        assertEquals("Gina", ((TextView) recents.getChildAt(0).findViewById(R.id.row_user_name)).getText().toString());
+    }
+}
