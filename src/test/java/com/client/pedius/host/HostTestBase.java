@@ -32,10 +32,6 @@ public abstract class HostTestBase {
     @Before
     public void startHost() {
         AndroidKeyStoreProvider.install();
-        // a phone without a SIM card, as Android reports it ("" where Robolectric would answer null)
-        TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimOperatorName("");
-        shadowOf(tm).setSimCountryIso("");
         server = StubServer.start();
         pointProfileLinksAtServer();
         insertSim();
@@ -43,7 +39,7 @@ public abstract class HostTestBase {
 
     /** A phone has a SIM: the login reads its operator and country, which Robolectric leaves unset. */
     protected void insertSim() {
-        android.telephony.TelephonyManager tm = context().getSystemService(android.telephony.TelephonyManager.class);
+        TelephonyManager tm = context().getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimOperator("22201");
         shadowOf(tm).setSimOperatorName("Operator");
         shadowOf(tm).setSimCountryIso("it");

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class StartExample extends HostTestBase {
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
     private int shot;
     private Dialog lastDialog;
+    private boolean loginSent;
 
     @Test
     public void start() throws Exception {
@@ -93,7 +95,8 @@ public class StartExample extends HostTestBase {
                 if (privacy instanceof CompoundButton) ((CompoundButton) privacy).setChecked(true);
                 return tap(a, "login_email");
             case "LoginEmail":
-                if (email.isEmpty()) return false;
+                if (email.isEmpty() || loginSent) return false;
+                loginSent = true;
                 ((EditText) view(a, "login_email_field")).setText(email);
                 ((EditText) view(a, "login_password_field")).setText(password);
                 System.out.println("== user: logs in as " + email);
@@ -146,7 +149,7 @@ public class StartExample extends HostTestBase {
 
     private static void collectText(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
+        if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
             TextView t = (TextView) v;
             CharSequence s = t.getText();
             boolean secret = (t.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && s.length() > 0;

@@ -1,0 +1,331 @@
+package com.client.pedius.restyle;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.client.pedius.LoginEmail;
+import com.client.pedius.R;
+import com.client.pedius.ServiceNew;
+import com.client.pedius.StartActivity;
+import com.client.pedius.host.HostTestBase;
+import com.client.pedius.ivr_v2.PediusIvr;
+import com.client.pedius.restyle.db.DatabaseHelper;
+import com.client.pedius.restyle.db.SelectUser;
+import com.client.pedius.util.SharedPreferencesManagerImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeScreenTest extends HostTestBase {
+    private Application app;
+
+    public static class Contacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE p(contact_id, display_name, data1, photo_uri)");
+            return true;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("p", p, s, a, null, null, o); }
+        @Override public Uri insert(Uri u, ContentValues v) { db.insert("p", null, v); return u; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() {
+        app = (Application) context();
+        ChooseContactRestyle.spinnerPosition = -1;
+        ChooseContactRestyle.selectUsers = null;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        addContact("1", "Zoe Neri", "+44 (20) 7946-0000");
+        addContact("2", "anna Bianchi", "+39 333 111 2222");
+        addContact("2", "anna Bianchi", "02-555 12");
+        addContact("2", "anna Bianchi", "+393331112222");
+    }
+
+    private void addContact(String id, String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("contact_id", id);
+        v.put("display_name", name);
+        v.put("data1", number);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+    }
+
+    private SharedPreferencesManagerImpl prefsMgr() {
+        return new SharedPreferencesManagerImpl(app);
+    }
+
+    private void grantContacts() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Logs in by the email screen and returns the home screen intent the app fires. */
+    private Intent login() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        pointCoreAtServer();
+        LoginEmail l = Robolectric.buildActivity(LoginEmail.class).setup().get();
+        ((EditText) l.findViewById(R.id.login_email_field)).setText("mario.rossi@example.com");
+        ((EditText) l.findViewById(R.id.login_password_field)).setText("demo1234");
+        l.findViewById(R.id.login_email_button).performClick();
+        Intent[] home = new Intent[1];
+        assertTrue(waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(ChooseContactRestyle.class.getName())) home[0] = i;
+            return home[0] != null;
+        }, 15000));
+        return home[0];
+    }
+
+    private ChooseContactRestyle open(Intent i) {
+        ChooseContactRestyle home = Robolectric.buildActivity(ChooseContactRestyle.class, i).setup().get();
+        waitFor(() -> false, 300);
+        shadowOf(app).clearNextStartedActivities();
+        return home;
+    }
+
+    private void click(View v) {
+        v.performClick();
+        waitFor(() -> true, 0);
+    }
+
+    private void untutored() {
+        prefsMgr().getEncryptedSharedPreferences().edit().putBoolean(ChooseContactRestyle.LOGGED_TUTORIAL_DONE, false).commit();
+    }
+
+    private RecyclerView list(Fragment f) {
+        return (RecyclerView) f.getView().findViewById(R.id.contacts_list);
+    }
+
+    private View row(RecyclerView rv, int pos) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private String text(RecyclerView rv, int pos, int id) {
+        return ((TextView) row(rv, pos).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensOnContactsOrOnRecentsFromMissedCallNotification() {
+        Intent i = login();
+        assertEquals(1, ((ViewPager) open(i).findViewById(R.id.pager)).getCurrentItem());
+        i.putExtra("from_missed_call_notification", true);
+        assertEquals(0, ((ViewPager) open(i).findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        ChooseContactRestyle home = open(login());
+        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        Class<?>[] screens = {AccountMenuActivity.class, CallSettingsMenuActivity.class, CreditActivityNew.class, PromoCodeActivity.class};
+        for (int pos = 0; pos < 6; pos++) {
+            drawer.performItemClick(drawer.getChildAt(pos), pos, pos);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (pos < 4) {
+                assertEquals(screens[pos].getName(), next.getComponent().getClassName());
+                Robolectric.buildActivity((Class) screens[pos], next).setup();
+            } else if (pos == 4) {
+                assertEquals(Intent.ACTION_SENDTO, next.getAction());
+                assertEquals("mailto:" + home.getString(R.string.info_email), next.getDataString());
+            } else {
+                assertEquals(Intent.ACTION_VIEW, next.getAction());
+                assertTrue(next.getDataString().contains("privacy_"));
+            }
+        }
+    }
+
+    @Test
+    public void contactsLoadMergedFilterAndOpenDetails() {
+        grantContacts();
+        ChooseContactRestyle home = open(login());
+        untutored();
+        RecyclerView rv = list(home.fragmentContacts);
+        assertTrue(waitFor(() -> rv.getAdapter() != null, 5000));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        SelectUser anna = ChooseContactRestyle.getListOfContacts().get(0);
+        assertEquals("anna Bianchi", anna.getName());
+        assertEquals(Arrays.asList("+393331112222", "0255512"), anna.getPhone());
+        assertEquals("+442079460000", ChooseContactRestyle.getListOfContacts().get(1).getPhone().get(0));
+
+        home.onQueryTextChange("zoe");
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Zoe Neri", text(rv, 0, R.id.row_user_name));
+        home.onQueryTextChange("nobody");
+        assertEquals(View.VISIBLE, home.fragmentContacts.getMessageNoRecent().getVisibility());
+        home.onQueryTextChange("");
+
+        row(rv, 0).performClick();
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        chooser.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> false, 100);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("txn_tag") instanceof FragmentTutotial1);
+        home.getSupportFragmentManager().findFragmentByTag("txn_tag").getView().findViewById(R.id.tutorial_continue).performClick();
+        waitFor(() -> false, 100);
+        FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("0255512", ((TextView) details.getView().findViewById(R.id.details_number)).getText().toString());
+    }
+
+    @Test
+    public void contactsWithoutPermissionShowMessageAndButton() {
+        ChooseContactRestyle home = open(login());
+        FragmentContacts f = home.fragmentContacts;
+        assertEquals(View.VISIBLE, f.getMessageNoRecent().getVisibility());
+        assertEquals(home.getString(R.string.explanation_request_contacts_permission), f.getMessageNoRecent().getText().toString());
+        assertEquals(View.VISIBLE, f.getPermission_button().getVisibility());
+    }
+
+    private ChooseContactRestyle.NumericKeypadFragment keypad(ChooseContactRestyle home) {
+        home.findViewById(R.id.containerButtonToCall).performClick();
+        waitFor(() -> false, 100);
+        return (ChooseContactRestyle.NumericKeypadFragment) home.getSupportFragmentManager().findFragmentByTag("txn_tag");
+    }
+
+    private void press(ChooseContactRestyle.NumericKeypadFragment k, int... ids) {
+        for (int id : ids) k.getView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void dialPadEditsAtCursorAndStripsPrefix() {
+        ChooseContactRestyle.NumericKeypadFragment k = keypad(open(login()));
+        EditText number = k.numberTextView;
+        press(k, R.id.one, R.id.two, R.id.three, R.id.four);
+        number.setSelection(2);
+        press(k, R.id.nine);
+        assertEquals("12934", number.getText().toString());
+        assertEquals(3, number.getSelectionStart());
+        number.setSelection(2);
+        press(k, R.id.buttonDelete);
+        assertEquals("1934", number.getText().toString());
+        assertEquals(1, number.getSelectionStart());
+        number.setSelection(0);
+        press(k, R.id.buttonDelete);
+        assertEquals("", number.getText().toString());
+
+        number.setText("");
+        press(k, R.id.zero, R.id.zero, R.id.four, R.id.four, R.id.seven);
+        assertEquals("7", number.getText().toString());
+        assertEquals("+44", k.prefix.getText().toString());
+    }
+
+    @Test
+    public void dialPadNamesContactsRefusesShortNumbersAndShowsTutorialThenDetails() {
+        grantContacts();
+        ChooseContactRestyle home = open(login());
+        untutored();
+        assertTrue(waitFor(() -> ChooseContactRestyle.getListOfContacts() != null, 5000));
+        ChooseContactRestyle.NumericKeypadFragment k = keypad(home);
+        k.numberTextView.setText("3331112222");
+        assertEquals("anna Bianchi", k.nameOfContact.getText().toString());
+
+        k.numberTextView.setText("12");
+        press(k, R.id.buttonCall);
+        assertEquals(home.getString(R.string.call_invalid_number), ShadowToast.getTextOfLatestToast());
+
+        k.numberTextView.setText("3331112222");
+        press(k, R.id.buttonCall);
+        waitFor(() -> false, 100);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FragmentTutotial1);
+        press(k, R.id.buttonCall);
+        waitFor(() -> false, 100);
+        FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("anna Bianchi", ((TextView) details.getView().findViewById(R.id.details_name)).getText().toString());
+    }
+
+    @Test
+    public void dialPadBusinessNumberOpensServiceDialog() {
+        ChooseContactRestyle home = open(login());
+        ChooseContactRestyle.NumericKeypadFragment k = keypad(home);
+        k.numberTextView.setText("0600000001");
+        press(k, R.id.buttonCall);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.startcall_service_free_number), shadowOf(d).getMessage().toString());
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PediusIvr.class.getName(), next.getComponent().getClassName());
+        assertEquals("Demo Bank", next.getStringExtra("ivr_title"));
+    }
+
+    @Test
+    public void recentsListRecordedCalls() {
+        Intent i = login();
+        new DatabaseHelper(app).AddCall("+390611111", "Carla Rossi", "outgoing");
+        new DatabaseHelper(app).AddCall("+390622222", "", "missed");
+        ChooseContactRestyle home = open(i.putExtra("from_missed_call_notification", true));
+        RecyclerView rv = list(home.fragmentRecents);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("+390622222", text(rv, 0, R.id.row_user_name));
+        assertEquals("Carla Rossi", text(rv, 1, R.id.row_user_name));
+    }
+
+    @Test
+    public void servicesTabListsVisibleBusinessesAndOpensOne() {
+        ChooseContactRestyle home = open(login());
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> false, 300);
+        RecyclerView rv = list(home.fragmentServices);
+        assertTrue(waitFor(() -> rv.getAdapter().getItemCount() == 3, 5000));
+        assertEquals("Demo Bank", text(rv, 0, R.id.row_user_name));
+        row(rv, 0).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PediusIvr.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void baseMenuLogoutWithoutRememberClearsCredentials() {
+        login();
+        assertEquals("normal", prefsMgr().getEncryptedSharedPreferences().getString("s_typelogin", ""));
+        ServiceNew s = Robolectric.buildActivity(ServiceNew.class).setup().get();
+        shadowOf(s).clickMenuItem(R.id.id_item_logout);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) d.findViewById(R.id.checkbox)).setChecked(false);
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        android.content.SharedPreferences p = prefsMgr().getEncryptedSharedPreferences();
+        assertFalse(p.getBoolean("s_remeber", true));
+        assertNull(p.getString("s_username", null));
+        assertEquals("none", p.getString("s_typelogin", ""));
+        assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        ChooseContactRestyle home = open(login());
+        home.onBackPressed();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.home_quit_message), shadowOf(d).getTitle().toString());
+        assertFalse(home.isFinishing());
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(home.isFinishing());
+    }
+}
