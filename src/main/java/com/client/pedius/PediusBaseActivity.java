@@ -262,8 +262,8 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
 
         if (item.getItemId() == R.id.id_item_account) {
 
-            // API 11 is the split point: AccountNew and CreditNew from Honeycomb on, and the Old
-            // screens below it.
+            // API 11 was the split point between the New and Old screens; both now open the
+            // restyled account and credit screens.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 startActivity(new Intent(this, AccountMenuActivity.class));
             } else {
