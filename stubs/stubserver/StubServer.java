@@ -86,7 +86,7 @@ public class StubServer {
             JsonObject o = e.getAsJsonObject();
             Account a = new Account();
             a.email = o.get("email").getAsString();
-            a.passwordSha256 = o.get("password").isJsonNull() ? null : sha256(o.get("password").getAsString());
+            a.passwordSha256 = sha256(o.get("password").getAsString());
             a.name = o.get("name").getAsString();
             a.surname = o.get("surname").getAsString();
             a.gender = o.get("gender").getAsInt();
@@ -155,10 +155,6 @@ public class StubServer {
 
     public synchronized boolean isRefreshTokenValid(String token) {
         return refreshTokens.containsKey(token);
-    }
-
-    public synchronized Map<String, PushRegistration> pushRegistrations() {
-        return new LinkedHashMap<>(pushRegistrations);
     }
 
     public synchronized Map<String, Integer> uploadedContacts() {
@@ -376,7 +372,7 @@ public class StubServer {
             if (c == null || !c.incoming) return new Reply(404, result(-1));
             if (!c.state.equals("ringing")) return new Reply(200, result(-1));
             String answer = String.valueOf(str(p, "answer"));
-            c.state = answer.equals("accept") ? "accepted" : answer.equals("busy") ? "busy" : "rejected";
+            c.state = answer.equals("accept") ? "accepted" : "rejected";
             JsonObject o = result(0);
             if (c.state.equals("accepted")) o.addProperty("cookie", str(p, "cookie"));
             return new Reply(200, o);

@@ -2,10 +2,8 @@
 // setCurrentAccessToken (the only sign-in switch); LoginManager.logOut clears it again.
 package com.facebook;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 
 public final class AccessToken {
@@ -20,18 +18,11 @@ public final class AccessToken {
 
     /** A token valid for 60 days with no declined permission. */
     public AccessToken(String token, String userId) {
-        this(token, userId, Collections.<String>emptySet(),
-                new Date(System.currentTimeMillis() + DEFAULT_LIFETIME_MS),
-                new Date(System.currentTimeMillis() + DEFAULT_LIFETIME_MS));
-    }
-
-    public AccessToken(String token, String userId, Collection<String> declinedPermissions,
-                       Date expires, Date dataAccessExpires) {
         this.token = token;
         this.userId = userId;
-        this.declinedPermissions = Collections.unmodifiableSet(new HashSet<>(declinedPermissions));
-        this.expires = expires;
-        this.dataAccessExpires = dataAccessExpires;
+        this.declinedPermissions = Collections.emptySet();
+        this.expires = new Date(System.currentTimeMillis() + DEFAULT_LIFETIME_MS);
+        this.dataAccessExpires = this.expires;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {

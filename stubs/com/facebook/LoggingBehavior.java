@@ -2,6 +2,5 @@
 package com.facebook;
 
 public enum LoggingBehavior {
-    APP_EVENTS,
-    REQUESTS
+    APP_EVENTS
 }

@@ -12,11 +12,9 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginButton extends Button {
-    private List<String> readPermissions = new ArrayList<>();
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -34,8 +32,8 @@ public class LoginButton extends Button {
         });
     }
 
+    /** The stand-in sign-in asks for nothing, so the permissions are not kept. */
     public void setReadPermissions(List<String> permissions) {
-        readPermissions = new ArrayList<>(permissions);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

@@ -27,8 +27,4 @@ public class FirebaseAppIndex {
         for (Indexable indexable : indexables) index.put(indexable.getUrl(), indexable);
         return Tasks.forResult(null);
     }
-
-    public synchronized Map<String, Indexable> getIndex() {
-        return new LinkedHashMap<>(index);
-    }
 }

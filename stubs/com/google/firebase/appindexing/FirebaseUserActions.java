@@ -28,8 +28,4 @@ public class FirebaseUserActions {
         }
         return Tasks.forResult(null);
     }
-
-    public synchronized List<Action> getRunningActions() {
-        return new ArrayList<>(running);
-    }
 }

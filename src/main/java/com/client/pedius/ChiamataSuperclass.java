@@ -23,9 +23,8 @@ import okhttp3.Response;
  * The call screen: who is called, the mode (text or voice) and the call's state, with a hang-up
  * button. An outgoing call is started on the core service (start_call.json) and recorded in the
  * calls table; an incoming call arrives already accepted (isAnIncomingCAll, cookie = the call's
- * cookie). Hanging up ends the call on the core service (end_call.json). The extras are listed in
- * the team's CALL_EXTRAS contract: contact_name, contact_number, contact_displayed, message,
- * isAnIncomingCAll, VOICE, cookie.
+ * cookie). Hanging up ends the call on the core service (end_call.json). The extras it reads:
+ * contact_name, contact_number, contact_displayed, message, isAnIncomingCAll, VOICE, cookie.
  */
 public class ChiamataSuperclass extends PediusBaseActivity {
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.client.pedius.R;
+import com.client.pedius.connection.OkHttpRequest;
 import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
@@ -17,7 +18,6 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
@@ -30,8 +30,6 @@ public class FileSender {
 
     public static final String UPLOAD_ENDPOINT = "upload_contacts.json";
     public static final String DENIED_ENDPOINT = "deny_contacts.json";
-
-    private static final OkHttpClient client = new OkHttpClient();
 
     private final String cookie;
     private final boolean showToast;
@@ -53,8 +51,7 @@ public class FileSender {
                 .addFormDataPart("file", zip.getName(), RequestBody.create(MediaType.parse("application/zip"), zip))
                 .build();
         boolean ok = false;
-        try (Response response = client.newCall(new okhttp3.Request.Builder()
-                .url(serverAddress(context) + UPLOAD_ENDPOINT).post(body).build()).execute()) {
+        try (Response response = new OkHttpRequest().executePOST(serverAddress(context) + UPLOAD_ENDPOINT, body)) {
             ok = isAccepted(response);
         } catch (Exception e) {
             MyLog.printLog("SyncTagFile", "Upload failed: " + e);
@@ -79,8 +76,7 @@ public class FileSender {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("cookie", cookie == null ? "" : cookie)
                 .build();
-        client.newCall(new okhttp3.Request.Builder()
-                .url(serverAddress(activity) + DENIED_ENDPOINT).post(body).build()).enqueue(new Callback() {
+        new OkHttpRequest().callPOST(serverAddress(activity) + DENIED_ENDPOINT, body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 MyLog.printLog("SyncTagFile", "Denial not sent: " + e);

@@ -20,12 +20,6 @@ public class HitBuilders {
             hit.put("&t", "event");
         }
 
-        public EventBuilder(String category, String action) {
-            this();
-            setCategory(category);
-            setAction(action);
-        }
-
         public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
@@ -38,11 +32,6 @@ public class HitBuilders {
 
         public EventBuilder setLabel(String label) {
             hit.put("&el", label);
-            return this;
-        }
-
-        public EventBuilder setValue(long value) {
-            hit.put("&ev", Long.toString(value));
             return this;
         }
 

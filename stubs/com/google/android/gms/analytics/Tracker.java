@@ -23,8 +23,4 @@ public class Tracker {
         if (screenName != null && !sent.containsKey("&cd")) sent.put("&cd", screenName);
         hits.add(sent);
     }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(hits);
-    }
 }

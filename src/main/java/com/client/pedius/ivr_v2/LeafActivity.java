@@ -1,6 +1,5 @@
 package com.client.pedius.ivr_v2;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;

@@ -6,13 +6,6 @@ package com.client.pedius.json;
 public class ApiIntResult {
     private int result;
 
-    public ApiIntResult() {
-    }
-
-    public ApiIntResult(int result) {
-        this.result = result;
-    }
-
     public int getResult() {
         return result;
     }

@@ -34,10 +34,6 @@ public class ParseLoginCookie {
         return cookie;
     }
 
-    public String getJwt() {
-        return jwt;
-    }
-
     public String getRefreshToken() {
         return refreshToken;
     }

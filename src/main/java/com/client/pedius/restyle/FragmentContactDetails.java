@@ -1,7 +1,6 @@
 package com.client.pedius.restyle;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,10 +14,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.client.pedius.ChiamataSuperclass;
 import com.client.pedius.R;
+import com.client.pedius.TelecomFieldSuperclass;
 import com.client.pedius.logger.MyLog;
-import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 /**
  * The chosen contact (arguments "name", "number", optional "photo", and "spinner" when the number
@@ -74,23 +72,13 @@ public class FragmentContactDetails extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Extras as IncomingCall hands them to the call screen for an answered call.
+     * The call screen with the extras of TelecomFieldSuperclass.callIntent, in the mode of the
+     * button that was pressed.
      */
     private void startCall(boolean voice) {
         if (getActivity() == null) return;
         MyLog.printLog("FragmentContactDetails", "call " + number + (voice ? " voice" : " text"));
-        Intent intent = new Intent(getActivity(), ChiamataSuperclass.class);
-        Bundle b = new Bundle();
-        b.putString("message", "");
-        b.putString("contact_name", name);
-        b.putString("contact_number", number);
-        b.putString("contact_displayed", name);
-        b.putBoolean("isAnIncomingCAll", false);
-        b.putBoolean("VOICE", voice);
-        b.putString("cookie", new SharedPreferencesManagerImpl(getActivity().getApplicationContext())
-                .getEncryptedSharedPreferences().getString("COOKIE", null));
-        intent.putExtras(b);
-        startActivity(intent);
+        startActivity(TelecomFieldSuperclass.callIntent(getActivity(), name, number, name, "").putExtra("VOICE", voice));
         dismissAllowingStateLoss();
     }
 }

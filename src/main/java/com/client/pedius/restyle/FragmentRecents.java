@@ -9,7 +9,6 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -20,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.client.pedius.R;
 import com.client.pedius.analytics.CallParamsUtil;
 import com.client.pedius.logger.MyLog;
+import com.client.pedius.restyle.adapters.SelectUserAdapterRV.UserHolder;
 import com.client.pedius.restyle.db.DatabaseHelper;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
@@ -114,18 +114,18 @@ public class FragmentRecents extends Fragment {
         }
     }
 
-    private class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.Holder> {
+    private class RecentsAdapter extends RecyclerView.Adapter<UserHolder> {
 
         @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_user, parent, false));
+        public UserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new UserHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_user, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(Holder holder, int position) {
+        public void onBindViewHolder(UserHolder holder, int position) {
             final DatabaseHelper.Call call = shown.get(position);
             holder.name.setText(call.name != null && !call.name.equals("") ? call.name : call.number);
-            holder.detail.setText(call.number + "  " + DateUtils.getRelativeTimeSpanString(call.timestamp));
+            holder.number.setText(call.number + "  " + DateUtils.getRelativeTimeSpanString(call.timestamp));
             holder.photo.setImageResource(R.drawable.contact_photo_placeholder);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -138,18 +138,6 @@ public class FragmentRecents extends Fragment {
         @Override
         public int getItemCount() {
             return shown.size();
-        }
-
-        class Holder extends RecyclerView.ViewHolder {
-            final ImageView photo;
-            final TextView name, detail;
-
-            Holder(View v) {
-                super(v);
-                photo = (ImageView) v.findViewById(R.id.row_user_photo);
-                name = (TextView) v.findViewById(R.id.row_user_name);
-                detail = (TextView) v.findViewById(R.id.row_user_number);
-            }
         }
     }
 }

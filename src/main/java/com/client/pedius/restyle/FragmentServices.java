@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +19,7 @@ import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.businesses.ImageLoader;
 import com.client.pedius.ivr_v2.Start_Ivr;
 import com.client.pedius.logger.MyLog;
+import com.client.pedius.restyle.adapters.SelectUserAdapterRV.UserHolder;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
 
@@ -106,18 +106,18 @@ public class FragmentServices extends Fragment {
         MyLog.printLog("FragmentServices", "permission result " + requestCode);
     }
 
-    private class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.Holder> {
+    private class ServicesAdapter extends RecyclerView.Adapter<UserHolder> {
 
         @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_user, parent, false));
+        public UserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new UserHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_user, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(Holder holder, int position) {
+        public void onBindViewHolder(UserHolder holder, int position) {
             final Business b = shown.get(position);
             holder.name.setText(b.getDenomination());
-            holder.detail.setText(b.getPhone_number());
+            holder.number.setText(b.getPhone_number());
             holder.photo.setImageResource(R.drawable.contact_photo_placeholder);
             imageLoader.DisplayImage(b.getImg_url(), holder.photo, holder.photo.getContext().getApplicationContext());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -131,18 +131,6 @@ public class FragmentServices extends Fragment {
         @Override
         public int getItemCount() {
             return shown.size();
-        }
-
-        class Holder extends RecyclerView.ViewHolder {
-            final ImageView photo;
-            final TextView name, detail;
-
-            Holder(View v) {
-                super(v);
-                photo = (ImageView) v.findViewById(R.id.row_user_photo);
-                name = (TextView) v.findViewById(R.id.row_user_name);
-                detail = (TextView) v.findViewById(R.id.row_user_number);
-            }
         }
     }
 }

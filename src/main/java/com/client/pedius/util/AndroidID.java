@@ -20,16 +20,8 @@ public class AndroidID {
         return instance;
     }
 
-    public String getAndroid_id() {
-        return android_id;
-    }
-
     public void setAndroid_id(String android_id) {
         this.android_id = android_id;
-    }
-
-    public String getSpecificServer() {
-        return specificServer;
     }
 
     public void setSpecificServer(String specificServer) {

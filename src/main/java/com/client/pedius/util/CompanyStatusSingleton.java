@@ -23,16 +23,8 @@ public class CompanyStatusSingleton {
         return instance;
     }
 
-    public String getUser_cookie() {
-        return user_cookie;
-    }
-
     public void setUser_cookie(String user_cookie) {
         this.user_cookie = user_cookie;
-    }
-
-    public JSONObject getCompany_status() {
-        return company_status;
     }
 
     public void setCompany_status(JSONObject company_status) {

@@ -29,13 +29,11 @@ public class SelectUserAdapterRV extends RecyclerView.Adapter<SelectUserAdapterR
 
     private List<SelectUser> all = new ArrayList<>();
     private List<SelectUser> shown = new ArrayList<>();
-    private Context context;
     private OnItemClickListenerUserAdap listener;
 
     public void setData(List<SelectUser> list, Context context, OnItemClickListenerUserAdap listener) {
         this.all = new ArrayList<>(list);
         this.shown = new ArrayList<>(list);
-        this.context = context;
         this.listener = listener;
         notifyDataSetChanged();
     }
@@ -92,12 +90,13 @@ public class SelectUserAdapterRV extends RecyclerView.Adapter<SelectUserAdapterR
         return shown.size();
     }
 
-    static class UserHolder extends RecyclerView.ViewHolder {
-        final ImageView photo;
-        final TextView name;
-        final TextView number;
+    /** A row_select_user row; the recents and services tabs use it too. */
+    public static class UserHolder extends RecyclerView.ViewHolder {
+        public final ImageView photo;
+        public final TextView name;
+        public final TextView number;
 
-        UserHolder(View v) {
+        public UserHolder(View v) {
             super(v);
             photo = (ImageView) v.findViewById(R.id.row_user_photo);
             name = (TextView) v.findViewById(R.id.row_user_name);

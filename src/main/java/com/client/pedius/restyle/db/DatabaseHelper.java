@@ -19,7 +19,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** One call: the number, the name shown for it, its state (e.g. "incoming_standard_missed"), when (ms). */
     public static class Call {
-        public long id;
         public String number;
         public String name;
         public String state;
@@ -67,15 +66,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<Call> getCalls() {
         ArrayList<Call> calls = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query(TABLE_CALLS,
-                new String[]{"id", "number", "name", "state", "timestamp"},
+                new String[]{"number", "name", "state", "timestamp"},
                 null, null, null, null, "timestamp DESC, id DESC")) {
             while (c.moveToNext()) {
                 Call call = new Call();
-                call.id = c.getLong(0);
-                call.number = c.getString(1);
-                call.name = c.getString(2);
-                call.state = c.getString(3);
-                call.timestamp = c.getLong(4);
+                call.number = c.getString(0);
+                call.name = c.getString(1);
+                call.state = c.getString(2);
+                call.timestamp = c.getLong(3);
                 calls.add(call);
             }
         }

@@ -16,10 +16,6 @@ public final class GoogleSignInAccount {
         return email;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getIdToken() {
         return idToken;
     }

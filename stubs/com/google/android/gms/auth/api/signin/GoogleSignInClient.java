@@ -17,9 +17,7 @@ public class GoogleSignInClient {
 
     /** The sign-in page to start for a result; its result goes to GoogleSignIn.getSignedInAccountFromIntent. */
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN)
-                .putExtra("email", options.isEmailRequested())
-                .putExtra("server_client_id", options.getServerClientId());
+        return new Intent(ACTION_SIGN_IN).putExtra("email", options.isEmailRequested());
     }
 
     public Task<Void> signOut() {

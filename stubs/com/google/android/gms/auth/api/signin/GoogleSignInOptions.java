@@ -1,33 +1,25 @@
 // Stand-in for Google sign-in's GoogleSignInOptions (the sign-in service is not rebuilt): what the
-// app asks of a sign-in (email, id token for a server client id).
+// app asks of a sign-in (its email).
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
 
     private final boolean email;
-    private final String serverClientId;
 
-    private GoogleSignInOptions(boolean email, String serverClientId) {
+    private GoogleSignInOptions(boolean email) {
         this.email = email;
-        this.serverClientId = serverClientId;
     }
 
     public boolean isEmailRequested() {
         return email;
     }
 
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
     public static final class Builder {
         private boolean email;
-        private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
             email = options.email;
-            serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
@@ -35,13 +27,8 @@ public final class GoogleSignInOptions {
             return this;
         }
 
-        public Builder requestIdToken(String serverClientId) {
-            this.serverClientId = serverClientId;
-            return this;
-        }
-
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, serverClientId);
+            return new GoogleSignInOptions(email);
         }
     }
 }
