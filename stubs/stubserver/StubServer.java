@@ -280,7 +280,8 @@ public class StubServer {
             case "loginWhitToken/pedius": {
                 if (belowVersion(p, minVersion)) return new Reply(403, result(-1));
                 String email = refreshTokens.get(str(p, "refresh_token"));
-                if (email == null) return new Reply(401, result(-1));
+                // A token sent for another account is refused like an unknown one.
+                if (email == null || !email.equalsIgnoreCase(String.valueOf(str(p, "email")))) return new Reply(401, result(-1));
                 return new Reply(200, loginAnswer(accounts.get(email), 0, false, str(p, "refresh_token"), p));
             }
             case "setNewPassword/pedius": {

@@ -24,7 +24,7 @@ import okhttp3.Response;
  * button. An outgoing call is started on the core service (start_call.json) and recorded in the
  * calls table; an incoming call arrives already accepted (isAnIncomingCAll, cookie = the call's
  * cookie). Hanging up ends the call on the core service (end_call.json). The extras it reads:
- * contact_name, contact_number, contact_displayed, message, isAnIncomingCAll, VOICE, cookie.
+ * contact_name, contact_number, contact_displayed, message, isAnIncomingCAll, VOICE, cookie, wait_message.
  */
 public class ChiamataSuperclass extends PediusBaseActivity {
 
@@ -37,6 +37,7 @@ public class ChiamataSuperclass extends PediusBaseActivity {
     private String contactNumber;
     private String sessionCookie;
     private String message;
+    private String waitMessage;
     private boolean voice;
     private boolean hungUp = false;
 
@@ -65,6 +66,7 @@ public class ChiamataSuperclass extends PediusBaseActivity {
         voice = extras.getBoolean("VOICE", false);
         boolean incoming = extras.getBoolean("isAnIncomingCAll", false);
         message = extras.getString("message", "");
+        waitMessage = extras.getString("wait_message");
 
         ((TextView) findViewById(R.id.chiamata_contact_name)).setText(displayed);
         ((TextView) findViewById(R.id.chiamata_contact_number)).setText(contactNumber);
@@ -100,7 +102,9 @@ public class ChiamataSuperclass extends PediusBaseActivity {
     }
 
     private void startCall() {
-        statusView.setText(R.string.chiamata_status_calling);
+        // A service node's own wait message, if it has one, while the call starts.
+        if (waitMessage != null && !waitMessage.isEmpty()) statusView.setText(waitMessage);
+        else statusView.setText(R.string.chiamata_status_calling);
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("cookie", sessionCookie == null ? "" : sessionCookie);
         builder.addFormDataPart("number", contactNumber);

@@ -65,6 +65,37 @@ public class OutsideCodeTest extends HostTestBase {
         assertEquals("mario.rossi@example.com", server.sessionEmail(cookie));
     }
 
+    // A refresh token kept from another user's email login is refused for a Facebook account; the next sign-in reaches home.
+    @Test
+    public void facebookSignInAfterAnotherUsersLoginIsRefusedThenReachesHome() {
+        Application app = (Application) context();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        pointCoreAtServer();
+        LoginEmail email = Robolectric.buildActivity(LoginEmail.class).setup().get();
+        ((android.widget.EditText) email.findViewById(R.id.login_email_field)).setText("mario.rossi@example.com");
+        ((android.widget.EditText) email.findViewById(R.id.login_password_field)).setText("demo1234");
+        ((android.widget.CheckBox) email.findViewById(R.id.login_remember)).setChecked(false);
+        email.findViewById(R.id.login_email_button).performClick();
+        assertTrue(waitFor(() -> "mario.rossi@example.com".equals(server.sessionEmail(prefs().getString("COOKIE", null))), 10000));
+        shadowOf(app).clearNextStartedActivities();
+
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-anna"));
+        Profile.setCurrentProfile(new Profile("Anna Smith", "anna.smith@example.com"));
+        LoginNew chooser = Robolectric.buildActivity(LoginNew.class).setup().get();
+        chooser.findViewById(R.id.login_facebook).performClick();
+        Intent facebook = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(FacebookNativev4.class, facebook).setup();
+        String wrong = context().getString(R.string.error_login_credential);
+        assertTrue(waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && wrong.equals(
+                String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        assertEquals("mario.rossi@example.com", server.sessionEmail(prefs().getString("COOKIE", null)));
+
+        Robolectric.buildActivity(FacebookNativev4.class, facebook).setup();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        assertEquals(ChooseContactRestyle.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("anna.smith@example.com", server.sessionEmail(prefs().getString("COOKIE", null)));
+    }
+
     // A service link opened with no session is kept as DEEP_LINK for after the login.
     @Test
     public void startActivityKeepsServiceLinkWithoutCookie() {

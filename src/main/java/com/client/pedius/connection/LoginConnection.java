@@ -106,8 +106,8 @@ public class LoginConnection extends AsyncTask<Object, Void, String> {
 		}
 
 
-		// A non-null refresh token always takes the token path, and username, password and type
-		// are then ignored.
+		// A non-null refresh token always takes the token path, which sends it with the username;
+		// password and type are then ignored.
 		if(refresh_token!=null) {
 			return auto_login_connection();
 		}else{
@@ -141,6 +141,7 @@ public class LoginConnection extends AsyncTask<Object, Void, String> {
 
 		JsonObject json = new JsonObject();
 		json.addProperty("refresh_token", refresh_token);
+		json.addProperty("email", username);
 		// Takes the first three characters of the version name, e.g. "2.4.1" gives "2.4". A
 		// version name under three characters, or a null pInfo, throws here outside the try.
 		json.addProperty("apk_version", pInfo.versionName.substring(0,3));

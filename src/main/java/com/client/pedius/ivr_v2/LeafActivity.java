@@ -28,7 +28,7 @@ import java.util.List;
  * An IVR leaf as PediusIvr.startLeafActivity hands it over: the service and node name, the node's
  * form fields, its opening hours and whether it can be called now (not disabled and open). The
  * call button starts the call screen with the node's number; the first message and the filled-in
- * fields travel as the call's message.
+ * fields travel as the call's message, the node's wait message as the call's wait message.
  */
 public class LeafActivity extends AppCompatActivity {
     private static LeafActivity instance;
@@ -58,6 +58,7 @@ public class LeafActivity extends AppCompatActivity {
         final String subTitle = b.getString("ivr_sub_title", "");
         final String phone = b.getString("ivr_phone_number", "");
         final String firstMessage = b.getString("ivr_service_first_message");
+        final String waitMessage = b.getString("ivr_custom_wait_message");
         boolean disabled = b.getBoolean("ivr_disabled", false);
         String[] open = b.getStringArray("ivr_open_orario");
         String[] close = b.getStringArray("ivr_close_orario");
@@ -103,7 +104,7 @@ public class LeafActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(TelecomFieldSuperclass.callIntent(LeafActivity.this, title, phone,
-                        title + " - " + subTitle, message(firstMessage)));
+                        title + " - " + subTitle, message(firstMessage)).putExtra("wait_message", waitMessage));
             }
         });
     }

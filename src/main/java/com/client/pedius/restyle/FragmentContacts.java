@@ -408,9 +408,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                         FragmentTransaction ft = fm.beginTransaction();
                         // Restore preferences
                         if(readABooleanStringSharedPreferences(LOGGED_TUTORIAL_DONE, false)){
-                            // This local variable shadows the field, so after this path
-                            // getFragCD() still returns whatever the field held before.
-                            FragmentContactDetails fragCD = new FragmentContactDetails();
+                            fragCD = new FragmentContactDetails();
                             fragCD.setArguments(bundle);
                             fragCD.show(ft, "txn_tag");
                         }

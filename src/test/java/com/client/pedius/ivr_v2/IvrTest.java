@@ -124,6 +124,18 @@ public class IvrTest extends HostTestBase {
         assertEquals("https://www.example.org/demo-bank", link.getDataString());
     }
 
+    // A node's own wait message shows on the call screen while the call starts.
+    @Test
+    public void nodeWaitMessageShowsUntilTheCallStarts() {
+        PediusIvr ivr = open(3);
+        click(ivr, "Report a fault");
+        LeafActivity leaf = Robolectric.buildActivity(LeafActivity.class, shadowOf(ivr).getNextStartedActivity()).setup().get();
+        leaf.findViewById(R.id.leaf_call).performClick();
+        Intent call = shadowOf(leaf).getNextStartedActivity();
+        com.client.pedius.ChiamataSuperclass screen = Robolectric.buildActivity(com.client.pedius.ChiamataSuperclass.class, call).create().get();
+        assertEquals("Connecting you to the fault line", ((TextView) screen.findViewById(R.id.chiamata_status)).getText().toString());
+    }
+
     // Terms open TacWebView first; accepting returns 3, is stored and opens the leaf; they are not asked again.
     @Test
     public void termsAskedOnce() {

@@ -198,6 +198,26 @@ public class HomeScreenTest extends HostTestBase {
     }
 
     @Test
+    public void voiceCallFromOneNumberContactStartsOnceMicrophoneIsAllowed() {
+        grantContacts();
+        ChooseContactRestyle home = open(login());
+        RecyclerView rv = list(home.fragmentContacts);
+        assertTrue(waitFor(() -> rv.getAdapter() != null, 5000));
+        row(rv, 1).performClick();
+        waitFor(() -> false, 100);
+        FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("txn_tag");
+        details.getView().findViewById(R.id.details_voice_call).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.client.pedius.ChiamataSuperclass.class.getName(), call.getComponent().getClassName());
+        assertEquals("+442079460000", call.getStringExtra("contact_number"));
+        assertTrue(call.getBooleanExtra("VOICE", false));
+    }
+
+    @Test
     public void contactsWithoutPermissionShowMessageAndButton() {
         ChooseContactRestyle home = open(login());
         FragmentContacts f = home.fragmentContacts;
