@@ -1,5 +1,5 @@
 // Stand-in for the restmobile RestClient library: one HTTP request with form parameters, sent with
-// HttpURLConnection (GET: in the query string, POST: as an url-encoded form body).
+// HttpURLConnection as an url-encoded form POST.
 package com.steflc.restmobile;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,6 @@ import java.util.List;
 
 public class RestClient {
     public enum RequestMethod {
-        GET,
         POST
     }
 
@@ -41,21 +40,15 @@ public class RestClient {
         String form = encodeParams();
         HttpURLConnection connection = null;
         try {
-            String target = url;
-            if (method == RequestMethod.GET && !form.isEmpty()) {
-                target += (url.contains("?") ? "&" : "?") + form;
-            }
-            connection = (HttpURLConnection) new URL(target).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);
             connection.setRequestMethod(method.name());
-            if (method == RequestMethod.POST) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
-            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
             int responseCode = connection.getResponseCode();
             errorMessage = connection.getResponseMessage();
             InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();

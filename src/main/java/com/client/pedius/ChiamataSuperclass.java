@@ -1,12 +1,12 @@
 package com.client.pedius;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.client.pedius.connection.OkHttpRequest;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.db.DatabaseHelper;
 
 import org.json.JSONObject;
@@ -115,12 +115,12 @@ public class ChiamataSuperclass extends PediusBaseActivity {
             builder.addFormDataPart("message", message);
         }
         RequestBody body = builder.build();
-        MyLog.printLog("CHIAMATA", "start_call " + contactNumber);
+        Log.d("CHIAMATA", "start_call " + contactNumber);
         try {
             new OkHttpRequest().callPOST(coreUrl("start_call.json"), body, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    MyLog.printLog("CHIAMATA", "start_call failed " + e);
+                    Log.d("CHIAMATA", "start_call failed " + e);
                     onCallStarted(null);
                 }
 
@@ -129,7 +129,7 @@ public class ChiamataSuperclass extends PediusBaseActivity {
                     String callCookie = null;
                     try {
                         String answer = response.body().string();
-                        MyLog.printLog("CHIAMATA", "start_call " + response.code() + " " + answer);
+                        Log.d("CHIAMATA", "start_call " + response.code() + " " + answer);
                         if (response.code() == 200) {
                             JSONObject json = new JSONObject(answer);
                             if (json.optInt("result", -1) == 0) {
@@ -137,13 +137,13 @@ public class ChiamataSuperclass extends PediusBaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        MyLog.printLog("CHIAMATA", "start_call answer " + e);
+                        Log.d("CHIAMATA", "start_call answer " + e);
                     }
                     onCallStarted(callCookie);
                 }
             });
         } catch (Exception e) {
-            MyLog.printLog("CHIAMATA", "start_call " + e);
+            Log.d("CHIAMATA", "start_call " + e);
             onCallStarted(null);
         }
     }
@@ -195,16 +195,16 @@ public class ChiamataSuperclass extends PediusBaseActivity {
             new OkHttpRequest().callPOST(coreUrl("end_call.json"), builder.build(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    MyLog.printLog("CHIAMATA", "end_call failed " + e);
+                    Log.d("CHIAMATA", "end_call failed " + e);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    MyLog.printLog("CHIAMATA", "end_call " + response.code() + " " + response.body().string());
+                    Log.d("CHIAMATA", "end_call " + response.code() + " " + response.body().string());
                 }
             });
         } catch (Exception e) {
-            MyLog.printLog("CHIAMATA", "end_call " + e);
+            Log.d("CHIAMATA", "end_call " + e);
         }
     }
 

@@ -3,12 +3,12 @@ package com.client.pedius;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.client.pedius.incomingcall.LightVibrationSoundAlertEnel;
-import com.client.pedius.logger.MyLog;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class EnelAlert extends PediusBaseActivity {
             subtitle = json.optString("subtitle", "");
             message = json.optString("message", "");
         } catch (Exception e) {
-            MyLog.printLog("ENEL_ALERT", "fields " + e);
+            Log.d("ENEL_ALERT", "fields " + e);
         }
         ((TextView) findViewById(R.id.enel_alert_title)).setText(title);
         ((TextView) findViewById(R.id.enel_alert_subtitle)).setText(subtitle);

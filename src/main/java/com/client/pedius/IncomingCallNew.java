@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.client.pedius.fcm.RingingNotification;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 /**
@@ -26,7 +26,7 @@ public class IncomingCallNew extends IncomingCall {
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MyLog.printLog("INCOMING_CALL_NEW", "close broadcast");
+            Log.d("INCOMING_CALL_NEW", "close broadcast");
             IncomingCall.close_no_notification();
         }
     };

@@ -3,13 +3,13 @@ package com.client.pedius;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.ImageLoader;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
 
@@ -42,7 +42,7 @@ public class TelecomFieldSuperclass extends PediusBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_telecom_field_superclass);
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        MyLog.printLog("TelecomFieldSuperclass", "from " + extras.getString("classFrom"));
+        Log.d("TelecomFieldSuperclass", "from " + extras.getString("classFrom"));
         final Business business = new Gson().fromJson(extras.getString("class_obj"), Business.class);
 
         ((TextView) findViewById(R.id.telecom_name)).setText(business.getDenomination());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class AppZip {
                 sendProgress((i + 1) * 90 / files.length);
             }
         } catch (Exception e) {
-            MyLog.printLog("SyncTagFile", "Zip failed: " + e);
+            Log.d("SyncTagFile", "Zip failed: " + e);
             return false;
         }
 

@@ -2,11 +2,11 @@ package core.pedius.contacts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.client.pedius.R;
 import com.client.pedius.connection.OkHttpRequest;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class FileSender {
         try (Response response = new OkHttpRequest().executePOST(serverAddress(context) + UPLOAD_ENDPOINT, body)) {
             ok = isAccepted(response);
         } catch (Exception e) {
-            MyLog.printLog("SyncTagFile", "Upload failed: " + e);
+            Log.d("SyncTagFile", "Upload failed: " + e);
         }
         if (showToast && activity != null) {
             final boolean sent = ok;
@@ -79,12 +79,12 @@ public class FileSender {
         new OkHttpRequest().callPOST(serverAddress(activity) + DENIED_ENDPOINT, body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                MyLog.printLog("SyncTagFile", "Denial not sent: " + e);
+                Log.d("SyncTagFile", "Denial not sent: " + e);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                MyLog.printLog("SyncTagFile", "Denial sent, accepted: " + isAccepted(response));
+                Log.d("SyncTagFile", "Denial sent, accepted: " + isAccepted(response));
                 response.close();
             }
         });

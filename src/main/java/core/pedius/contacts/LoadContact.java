@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.ResultReceiver;
 import android.provider.ContactsContract;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.db.SelectUser;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
@@ -51,7 +51,7 @@ public class LoadContact extends AsyncTask<Void, Void, Boolean> {
             String json = new Gson().toJson(readContacts());
             return new ContactListWriter().writeToFileAndSend(json, context, showToast, receiver);
         } catch (Exception e) {
-            MyLog.printLog("SyncTagFile", "Cannot read the contacts: " + e);
+            Log.d("SyncTagFile", "Cannot read the contacts: " + e);
             return false;
         }
     }

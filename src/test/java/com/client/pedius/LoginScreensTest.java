@@ -154,7 +154,7 @@ public class LoginScreensTest extends HostTestBase {
     /** Remembered Google login: signs in with the device account, then a later start logs in with the stored token. */
     @Test
     public void rememberedGoogleLoginReachesHome() {
-        GoogleSignIn.setDeviceAccount(new GoogleSignInAccount("anna.smith@example.com", "Anna Smith", "google-id-token"));
+        GoogleSignIn.setDeviceAccount(new GoogleSignInAccount("anna.smith@example.com", "google-id-token"));
         prefs().edit().putBoolean("s_remeber", true).putString("s_typelogin", "google").commit();
         start();
         GoogleNativeLogin g = Robolectric.buildActivity(GoogleNativeLogin.class, next(GoogleNativeLogin.class.getName())).setup().get();

@@ -1,8 +1,8 @@
 package com.client.pedius.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.LinkedHashMap;
@@ -32,7 +32,7 @@ public class SenderAnalyticManager {
         for (Map.Entry<String, String> e : params.entrySet()) {
             label.append(e.getKey()).append('=').append(e.getValue()).append(';');
         }
-        MyLog.printLog("ANALYTICS_TAG", event + " " + label);
+        Log.d("ANALYTICS_TAG", event + " " + label);
         PediusTraker.getTracker(context).send(new HitBuilders.EventBuilder()
                 .setCategory(CATEGORY)
                 .setAction(event)

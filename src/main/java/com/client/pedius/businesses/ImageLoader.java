@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.Encoding;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class ImageLoader {
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                MyLog.printLog("ImageLoader", "HTTP " + conn.getResponseCode() + " for " + url);
+                Log.d("ImageLoader", "HTTP " + conn.getResponseCode() + " for " + url);
                 return null;
             }
             cacheDir.mkdirs();
@@ -127,7 +127,7 @@ public class ImageLoader {
             }
             return bitmap;
         } catch (Exception e) {
-            MyLog.printLog("ImageLoader", "Cannot load " + url + ": " + e);
+            Log.d("ImageLoader", "Cannot load " + url + ": " + e);
             file.delete();
             return null;
         } finally {

@@ -1,10 +1,10 @@
 package com.client.pedius.connection;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.client.pedius.IncomingCall;
 import com.client.pedius.json.AcceptCallResult;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
 
@@ -45,7 +45,7 @@ public class Accept_Call_Task extends AsyncTask<Object, Void, AcceptCallResult> 
 		try (Response response = new OkHttpRequest().executePOST(url, body)) {
 			if (response.code() != HttpURLConnection.HTTP_OK) {
 				error = response.code();
-				MyLog.printLog("Accept_Call_Task", answer + " error " + error);
+				Log.d("Accept_Call_Task", answer + " error " + error);
 				return null;
 			}
 			AcceptCallResult result = new Gson().fromJson(response.body().string(), AcceptCallResult.class);
@@ -55,7 +55,7 @@ public class Accept_Call_Task extends AsyncTask<Object, Void, AcceptCallResult> 
 			}
 			return result;
 		} catch (Exception e) {
-			MyLog.printLog("Accept_Call_Task", answer + " exception " + e + " notification " + fromNotification);
+			Log.d("Accept_Call_Task", answer + " exception " + e + " notification " + fromNotification);
 		}
 		return null;
 	}

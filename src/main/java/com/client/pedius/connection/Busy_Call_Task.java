@@ -2,8 +2,8 @@ package com.client.pedius.connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import okhttp3.FormBody;
@@ -29,9 +29,9 @@ public class Busy_Call_Task extends AsyncTask<Object, Void, Void> {
 				.add("answer", (String) params[2])
 				.build();
 		try (Response response = new OkHttpRequest().executePOST(url, body)) {
-			MyLog.printLog("Busy_Call_Task", "answer " + response.code() + " " + response.body().string());
+			Log.d("Busy_Call_Task", "answer " + response.code() + " " + response.body().string());
 		} catch (Exception e) {
-			MyLog.printLog("Busy_Call_Task", "exception " + e);
+			Log.d("Busy_Call_Task", "exception " + e);
 		}
 		return null;
 	}

@@ -2,8 +2,8 @@ package com.client.pedius.connection;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import org.json.JSONObject;
@@ -39,9 +39,9 @@ public class CompanyHttpRequest extends AsyncTask<Void, Void, JSONObject> {
 			if (response.code() == HttpURLConnection.HTTP_OK) {
 				return new JSONObject(response.body().string());
 			}
-			MyLog.printLog("CompanyHttpRequest", "error " + response.code());
+			Log.d("CompanyHttpRequest", "error " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("CompanyHttpRequest", "exception " + e);
+			Log.d("CompanyHttpRequest", "exception " + e);
 		}
 		return null;
 	}

@@ -2,8 +2,8 @@ package com.client.pedius.connection;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import org.json.JSONObject;
@@ -39,9 +39,9 @@ public class GetBusinessesHttpRequest extends AsyncTask<Void, Void, JSONObject> 
 			if (response.code() == HttpURLConnection.HTTP_OK) {
 				return new JSONObject(response.body().string());
 			}
-			MyLog.printLog("GetBusinessesHttpRequest", "error " + response.code());
+			Log.d("GetBusinessesHttpRequest", "error " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("GetBusinessesHttpRequest", "exception " + e);
+			Log.d("GetBusinessesHttpRequest", "exception " + e);
 		}
 		return null;
 	}

@@ -1,8 +1,8 @@
 package com.client.pedius.connection;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.AccountMenuActivity;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
@@ -31,9 +31,9 @@ public class GetUserDataRestyle extends AsyncTask<AccountMenuActivity, Void, Str
 			if (response.code() == HttpURLConnection.HTTP_OK) {
 				return response.body().string();
 			}
-			MyLog.printLog("GetUserDataRestyle", "error " + response.code());
+			Log.d("GetUserDataRestyle", "error " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("GetUserDataRestyle", "exception " + e);
+			Log.d("GetUserDataRestyle", "exception " + e);
 		}
 		return "-1";
 	}

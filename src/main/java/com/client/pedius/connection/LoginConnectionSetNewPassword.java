@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.client.pedius.LoginAbstract;
 import com.client.pedius.StartActivity;
 import com.client.pedius.json.ParseLoginCookie;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.CommonUtilities;
 import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
@@ -77,12 +77,12 @@ public class LoginConnectionSetNewPassword extends AsyncTask<Object, Void, Strin
 					case HttpURLConnection.HTTP_FORBIDDEN:
 						return "-4";
 					default:
-						MyLog.printLog("LoginConnectionSetNewPassword", "error " + response.code());
+						Log.d("LoginConnectionSetNewPassword", "error " + response.code());
 						return "-5";
 				}
 			}
 		} catch (Exception e) {
-			MyLog.printLog("LoginConnectionSetNewPassword", "exception " + e);
+			Log.d("LoginConnectionSetNewPassword", "exception " + e);
 			return "-5";
 		}
 	}
@@ -100,7 +100,7 @@ public class LoginConnectionSetNewPassword extends AsyncTask<Object, Void, Strin
 		RequestBody body = new FormBody.Builder().add("cookie", cookie).build();
 		try (Response response = httpRequest.executePOST(url, body)) {
 			if (response.code() != HttpURLConnection.HTTP_OK) {
-				MyLog.printLog("LoginConnectionSetNewPassword", "account info error " + response.code());
+				Log.d("LoginConnectionSetNewPassword", "account info error " + response.code());
 				return "-1";
 			}
 			JSONObject json = new JSONObject(response.body().string());

@@ -3,9 +3,9 @@ package com.client.pedius.connection;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.client.pedius.StartActivity;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.JsonObject;
 
@@ -30,9 +30,9 @@ public class LogoutConnection extends AsyncTask<Object, Void, Void> {
 		json.addProperty("refresh_token", refreshToken);
 		RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 		try (Response response = new OkHttpRequest().executePOST(StartActivity.USER_PROFILE_LINK + "logout/pedius", body)) {
-			MyLog.printLog("LogoutConnection", "logout " + response.code());
+			Log.d("LogoutConnection", "logout " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("LogoutConnection", "exception " + e);
+			Log.d("LogoutConnection", "exception " + e);
 		}
 		return null;
 	}

@@ -1,6 +1,6 @@
 package com.client.pedius.connection;
 
-import com.client.pedius.logger.MyLog;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +40,7 @@ public class OkHttpRequest {
 		try {
 			request = new Request.Builder().url(url).post(body).build();
 		} catch (IllegalArgumentException e) {
-			MyLog.printLog("OkHttpRequest", "bad url " + url + ": " + e);
+			Log.d("OkHttpRequest", "bad url " + url + ": " + e);
 			return;
 		}
 		client.newCall(request).enqueue(callback);

@@ -3,9 +3,9 @@ package com.client.pedius.connection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.client.pedius.fcm.MissedNotificationManager;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
@@ -57,14 +57,14 @@ public class OneSignalSender {
 		new OkHttpRequest().callPOST(preferences.getString("pref_server_address", "") + "pending_notifications.json", body, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				MyLog.printLog("OneSignalSender", "pending notifications failed " + e);
+				Log.d("OneSignalSender", "pending notifications failed " + e);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				try {
 					if (!response.isSuccessful()) {
-						MyLog.printLog("OneSignalSender", "pending notifications error " + response.code());
+						Log.d("OneSignalSender", "pending notifications error " + response.code());
 						return;
 					}
 					final JSONArray missed = new JSONObject(response.body().string()).getJSONArray("missed_calls");
@@ -80,7 +80,7 @@ public class OneSignalSender {
 						}
 					});
 				} catch (Exception e) {
-					MyLog.printLog("OneSignalSender", "pending notifications exception " + e);
+					Log.d("OneSignalSender", "pending notifications exception " + e);
 				} finally {
 					response.close();
 				}
@@ -92,12 +92,12 @@ public class OneSignalSender {
 		return new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				MyLog.printLog("OneSignalSender", what + " failed " + e);
+				Log.d("OneSignalSender", what + " failed " + e);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) {
-				MyLog.printLog("OneSignalSender", what + " " + response.code());
+				Log.d("OneSignalSender", what + " " + response.code());
 				response.close();
 			}
 		};

@@ -1,9 +1,9 @@
 package com.client.pedius.connection;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.client.pedius.json.Credit;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.ChooseContactRestyle;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
@@ -39,9 +39,9 @@ public class RestyleGetCreditInfo extends AsyncTask<Void, Void, Credit> {
 			if (response.code() == HttpURLConnection.HTTP_OK) {
 				return new Gson().fromJson(response.body().string(), Credit.class);
 			}
-			MyLog.printLog("RestyleGetCreditInfo", "request " + requestCode + " error " + response.code());
+			Log.d("RestyleGetCreditInfo", "request " + requestCode + " error " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("RestyleGetCreditInfo", "request " + requestCode + " exception " + e);
+			Log.d("RestyleGetCreditInfo", "request " + requestCode + " exception " + e);
 		}
 		return null;
 	}

@@ -2,9 +2,9 @@ package com.client.pedius.connection;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.client.pedius.json.ApiIntResult;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.AskConfirmEmail;
 import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
@@ -47,9 +47,9 @@ public class SendRequestForConfirmEmail extends AsyncTask<Object, Void, ApiIntRe
 			if (response.code() == HttpURLConnection.HTTP_OK) {
 				return new Gson().fromJson(response.body().string(), ApiIntResult.class);
 			}
-			MyLog.printLog("SendRequestForConfirmEmail", "error " + response.code());
+			Log.d("SendRequestForConfirmEmail", "error " + response.code());
 		} catch (Exception e) {
-			MyLog.printLog("SendRequestForConfirmEmail", "exception " + e);
+			Log.d("SendRequestForConfirmEmail", "exception " + e);
 		}
 		return null;
 	}

@@ -3,9 +3,9 @@ package com.client.pedius.fcm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.client.pedius.connection.OkHttpRequest;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -40,14 +40,14 @@ public class FcmManager {
 				@Override
 				public void onComplete(Task<String> task) {
 					if (!task.isSuccessful() || task.getResult() == null) {
-						MyLog.printLog("FcmManager", "no token: " + task.getException());
+						Log.d("FcmManager", "no token: " + task.getException());
 						return;
 					}
 					sendRegistrationToServer(task.getResult());
 				}
 			});
 		} catch (Exception e) {
-			MyLog.printLog("FcmManager", "Firebase not available: " + e);
+			Log.d("FcmManager", "Firebase not available: " + e);
 		}
 	}
 
@@ -62,12 +62,12 @@ public class FcmManager {
 		new OkHttpRequest().callPOST(preferences.getString("pref_server_address", "") + "register_push.json", body, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-				MyLog.printLog("FcmManager", "register failed " + e);
+				Log.d("FcmManager", "register failed " + e);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) {
-				MyLog.printLog("FcmManager", "register " + response.code());
+				Log.d("FcmManager", "register " + response.code());
 				response.close();
 			}
 		});

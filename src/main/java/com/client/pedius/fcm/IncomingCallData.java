@@ -2,11 +2,11 @@ package com.client.pedius.fcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.incomingcall.WebSocketMessageIncomingCall;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.db.DatabaseHelper;
 import com.client.pedius.restyle.db.SelectUser;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
@@ -74,7 +74,7 @@ public class IncomingCallData {
         } else {
             state = is_from_businesses ? "incoming_businesses_missed" : "incoming_standard_missed";
         }
-        MyLog.printLog("INCOMING_CALL_DATA", "register " + phoneNumeber + " " + state);
+        Log.d("INCOMING_CALL_DATA", "register " + phoneNumeber + " " + state);
         new DatabaseHelper(context).AddCall(phoneNumeber, name_contact, state);
     }
 }

@@ -3,10 +3,10 @@ package com.client.pedius.fcm;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.client.pedius.connection.Busy_Call_Task;
 import com.client.pedius.incomingcall.WebSocketMessageIncomingCall;
-import com.client.pedius.logger.MyLog;
 import com.google.gson.Gson;
 
 /**
@@ -20,7 +20,7 @@ public class NotificationButtonService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("FIELDS")) {
             WebSocketMessageIncomingCall fields = new Gson().fromJson(intent.getStringExtra("FIELDS"), WebSocketMessageIncomingCall.class);
-            MyLog.printLog("NOTIFICATION_BUTTON", "answer " + intent.getStringExtra("INCOMING_ANSWER"));
+            Log.d("NOTIFICATION_BUTTON", "answer " + intent.getStringExtra("INCOMING_ANSWER"));
 
             new Busy_Call_Task().execute(this, fields.getCookie(), "reject");
             RingingNotification.getIstance(this).clearRingingNotifcation(false, false);

@@ -5,9 +5,9 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.SurfaceView;
 
-import com.client.pedius.logger.MyLog;
 
 /**
  * Blinks the camera torch while the ringing screen is shown. do_flash keeps the blinking going;
@@ -56,7 +56,7 @@ public class FlashFromCamera {
                 }
             }
         } catch (Exception e) {
-            MyLog.printLog("FLASH_CAMERA", "no camera: " + e);
+            Log.d("FLASH_CAMERA", "no camera: " + e);
             cameraId = null;
         }
         if (cameraId == null) {
@@ -80,7 +80,7 @@ public class FlashFromCamera {
             cameraManager.setTorchMode(cameraId, on);
             torchOn = on;
         } catch (Exception e) {
-            MyLog.printLog("FLASH_CAMERA", "torch: " + e);
+            Log.d("FLASH_CAMERA", "torch: " + e);
         }
     }
 }

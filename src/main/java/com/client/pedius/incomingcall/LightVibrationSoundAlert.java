@@ -5,8 +5,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.util.Log;
 
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 /**
@@ -50,7 +50,7 @@ public class LightVibrationSoundAlert {
 
     public void start() {
         stop();
-        MyLog.printLog("LIGHT_VIBRATION_SOUND", "start");
+        Log.d("LIGHT_VIBRATION_SOUND", "start");
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(vibratePattern, 1);
@@ -65,7 +65,7 @@ public class LightVibrationSoundAlert {
     }
 
     public void stop() {
-        MyLog.printLog("LIGHT_VIBRATION_SOUND", "stop");
+        Log.d("LIGHT_VIBRATION_SOUND", "stop");
         if (ringtone != null) {
             ringtone.stop();
             ringtone = null;

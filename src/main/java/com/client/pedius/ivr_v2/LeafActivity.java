@@ -2,6 +2,7 @@ package com.client.pedius.ivr_v2;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -62,7 +63,7 @@ public class LeafActivity extends AppCompatActivity {
         boolean disabled = b.getBoolean("ivr_disabled", false);
         String[] open = b.getStringArray("ivr_open_orario");
         String[] close = b.getStringArray("ivr_close_orario");
-        MyLog.printLog("LeafActivity", "service " + b.getString("ivr_service_id") + " node " + b.getString("ivr_node_id"));
+        Log.d("LeafActivity", "service " + b.getString("ivr_service_id") + " node " + b.getString("ivr_node_id"));
 
         ((TextView) findViewById(R.id.leaf_title)).setText(title);
         ((TextView) findViewById(R.id.leaf_sub_title)).setText(subTitle);

@@ -3,9 +3,9 @@ package com.client.pedius.restyle;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.client.pedius.connection.OnTaskCompletedPedius;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.steflc.restmobile.RestClient;
 
@@ -40,7 +40,7 @@ public class AccountDataSender extends AsyncTask<String, Void, JSONObject> {
             client.Execute(RestClient.RequestMethod.POST);
             return new JSONObject(client.getResponse());
         } catch (Exception e) {
-            MyLog.printLog("AccountDataSender", url + " failed: " + e + " " + client.getErrorMessage());
+            Log.d("AccountDataSender", url + " failed: " + e + " " + client.getErrorMessage());
             return null;
         }
     }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.client.pedius.R;
-import com.client.pedius.logger.MyLog;
 
 /**
  * Explains why permissions are needed and, on OK, asks for them through the fragment, so the
@@ -19,7 +19,7 @@ public class BottomSheetDialogCreator {
 
     public BottomSheetDialogCreator(final Fragment fragment, Activity activity, Context context, int iconRes, int titleRes,
                                     int messageRes, final String[] permissions, final int requestCode) {
-        MyLog.printLog("BottomSheetDialogCreator", "explaining permissions for request " + requestCode);
+        Log.d("BottomSheetDialogCreator", "explaining permissions for request " + requestCode);
         new AlertDialog.Builder(activity)
                 .setIcon(iconRes)
                 .setTitle(context.getString(titleRes))

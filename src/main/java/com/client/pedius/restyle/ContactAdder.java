@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -11,7 +12,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.client.pedius.R;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ContactAdder extends AppCompatActivity implements View.OnClickListe
         try {
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
-            MyLog.printLog("ContactAdder", "Cannot save the contact: " + e);
+            Log.d("ContactAdder", "Cannot save the contact: " + e);
             Toast.makeText(this, R.string.contact_adder_failed, Toast.LENGTH_LONG).show();
             return;
         }

@@ -2,6 +2,7 @@ package com.client.pedius.restyle;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.client.pedius.R;
 import com.client.pedius.connection.OkHttpRequest;
 import com.client.pedius.json.Credit;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
 
@@ -45,7 +45,7 @@ public class CreditActivityNew extends AppCompatActivity {
         new OkHttpRequest().callPOST(preferences.getString("pref_server_address", "") + "get_credit.json", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                MyLog.printLog("CreditActivityNew", "credit request failed: " + e);
+                Log.d("CreditActivityNew", "credit request failed: " + e);
                 showCredit(null);
             }
 
@@ -57,7 +57,7 @@ public class CreditActivityNew extends AppCompatActivity {
                         credit = new Gson().fromJson(response.body().string(), Credit.class);
                     }
                 } catch (Exception e) {
-                    MyLog.printLog("CreditActivityNew", "bad credit answer: " + e);
+                    Log.d("CreditActivityNew", "bad credit answer: " + e);
                 } finally {
                     response.close();
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.client.pedius.R;
 import com.client.pedius.TelecomFieldSuperclass;
-import com.client.pedius.logger.MyLog;
 
 /**
  * The chosen contact (arguments "name", "number", optional "photo", and "spinner" when the number
@@ -77,7 +77,7 @@ public class FragmentContactDetails extends DialogFragment implements View.OnCli
      */
     private void startCall(boolean voice) {
         if (getActivity() == null) return;
-        MyLog.printLog("FragmentContactDetails", "call " + number + (voice ? " voice" : " text"));
+        Log.d("FragmentContactDetails", "call " + number + (voice ? " voice" : " text"));
         startActivity(TelecomFieldSuperclass.callIntent(getActivity(), name, number, name, "").putExtra("VOICE", voice));
         dismissAllowingStateLoss();
     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.client.pedius.R;
 import com.client.pedius.analytics.CallParamsUtil;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.adapters.SelectUserAdapterRV.UserHolder;
 import com.client.pedius.restyle.db.DatabaseHelper;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
@@ -106,7 +106,7 @@ public class FragmentRecents extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        MyLog.printLog("FragmentRecents", "permission result " + requestCode);
+        Log.d("FragmentRecents", "permission result " + requestCode);
         Context context = getContext();
         if (requestCode == PERMISSION_AUDIO && context != null && getFrag() != null
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

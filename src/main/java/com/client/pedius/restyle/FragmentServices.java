@@ -2,6 +2,7 @@ package com.client.pedius.restyle;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.businesses.ImageLoader;
 import com.client.pedius.ivr_v2.Start_Ivr;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.restyle.adapters.SelectUserAdapterRV.UserHolder;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
@@ -69,7 +69,7 @@ public class FragmentServices extends Fragment {
         if (getActivity() == null) return;
         businesses.clear();
         businesses.addAll(new BusinessesDbManager(getActivity().getApplicationContext()).getVisibleBusinessesArrayList());
-        MyLog.printLog("FragmentServices", "services: " + businesses.size());
+        Log.d("FragmentServices", "services: " + businesses.size());
         updateList(query);
     }
 
@@ -103,7 +103,7 @@ public class FragmentServices extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The camera grant (request 901, forwarded by ChooseContactRestyle) needs nothing more here.
-        MyLog.printLog("FragmentServices", "permission result " + requestCode);
+        Log.d("FragmentServices", "permission result " + requestCode);
     }
 
     private class ServicesAdapter extends RecyclerView.Adapter<UserHolder> {

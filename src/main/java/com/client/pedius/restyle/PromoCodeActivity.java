@@ -3,6 +3,7 @@ package com.client.pedius.restyle;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.client.pedius.R;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.steflc.restmobile.RestClient;
 
@@ -58,7 +58,7 @@ public class PromoCodeActivity extends AppCompatActivity implements View.OnClick
             try {
                 client.Execute(RestClient.RequestMethod.POST);
             } catch (Exception e) {
-                MyLog.printLog("PromoCodeActivity", "redeem failed: " + e);
+                Log.d("PromoCodeActivity", "redeem failed: " + e);
                 return null;
             }
             return client.getResponse();

@@ -2,6 +2,7 @@ package com.client.pedius.restyle;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -9,7 +10,6 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.client.pedius.R;
-import com.client.pedius.logger.MyLog;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import java.util.HashSet;
@@ -31,7 +31,7 @@ public class TacWebView extends AppCompatActivity {
         final String link = extras.getString("TAC_LINK", "");
         // PediusIvr passes the service id as a String, the privacy policy screen as an int.
         final String service = String.valueOf(extras.get("SERVICE_ID"));
-        MyLog.printLog("TacWebView", "terms " + link + " service " + service);
+        Log.d("TacWebView", "terms " + link + " service " + service);
 
         WebView web = (WebView) findViewById(R.id.tac_webview);
         web.setWebViewClient(new WebViewClient());

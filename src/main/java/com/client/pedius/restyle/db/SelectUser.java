@@ -46,10 +46,6 @@ public class SelectUser {
         this.email = email;
     }
 
-    public boolean isCheckedBox() {
-        return checkedBox;
-    }
-
     public void setCheckedBox(boolean checkedBox) {
         this.checkedBox = checkedBox;
     }

@@ -3,12 +3,10 @@ package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount {
     private final String email;
-    private final String displayName;
     private final String idToken;
 
-    public GoogleSignInAccount(String email, String displayName, String idToken) {
+    public GoogleSignInAccount(String email, String idToken) {
         this.email = email;
-        this.displayName = displayName;
         this.idToken = idToken;
     }
 

@@ -9,15 +9,9 @@ import com.google.android.gms.tasks.Tasks;
 public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     /** The sign-in page to start for a result; its result goes to GoogleSignIn.getSignedInAccountFromIntent. */
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).putExtra("email", options.isEmailRequested());
+        return new Intent(ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {
