@@ -1,16 +1,24 @@
 package com.client.pedius.host;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.client.pedius.LoginEmail;
+import com.client.pedius.R;
 
 import com.client.pedius.StartActivity;
+import com.client.pedius.restyle.ChooseContactRestyle;
 import com.client.pedius.util.CommonUtilities;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +74,27 @@ public abstract class HostTestBase {
     protected void pointCoreAtServer() {
         new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences().edit()
                 .putString("pref_server_address", server.coreUrl()).commit();
+    }
+
+    /**
+     * Logs in as a user would: the app starts (StartActivity), then the email login screen is filled
+     * in and sent. Returns the home screen intent the app fires.
+     */
+    protected Intent logInThroughApp(String email, String password) {
+        Application app = (Application) context();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        pointCoreAtServer();
+        LoginEmail login = Robolectric.buildActivity(LoginEmail.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email_field)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_field)).setText(password);
+        login.findViewById(R.id.login_email_button).performClick();
+        Intent[] home = new Intent[1];
+        assertTrue(email, waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(ChooseContactRestyle.class.getName())) home[0] = i;
+            return home[0] != null;
+        }, 15000));
+        return home[0];
     }
 
     /** Runs the main looper (its clock keeping pace with real time) while background threads work, until cond holds; false after timeoutMs. */

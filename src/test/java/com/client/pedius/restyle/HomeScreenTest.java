@@ -20,10 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.client.pedius.LoginEmail;
 import com.client.pedius.R;
 import com.client.pedius.ServiceNew;
-import com.client.pedius.StartActivity;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.ivr_v2.PediusIvr;
 import com.client.pedius.restyle.db.DatabaseHelper;
@@ -89,21 +87,8 @@ public class HomeScreenTest extends HostTestBase {
                 Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Logs in by the email screen and returns the home screen intent the app fires. */
     private Intent login() {
-        Robolectric.buildActivity(StartActivity.class).setup();
-        pointCoreAtServer();
-        LoginEmail l = Robolectric.buildActivity(LoginEmail.class).setup().get();
-        ((EditText) l.findViewById(R.id.login_email_field)).setText("mario.rossi@example.com");
-        ((EditText) l.findViewById(R.id.login_password_field)).setText("demo1234");
-        l.findViewById(R.id.login_email_button).performClick();
-        Intent[] home = new Intent[1];
-        assertTrue(waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(ChooseContactRestyle.class.getName())) home[0] = i;
-            return home[0] != null;
-        }, 15000));
-        return home[0];
+        return logInThroughApp("mario.rossi@example.com", "demo1234");
     }
 
     private ChooseContactRestyle open(Intent i) {
