@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.restyle.AskConfirmEmail;
 import com.client.pedius.restyle.ChooseContactRestyle;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectionsTest extends HostTestBase {
@@ -41,45 +39,10 @@ public class ConnectionsTest extends HostTestBase {
         shadowOf(app()).clearNextStartedActivities();
     }
 
-    private LoginEmail login(String email, String password) {
-        LoginEmail a = Robolectric.buildActivity(LoginEmail.class).setup().get();
-        ((EditText) a.findViewById(R.id.login_email_field)).setText(email);
-        ((EditText) a.findViewById(R.id.login_password_field)).setText(password);
-        a.findViewById(R.id.login_email_button).performClick();
-        return a;
-    }
-
-    private Intent home(String email, String password) {
-        login(email, password);
-        assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000));
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
     private String waitForDialog(String message) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    // Right password: the home screen opens with the session cookie and the business list stored.
-    @Test
-    public void emailLoginStoresCookieAndBusinesses() {
-        Intent next = home("mario.rossi@example.com", "demo1234");
-        assertEquals(ChooseContactRestyle.class.getName(), next.getComponent().getClassName());
-        String cookie = prefs().getString("COOKIE", null);
-        assertEquals("mario.rossi@example.com", server.sessionEmail(cookie));
-        assertEquals(cookie, next.getStringExtra("cookie"));
-        assertTrue(waitFor(() -> new BusinessesDbManager(context()).getBusinessesArrayList(true).size() == 4, 10000));
-    }
-
-    // Wrong password: the credentials dialog, no session.
-    @Test
-    public void wrongPasswordShowsCredentialsDialog() {
-        login("mario.rossi@example.com", "wrong");
-        String msg = context().getString(R.string.error_login_credential);
-        assertEquals(msg, waitForDialog(msg));
-        assertNull(shadowOf(app()).getNextStartedActivity());
-        assertNull(prefs().getString("COOKIE", null));
     }
 
     // Remembered login with a token the server revoked: the token is dropped and the credentials dialog shows.
@@ -96,8 +59,8 @@ public class ConnectionsTest extends HostTestBase {
     @Test
     public void homeShowsCredit() {
         String min = context().getString(R.string.credit_min);
-        assertEquals("45 " + min, creditShown(home("mario.rossi@example.com", "demo1234"), "45 " + min));
-        assertEquals("\u221E " + min, creditShown(home("anna.smith@example.com", "unlimited1"), "\u221E " + min));
+        assertEquals("45 " + min, creditShown(logInThroughApp("mario.rossi@example.com", "demo1234"), "45 " + min));
+        assertEquals("\u221E " + min, creditShown(logInThroughApp("anna.smith@example.com", "unlimited1"), "\u221E " + min));
     }
 
     private String creditShown(Intent home, String expected) {
@@ -110,7 +73,7 @@ public class ConnectionsTest extends HostTestBase {
     // Confirmation mail: an invalid address sends nothing, a wrong password is refused, the own address gets it.
     @Test
     public void askConfirmEmail() {
-        home("luca.verdi@example.com", "verdi2024");
+        logInThroughApp("luca.verdi@example.com", "verdi2024");
         AskConfirmEmail a = Robolectric.buildActivity(AskConfirmEmail.class).setup().get();
         a.findViewById(R.id.show_change_email).performClick();
         EditText address = a.findViewById(R.id.Edit_text_new_email);

@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.restyle.ChooseContactRestyle;
 import com.client.pedius.user_data.LoggedUserDataShManager;
+import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -102,11 +104,22 @@ public class LoginScreensTest extends HostTestBase {
         assertEquals(cookie, LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getCookie());
         assertEquals("Mario", LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getName());
         assertEquals("IT", LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getCountry());
+        assertTrue(waitFor(() -> new BusinessesDbManager(context()).getBusinessesArrayList(true).size() == 4, 10000));
 
         start();
         Login login = Robolectric.buildActivity(Login.class, next(Login.class.getName())).setup().get();
         assertNotEquals(cookie, reachHome("mario.rossi@example.com"));
         assertTrue(login.isFinishing());
+    }
+
+    /** A new address signs up: the -7 answer sets its password and reaches home; another password is then refused. */
+    @Test
+    public void newEmailSignsUpThenOtherPasswordIsRefused() {
+        Intent home = logInThroughApp("new.user@example.com", "first-pass1");
+        assertEquals("new.user@example.com", server.sessionEmail(home.getStringExtra("cookie")));
+        assertEquals(Encoding.to_sha256("first-pass1"), server.account("new.user@example.com").passwordSha256);
+        emailLogin(new Intent(), "new.user@example.com", "other-pass2");
+        ok(dialogSaying(R.string.error_login_credential));
     }
 
     /** A wrong password (401) shows the credentials dialog; a version under the server's minimum (403, -1) the update dialog. */
