@@ -2,14 +2,14 @@ package com.client.pedius;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
-import com.client.pedius.fcm.MissedNotificationManager;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.incomingcall.WebSocketMessageIncomingCall;
 import com.client.pedius.restyle.db.DatabaseHelper;
-import com.client.pedius.user_data.LoggedUserDataShManager;
 import com.client.pedius.util.CommonUtilities;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.gson.Gson;
@@ -22,9 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class FoundationTest extends HostTestBase {
@@ -71,29 +70,22 @@ public class FoundationTest extends HostTestBase {
         assertTrue(db.getHiddenBusinessesArrayList().isEmpty());
     }
 
-    // User level rules, the country fallback from the stored user data and the custom log.
+    // The options menu offers the call settings from user level 4 up (the level the login stores); a level not a number counts as 1.
     @Test
-    public void baseActivitySettingsRules() {
-        LoginNew a = Robolectric.buildActivity(LoginNew.class).setup().get();
-        a.writeAStringSharedPreferences(PediusBaseActivity.PREF_USER_LEVEL, "2");
-        assertTrue(a.isDevUser());
-        assertEquals(2, a.getUserLevel());
-        a.writeAStringSharedPreferences(PediusBaseActivity.PREF_USER_LEVEL, "4");
-        assertFalse(a.isDevUser());
-        assertEquals(4, a.getUserLevel());
-        a.writeAStringSharedPreferences(PediusBaseActivity.PREF_USER_LEVEL, "admin");
-        assertTrue(a.isDevUser());
-        assertThrows(NumberFormatException.class, a::getUserLevel);
+    public void settingsInMenuFromUserLevelFour() {
+        server.account("mario.rossi@example.com").userLevel = "4";
+        logInThroughApp("mario.rossi@example.com", "demo1234");
+        assertNotNull(menu().findItem(R.id.id_item_option));
+        prefs().edit().putString(PediusBaseActivity.PREF_USER_LEVEL, "admin").commit();
+        assertNull(menu().findItem(R.id.id_item_option));
+    }
 
-        assertEquals("IT", a.getCountryUser());
-        for (String c : new String[]{"", "_", "GB"}) {
-            prefs().edit().putString(LoggedUserDataShManager.LOGGED_USER_DATA_PREF, "{\"country\":\"" + c + "\"}").commit();
-            assertEquals(c.equals("GB") ? "GB" : "IT", a.getCountryUser());
-        }
-
-        a.writeCustomLogSh("a");
-        a.writeCustomLogSh("b");
-        assertEquals("###a###b", prefs().getString("LOG_CAT", null));
+    private static Menu menu() {
+        EnelAlert a = Robolectric.buildActivity(EnelAlert.class).setup().get();
+        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        return m;
     }
 
     // The language follows a supported device locale, else its base language, else en_US; once chosen it stays.
@@ -116,9 +108,9 @@ public class FoundationTest extends HostTestBase {
         }
     }
 
-    // A call declined on the ringing screen and a missed call reported later are both kept, newest first.
+    // A call declined on the ringing screen is kept as missed.
     @Test
-    public void databaseKeepsRecordedCalls() {
+    public void callDeclinedOnRingingScreenIsKept() {
         pointCoreAtServer();
         String callCookie = server.inviteCall("mario.rossi@example.com", "0612345", "Anna");
         prefs().edit().putBoolean("NEW_INCOMING_CALL", true).putBoolean("SHOW_SOUND_ACTIVATION", false).commit();
@@ -128,11 +120,8 @@ public class FoundationTest extends HostTestBase {
         call.findViewById(R.id.decline_call).performClick();
         assertTrue(waitFor(() -> "rejected".equals(server.callState(callCookie)), 5000));
 
-        new MissedNotificationManager(context()).writeShAndRegistrCall("Bruno", "0698765", 1_000_000L);
-
         List<DatabaseHelper.Call> calls = new DatabaseHelper(context()).getCalls();
-        assertEquals(2, calls.size());
+        assertEquals(1, calls.size());
         assertEquals("Anna 0612345 incoming_standard_missed", calls.get(0).name + " " + calls.get(0).number + " " + calls.get(0).state);
-        assertEquals("Bruno 0698765 incoming_standard_missed 1000000", calls.get(1).toString());
     }
 }

@@ -517,6 +517,8 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
                     new OneSignalSender().logout(context);
 
+                    String refreshTokenVar = preferences.getString("s_refreshToken","");
+
                     // The logout wipes the saved credentials and tokens, clears the session data
                     // and sets FIRST_USE back to true, so the CSL popup can show again after the
                     // next login.
@@ -525,8 +527,6 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                             .putString( "s_facebook_token", "" ).putString("s_typelogin","none").commit();
 
                     writeABooleanSharedPreferences("must_accept_privacy_policy",false);
-
-                    String refreshTokenVar = preferences.getString("s_refreshToken","");
 
                     // Facebook logout failures are ignored so the rest of the logout still runs.
                     try {

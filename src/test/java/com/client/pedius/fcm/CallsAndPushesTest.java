@@ -3,9 +3,12 @@ package com.client.pedius.fcm;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -14,31 +17,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.client.pedius.ChiamataSuperclass;
 import com.client.pedius.EnelAlert;
+import com.client.pedius.IncomingCall;
 import com.client.pedius.IncomingCallActivity;
 import com.client.pedius.IncomingCallNew;
 import com.client.pedius.R;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.restyle.ChooseContactRestyle;
+import com.client.pedius.restyle.ContactAdder;
 import com.client.pedius.restyle.FragmentRecents;
 import com.client.pedius.restyle.db.DatabaseHelper;
-import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallsAndPushesTest extends HostTestBase {
     private static final String USER = "mario.rossi@example.com";
     private ShadowNotificationManager notifications;
+    private Intent homeIntent;
 
     @Before
     public void signIn() throws Exception {
@@ -54,23 +55,21 @@ public class CallsAndPushesTest extends HostTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
-        server.setVersions("0", "0");
-        JSONObject o = new JSONObject().put("email", USER).put("password", Encoding.to_sha256("demo1234"))
-                .put("typeLogin", "normal").put("apk_version", "99");
-        String answer = new OkHttpClient().newCall(new Request.Builder().url(server.profileUrl() + "login/pedius")
-                .post(RequestBody.create(MediaType.parse("application/json"), o.toString())).build()).execute().body().string();
+        homeIntent = logInThroughApp(USER, "demo1234");
         new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences().edit()
-                .putString("COOKIE", new JSONObject(answer).getString("cookie"))
                 .putBoolean("SHOW_SOUND_ACTIVATION", false).putBoolean("CLEAR_INCOMING_CALL", true).commit();
-        pointCoreAtServer();
         notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static String phone(String name) {
+        return "06" + Math.abs(name.hashCode());
     }
 
     private void push(String type, String cookie, String name, long time) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
         if (cookie != null) data.put("cookie", cookie);
-        data.put("phone_number", "06" + Math.abs(name.hashCode()));
+        data.put("phone_number", phone(name));
         data.put("name_contact", name);
         data.put("time", Long.toString(time));
         data.put("language", "it");
@@ -82,7 +81,7 @@ public class CallsAndPushesTest extends HostTestBase {
     }
 
     private String invite(String name) {
-        String cookie = server.inviteCall(USER, "06" + Math.abs(name.hashCode()), name);
+        String cookie = server.inviteCall(USER, phone(name), name);
         push("incoming_call_invite", cookie, name, System.currentTimeMillis());
         return cookie;
     }
@@ -99,6 +98,21 @@ public class CallsAndPushesTest extends HostTestBase {
 
     private String lastCallState() {
         return new DatabaseHelper(context()).getCalls().get(0).state;
+    }
+
+    /** Home comes back to the front: the names its recents tab lists. */
+    private List<String> recents(ActivityController<ChooseContactRestyle> home) {
+        home.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView recents = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentRecents) recents = f.getView().findViewById(R.id.contacts_list);
+        recents.measure(0, 0);
+        recents.layout(0, 0, 480, 800);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < recents.getChildCount(); i++)
+            names.add(((TextView) recents.getChildAt(i).findViewById(R.id.row_user_name)).getText().toString());
+        return names;
     }
 
     private Intent action(int index) {
@@ -174,13 +188,32 @@ public class CallsAndPushesTest extends HostTestBase {
         assertEquals("Back at 18:00", ((TextView) alert.findViewById(R.id.enel_alert_message)).getText().toString());
     }
 
+    // Calls missed while the phone was not reached are fetched when home opens: one summary names the callers, recents list each once.
     @Test
-    public void callFromContactDetailsLastsUntilHangUpRejectsOtherInvitesAndShowsInRecents() {
-        ActivityController<ChooseContactRestyle> home = Robolectric.buildActivity(ChooseContactRestyle.class).setup();
-        home.get().addContact("0698765");
-        Intent adder = started(com.client.pedius.restyle.ContactAdder.class);
-        shadowOf(home.get()).receiveResult(adder, Activity.RESULT_OK,
-                new Intent().putExtra("result", "Gina").putExtra("number", "0698765"));
+    public void missedCallsKeptByServerAreNotifiedAndListedWhenHomeOpens() {
+        for (String name : new String[]{"Anna", "Bruno"}) server.endIncomingCall(server.inviteCall(USER, phone(name), name));
+        ActivityController<ChooseContactRestyle> home = Robolectric.buildActivity(ChooseContactRestyle.class, homeIntent).setup();
+        assertTrue(waitFor(() -> notifications.getNotification(IncomingCall.notifyID) != null, 5000));
+        assertEquals("Bruno, Anna", shadowOf(notifications.getNotification(IncomingCall.notifyID)).getContentText());
+        assertEquals(List.of("Bruno", "Anna"), recents(home));
+        assertEquals("incoming_standard_missed", lastCallState());
+    }
+
+    @Test
+    public void contactSavedFromHomeIsCalledUntilHangUpRejectsOtherInvitesAndShowsInRecents() {
+        ActivityController<ChooseContactRestyle> home = Robolectric.buildActivity(ChooseContactRestyle.class, homeIntent).setup();
+        home.get().addContact("");
+        Intent add = started(ContactAdder.class);
+        ContactAdder adder = Robolectric.buildActivity(ContactAdder.class, add).setup().get();
+        ((EditText) adder.findViewById(R.id.contact_adder_name)).setText("Gina");
+        ((EditText) adder.findViewById(R.id.contact_adder_number)).setText("0698765");
+        adder.findViewById(R.id.contact_adder_save).performClick();
+        List<ContentProviderOperation> ops = shadowOf(context().getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+        assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
+        ContentProviderResult[] rawContact = {new ContentProviderResult(7)};
+        assertEquals("Gina", ops.get(1).resolveValueBackReferences(rawContact, 1).get(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+        assertEquals("0698765", ops.get(2).resolveValueBackReferences(rawContact, 1).get(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        shadowOf(home.get()).receiveResult(add, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment details = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("dialog");
         details.getView().findViewById(R.id.details_text_call).performClick();
@@ -199,14 +232,6 @@ public class CallsAndPushesTest extends HostTestBase {
         call.get().findViewById(R.id.chiamata_hang_up).performClick();
         assertFalse(ChiamataSuperclass.getIsInCall());
         assertTrue(waitFor(() -> "ended".equals(server.callState(callCookie)), 5000));
-        home.pause().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView recents = null;
-        for (Fragment f : home.get().getSupportFragmentManager().getFragments())
-            if (f instanceof FragmentRecents) recents = f.getView().findViewById(R.id.contacts_list);
-        recents.measure(0, 0);
-        recents.layout(0, 0, 480, 800);
-        assertEquals(1, recents.getAdapter().getItemCount());
-        assertEquals("Gina", ((TextView) recents.getChildAt(0).findViewById(R.id.row_user_name)).getText().toString());
+        assertEquals(List.of("Gina"), recents(home));
     }
 }

@@ -3,6 +3,7 @@ package com.client.pedius.host;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -56,6 +58,11 @@ public abstract class HostTestBase {
 
     @After
     public void stopHost() {
+        // The app's background tasks (AsyncTask, run one after another) end within this test, not in the next one.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
         if (server != null) server.stop();
     }
 

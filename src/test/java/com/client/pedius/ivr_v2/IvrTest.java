@@ -13,13 +13,10 @@ import com.client.pedius.R;
 import com.client.pedius.StartActivity;
 import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
-import com.client.pedius.connection.OkHttpRequest;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.restyle.TacWebView;
-import com.client.pedius.util.Encoding;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,20 +38,13 @@ public class IvrTest extends HostTestBase {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
     }
 
+    // The app's login asks for the business list; the IVR screens need it stored.
     @Before
-    public void loadBusinesses() throws Exception {
+    public void logInAndLoadBusinesses() {
         app = (Application) context();
-        pointCoreAtServer();
-        JSONObject body = new JSONObject().put("email", "mario.rossi@example.com").put("typeLogin", "normal")
-                .put("password", Encoding.to_sha256("demo1234")).put("apk_version", "9");
-        try (Response r = new OkHttpRequest().executePOST(server.profileUrl() + "login/pedius",
-                RequestBody.create(MediaType.parse("application/json"), body.toString()))) {
-            String cookie = new JSONObject(r.body().string()).getString("cookie");
-            prefs().edit().putString("COOKIE", cookie).commit();
-            BusinessesDbManager db = new BusinessesDbManager(app);
-            db.askForBusinessesListOrigin(cookie);
-            assertTrue(waitFor(() -> db.getBusinessesArrayList(true).size() == 4, 10000));
-        }
+        logInThroughApp("mario.rossi@example.com", "demo1234");
+        assertTrue(waitFor(() -> new BusinessesDbManager(app).getBusinessesArrayList(true).size() == 4, 10000));
+        shadowOf(app).clearNextStartedActivities();
     }
 
     private Business business(int id) {
@@ -134,6 +120,7 @@ public class IvrTest extends HostTestBase {
         Intent call = shadowOf(leaf).getNextStartedActivity();
         com.client.pedius.ChiamataSuperclass screen = Robolectric.buildActivity(com.client.pedius.ChiamataSuperclass.class, call).create().get();
         assertEquals("Connecting you to the fault line", ((TextView) screen.findViewById(R.id.chiamata_status)).getText().toString());
+        screen.findViewById(R.id.chiamata_hang_up).performClick();
     }
 
     // Terms open TacWebView first; accepting returns 3, is stored and opens the leaf; they are not asked again.

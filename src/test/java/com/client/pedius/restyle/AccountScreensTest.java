@@ -13,8 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.client.pedius.CountryListConfirm;
-import com.client.pedius.LoginEmail;
+import com.client.pedius.InviteAFriend;
 import com.client.pedius.R;
+import com.client.pedius.ServiceNew;
 import com.client.pedius.StartActivity;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.util.Encoding;
@@ -22,7 +23,6 @@ import com.client.pedius.util.SharedPreferencesManagerImpl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -39,19 +39,9 @@ public class AccountScreensTest extends HostTestBase {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
     }
 
-    /** Logs in through the email login screen; returns the home screen intent it starts. */
+    /** Logs in through the app's start and email login screens; returns the home screen intent it starts. */
     private Intent login(String email, String password) {
-        Robolectric.buildActivity(StartActivity.class).setup();
-        pointCoreAtServer();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        LoginEmail le = Robolectric.buildActivity(LoginEmail.class).setup().get();
-        ((EditText) le.findViewById(R.id.login_email_field)).setText(email);
-        ((EditText) le.findViewById(R.id.login_password_field)).setText(password);
-        le.findViewById(R.id.login_email_button).performClick();
-        Intent[] home = new Intent[1];
-        assertTrue(waitFor(() -> (home[0] = shadowOf(le).getNextStartedActivity()) != null, 15000));
-        assertEquals(ChooseContactRestyle.class.getName(), home[0].getComponent().getClassName());
-        return home[0];
+        return logInThroughApp(email, password);
     }
 
     private AccountMenuActivity openAccount() {
@@ -74,6 +64,25 @@ public class AccountScreensTest extends HostTestBase {
         ListView list = a.findViewById(R.id.account_items);
         list.performItemClick(row(a, i), i, i);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the credit screen and waits for the service's answer to replace the cached total. */
+    private CreditActivityNew credit() {
+        CreditActivityNew c = Robolectric.buildActivity(CreditActivityNew.class).setup().get();
+        assertTrue(waitFor(() -> !text(c, R.id.credit_total).endsWith("--"), 10000));
+        return c;
+    }
+
+    /** Sends a code on the promo screen; returns the message shown once the service answers. */
+    private String redeem(PromoCodeActivity p, String code) {
+        ((EditText) p.findViewById(R.id.promo_code_field)).setText(code);
+        p.findViewById(R.id.promo_code_redeem).performClick();
+        assertTrue(waitFor(p.findViewById(R.id.promo_code_redeem)::isEnabled, 10000));
+        return text(p, R.id.promo_code_result);
     }
 
     private <T extends Activity> T start(Class<T> c, Intent i) {
@@ -199,5 +208,43 @@ public class AccountScreensTest extends HostTestBase {
         assertTrue(a.isFinishing());
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // The credit screen shows free plus premium minutes of a normal account, and the unlimited plan's end otherwise.
+    @Test
+    public void creditShowsMinutesOrUnlimitedPlan() {
+        login("mario.rossi@example.com", "demo1234");
+        CreditActivityNew c = credit();
+        assertEquals(c.getString(R.string.credit_total_minutes, "45 min"), text(c, R.id.credit_total));
+        login("anna.smith@example.com", "unlimited1");
+        CreditActivityNew u = credit();
+        assertEquals(u.getString(R.string.credit_unlimited_until, "2030-12-31 23:59:59"), text(u, R.id.credit_total));
+        assertEquals(View.GONE, u.findViewById(R.id.credit_free).getVisibility());
+    }
+
+    // WELCOME10 adds its 10 minutes on the service and on the credit shown; the same code again is refused.
+    @Test
+    public void promoCodeAddsMinutesOnce() {
+        login("mario.rossi@example.com", "demo1234");
+        PromoCodeActivity p = Robolectric.buildActivity(PromoCodeActivity.class).setup().get();
+        assertEquals(p.getString(R.string.promo_code_done, "10"), redeem(p, "WELCOME10"));
+        assertEquals(25, server.account("mario.rossi@example.com").premiumMin);
+        assertEquals(p.getString(R.string.credit_premium_minutes, "25"), text(credit(), R.id.credit_premium));
+        assertEquals(p.getString(R.string.promo_code_used), redeem(p, "WELCOME10"));
+        assertEquals(25, server.account("mario.rossi@example.com").premiumMin);
+    }
+
+    // The invite screen (base menu's share item) shows the link the login gave this account and shares it.
+    @Test
+    public void inviteSharesTheAccountsLink() {
+        login("mario.rossi@example.com", "demo1234");
+        ServiceNew s = Robolectric.buildActivity(ServiceNew.class).setup().get();
+        shadowOf(s).clickMenuItem(R.id.id_item_share);
+        InviteAFriend invite = start(InviteAFriend.class, shadowOf(s).getNextStartedActivity());
+        String link = text(invite, R.id.invite_link);
+        assertEquals("https://www.example.org/invite/86bd52ff", link);
+        invite.findViewById(R.id.invite_share).performClick();
+        Intent share = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(invite.getString(R.string.invite_message) + " " + link, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -1,6 +1,7 @@
 package com.client.pedius.restyle;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.client.pedius.R;
 import com.client.pedius.ServiceNew;
+import com.client.pedius.StartActivity;
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.ivr_v2.PediusIvr;
 import com.client.pedius.restyle.db.DatabaseHelper;
@@ -31,6 +34,7 @@ import com.client.pedius.util.SharedPreferencesManagerImpl;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,8 +121,12 @@ public class HomeScreenTest extends HostTestBase {
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
+    private String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
     private String text(RecyclerView rv, int pos, int id) {
-        return ((TextView) row(rv, pos).findViewById(id)).getText().toString();
+        return text(row(rv, pos).findViewById(id));
     }
 
     @Test
@@ -134,12 +142,13 @@ public class HomeScreenTest extends HostTestBase {
         ChooseContactRestyle home = open(login());
         ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         Class<?>[] screens = {AccountMenuActivity.class, CallSettingsMenuActivity.class, CreditActivityNew.class, PromoCodeActivity.class};
+        Activity[] shown = new Activity[4];
         for (int pos = 0; pos < 6; pos++) {
             drawer.performItemClick(drawer.getChildAt(pos), pos, pos);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (pos < 4) {
                 assertEquals(screens[pos].getName(), next.getComponent().getClassName());
-                Robolectric.buildActivity((Class) screens[pos], next).setup();
+                shown[pos] = (Activity) Robolectric.buildActivity((Class) screens[pos], next).setup().get();
             } else if (pos == 4) {
                 assertEquals(Intent.ACTION_SENDTO, next.getAction());
                 assertEquals("mailto:" + home.getString(R.string.info_email), next.getDataString());
@@ -148,6 +157,40 @@ public class HomeScreenTest extends HostTestBase {
                 assertTrue(next.getDataString().contains("privacy_"));
             }
         }
+        ListView rows = shown[0].findViewById(R.id.account_items);
+        assertTrue(waitFor(() -> rows.getCount() > 0, 10000));
+        assertEquals("Mario Rossi", text(rows.getAdapter().getView(0, null, rows).findViewById(R.id.submenu_value)));
+        assertTrue(((RadioButton) shown[1].findViewById(R.id.call_settings_text)).isChecked());
+        assertTrue(waitFor(() -> text(shown[2].findViewById(R.id.credit_free)).equals(app.getString(R.string.credit_free_minutes, "30")), 10000));
+        click(shown[3].findViewById(R.id.promo_code_redeem));
+        assertEquals(app.getString(R.string.promo_code_empty), text(shown[3].findViewById(R.id.promo_code_result)));
+    }
+
+    /** Logs in luca (new policy not accepted): the home screen opens the policy terms; accepts them or goes back. */
+    private ChooseContactRestyle answerPrivacyPolicy(Intent login, boolean accept) {
+        ChooseContactRestyle home = Robolectric.buildActivity(ChooseContactRestyle.class, login).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TacWebView.class.getName(), asked.intent.getComponent().getClassName());
+        shadowOf(app).clearNextStartedActivities();
+        TacWebView terms = Robolectric.buildActivity(TacWebView.class, asked.intent).setup().get();
+        if (accept) terms.findViewById(R.id.tac_accept).performClick(); else terms.onBackPressed();
+        shadowOf(home).receiveResult(asked.intent, shadowOf(terms).getResultCode(), null);
+        return home;
+    }
+
+    // A new privacy policy is asked at home: declining logs out to StartActivity (the remembered login revoked), accepting is recorded on the server.
+    @Test
+    public void privacyPolicyAskedAtHomeDeclinedOrAccepted() {
+        Intent login = logInThroughApp("luca.verdi@example.com", "verdi2024");
+        String token = prefsMgr().getEncryptedSharedPreferences().getString("s_refreshToken", "");
+        ChooseContactRestyle home = answerPrivacyPolicy(login, false);
+        assertTrue(home.isFinishing());
+        assertEquals("none", prefsMgr().getEncryptedSharedPreferences().getString("s_typelogin", ""));
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(server.account("luca.verdi@example.com").privacyAccepted);
+        assertTrue(waitFor(() -> !server.isRefreshTokenValid(token), 5000));
+        answerPrivacyPolicy(logInThroughApp("luca.verdi@example.com", "verdi2024"), true);
+        assertTrue(waitFor(() -> server.account("luca.verdi@example.com").privacyAccepted, 10000));
     }
 
     @Test
