@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.text.InputType;
@@ -142,6 +143,9 @@ public class StartExample extends HostTestBase {
             try (OutputStream out = new FileOutputStream(f)) {
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            // Native graphics look up their JNI classes on the first decode; on one of the app's image threads that
+            // lookup can fail and abort the JVM, so the first decode is made here, on the main thread.
+            if (shot == 1) BitmapFactory.decodeFile(f.getPath());
         } catch (Exception e) {
             System.out.println("   (no picture: " + e + ")");
         }
