@@ -39,11 +39,6 @@ public class AccountScreensTest extends HostTestBase {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
     }
 
-    /** Logs in through the app's start and email login screens; returns the home screen intent it starts. */
-    private Intent login(String email, String password) {
-        return logInThroughApp(email, password);
-    }
-
     private AccountMenuActivity openAccount() {
         AccountMenuActivity a = Robolectric.buildActivity(AccountMenuActivity.class).setup().get();
         assertTrue(waitFor(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE, 10000));
@@ -93,7 +88,7 @@ public class AccountScreensTest extends HostTestBase {
     // The account screen shows the service's data; confirmed user: no email marker, email row inert.
     @Test
     public void accountShowsServiceData() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         AccountMenuActivity a = openAccount();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_account_info).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.layout_account_error).getVisibility());
@@ -107,7 +102,7 @@ public class AccountScreensTest extends HostTestBase {
     // "-1" (session refused) and a non-zero result both show the error panel.
     @Test
     public void failingResultShowsErrorPanel() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         prefs().edit().putString("COOKIE", "ended").commit();
         AccountMenuActivity a = openAccount();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_account_error).getVisibility());
@@ -122,7 +117,7 @@ public class AccountScreensTest extends HostTestBase {
     // Each row opens its screen (unconfirmed email, country of low accuracy).
     @Test
     public void eachRowOpensItsScreen() {
-        login("anna.smith@example.com", "unlimited1");
+        logInThroughApp("anna.smith@example.com", "unlimited1");
         prefs().edit().putInt("user_is_confirmed", 0).commit();
         AccountMenuActivity a = openAccount();
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.submenu_edit).getVisibility());
@@ -142,7 +137,7 @@ public class AccountScreensTest extends HostTestBase {
     // Name, voice and country changes are saved on the service and shown when the account opens again.
     @Test
     public void changesAreSavedAndShown() {
-        login("anna.smith@example.com", "unlimited1");
+        logInThroughApp("anna.smith@example.com", "unlimited1");
         AccountMenuActivity a = openAccount();
 
         ModifyNameAndSurnameActivity n = start(ModifyNameAndSurnameActivity.class, click(a, 0));
@@ -173,7 +168,7 @@ public class AccountScreensTest extends HostTestBase {
     // A wrong old password is refused; the right one changes it on the service.
     @Test
     public void changePasswordChecksTheOldOne() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         String before = server.account("mario.rossi@example.com").passwordSha256;
         ChangePasswordActivity p = start(ChangePasswordActivity.class, click(openAccount(), 4));
         EditText old = p.findViewById(R.id.change_password_old);
@@ -194,7 +189,7 @@ public class AccountScreensTest extends HostTestBase {
     // Logout from the account screen clears credentials and user data, ends the session, opens StartActivity.
     @Test
     public void logoutClearsCredentialsAndOpensStart() {
-        Intent home = login("mario.rossi@example.com", "demo1234");
+        Intent home = logInThroughApp("mario.rossi@example.com", "demo1234");
         Robolectric.buildActivity(ChooseContactRestyle.class, home).setup();
         String cookie = prefs().getString("COOKIE", "");
         AccountMenuActivity a = openAccount();
@@ -213,10 +208,10 @@ public class AccountScreensTest extends HostTestBase {
     // The credit screen shows free plus premium minutes of a normal account, and the unlimited plan's end otherwise.
     @Test
     public void creditShowsMinutesOrUnlimitedPlan() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         CreditActivityNew c = credit();
         assertEquals(c.getString(R.string.credit_total_minutes, "45 min"), text(c, R.id.credit_total));
-        login("anna.smith@example.com", "unlimited1");
+        logInThroughApp("anna.smith@example.com", "unlimited1");
         CreditActivityNew u = credit();
         assertEquals(u.getString(R.string.credit_unlimited_until, "2030-12-31 23:59:59"), text(u, R.id.credit_total));
         assertEquals(View.GONE, u.findViewById(R.id.credit_free).getVisibility());
@@ -225,7 +220,7 @@ public class AccountScreensTest extends HostTestBase {
     // WELCOME10 adds its 10 minutes on the service and on the credit shown; the same code again is refused.
     @Test
     public void promoCodeAddsMinutesOnce() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         PromoCodeActivity p = Robolectric.buildActivity(PromoCodeActivity.class).setup().get();
         assertEquals(p.getString(R.string.promo_code_done, "10"), redeem(p, "WELCOME10"));
         assertEquals(25, server.account("mario.rossi@example.com").premiumMin);
@@ -237,7 +232,7 @@ public class AccountScreensTest extends HostTestBase {
     // The invite screen (base menu's share item) shows the link the login gave this account and shares it.
     @Test
     public void inviteSharesTheAccountsLink() {
-        login("mario.rossi@example.com", "demo1234");
+        logInThroughApp("mario.rossi@example.com", "demo1234");
         ServiceNew s = Robolectric.buildActivity(ServiceNew.class).setup().get();
         shadowOf(s).clickMenuItem(R.id.id_item_share);
         InviteAFriend invite = start(InviteAFriend.class, shadowOf(s).getNextStartedActivity());
