@@ -181,8 +181,9 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 					intent.putExtra("RESULT",true);
 					// The "RESULT" extra is read in onResume to show the end dialog when the
 					// notification is tapped. FLAG_IMMUTABLE is required for PendingIntents on
-					// recent Android versions.
-					PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+					// recent Android versions; FLAG_UPDATE_CURRENT puts the extra into a
+					// PendingIntent already made for this screen.
+					PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentIntent(pendingIntent);
 					mNotifyManager.notify(notifyID, mBuilder.build());
 				}
@@ -194,7 +195,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 					Intent intent = new Intent(getApplicationContext(), SendContactsToWebClientActivity.class);
 					intent.putExtra("RESULT",false);
 					intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-					PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentIntent(pendingIntent);
 					mNotifyManager.notify(notifyID, mBuilder.build());
 				}
@@ -259,9 +260,11 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The screen is visible again, so the background notification is removed.
+		// The screen is visible again, so the background notification is removed and no longer
+		// updated.
 		NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotifyManager.cancel(notifyID);
+		mBuilder = null;
 		if(getIntent().hasExtra("RESULT")){
 
 			if(getIntent().getBooleanExtra("RESULT",false)) {

@@ -1290,6 +1290,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                 countrynamesAndPrefix.add(countryNameNation[i] + " (" + countryOnlyCodes[i] + ")");
                 countryList.add(new Country(countrynamesAndPrefix.get(i), countryOnlyCodes[i], imgs.getDrawable(i)));
             }
+            imgs.recycle();
 
         }
 
@@ -1674,7 +1675,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
             }
             else if (currentContactNumber.toString().startsWith("01151") || currentContactNumber.toString().startsWith("+51") || currentContactNumber.toString().startsWith("0051")) {
                 contactNumber = currentContactNumber.toString().replaceAll("^01151|^0051|\\+51", "");
-                 flag.setBackground(getResources().getDrawable(R.drawable.pe));
+                flag.setImageDrawable(getResources().getDrawable(R.drawable.pe));
                 setSpinnerPosition("+51");
 
             }
