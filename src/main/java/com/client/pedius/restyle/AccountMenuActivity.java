@@ -379,8 +379,8 @@ public class AccountMenuActivity extends AppCompatActivity {
 		LoggedUserData loggedUserData = gson.fromJson(
 				readAStringStringSharedPreferences(LOGGED_USER_DATA_PREF, ""),
 				LoggedUserData.class);
-        String countryCode = loggedUserData.getCountry();
-		// Null, empty and "_" all count as no country and fall back to "IT".
+        String countryCode = loggedUserData != null ? loggedUserData.getCountry() : null;
+		// No stored data, and a null, empty or "_" country, all count as no country and fall back to "IT".
 		if(countryCode != null
                 && !countryCode.equalsIgnoreCase("")
                 && !countryCode.equalsIgnoreCase("_")){

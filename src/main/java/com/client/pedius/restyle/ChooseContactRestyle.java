@@ -1225,8 +1225,8 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         }
 
         /**
-         * Reads the country from the stored logged-user JSON. A null, empty or "_" value falls
-         * back to "IT".
+         * Reads the country from the stored logged-user JSON. No stored data, or a null, empty or
+         * "_" value, falls back to "IT".
          */
         private String getCountryUser(){
 
@@ -1235,7 +1235,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
             Gson gson = new Gson();
             LoggedUserData o = gson.fromJson(userData, LoggedUserData.class);
-            country = o.getCountry();
+            country = o != null ? o.getCountry() : null;
             if(country == null || country.equalsIgnoreCase("") || country.equalsIgnoreCase("_") ) {
                 country ="IT";
             }

@@ -39,6 +39,8 @@ import core.pedius.contacts.ContactsManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Tab showing the phone's contacts. It loads phone rows in the background, merges rows that share
@@ -56,6 +58,8 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
     public static final String POPUP_NEW_VERSION_DONE = "popup_new_version_done";
     public static final String LOGGED_TUTORIAL_DONE = "logged_tutorial_done" ;
     private static final String TAG = "FIRSTUSE";
+    // Every contacts load runs on this one thread, so a reload never overlaps a load still running.
+    private static final Executor CONTACT_LOADS = Executors.newSingleThreadExecutor();
     protected static DatabaseHelper db;
     //Fragment
     private FragmentContactDetails fragCD;
@@ -177,9 +181,9 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
         Log.d("SyncTagFile", "Beforeeee LOAD contact ");
         // load contacts from phone in background
         LoadContact loadCo = new LoadContact();
-        // The first load runs on the thread pool executor, so it does not wait behind other
-        // AsyncTasks. The reload in onResume uses execute(), which queues on the serial executor.
-        loadCo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The loads run on their own executor, so they do not wait behind other AsyncTasks. The
+        // reload in onResume queues on the same executor, after this load.
+        loadCo.executeOnExecutor(CONTACT_LOADS);
 
         permission_button = v1.findViewById(R.id.request_contact_permission);
         messageNoRecent = v1.findViewById(R.id.message_empty_list_recents);
@@ -225,7 +229,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
             // load contacts from phone in background
             Log.d("FragmentContacts", "Load contacts from on Resume");
             LoadContact loadCo = new LoadContact();
-            loadCo.execute();
+            loadCo.executeOnExecutor(CONTACT_LOADS);
         }
         settings.edit().putBoolean("ADD_NEW_CONTACT", false).commit();
         super.onResume();
@@ -292,7 +296,8 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                         select.setEmail(id);
                         select.setCheckedBox(false);
 
-                        // rows of the same contact are merged into the previous entry's phone list
+                        // rows of the same contact are merged into the previous entry's phone list;
+                        // a row after an entry without a name starts a new entry
                         if (selectUsers.size() > 0) {
                             if (selectUsers.get(selectUsers.size() - 1).getName() != null) {
                                 if (!selectUsers.get(selectUsers.size() - 1).getName().equals(name)) {
@@ -303,6 +308,8 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                                 }
 
 
+                            } else {
+                                selectUsers.add(select);
                             }
                         } else {
                             selectUsers.add(select);

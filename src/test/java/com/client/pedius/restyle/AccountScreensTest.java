@@ -85,7 +85,7 @@ public class AccountScreensTest extends HostTestBase {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    // The account screen shows the service's data; confirmed user: no email marker, email row inert.
+    // The account screen shows the service's data; confirmed user: no email marker, email row inert; no stored user data: country IT.
     @Test
     public void accountShowsServiceData() {
         logInThroughApp("mario.rossi@example.com", "demo1234");
@@ -97,6 +97,8 @@ public class AccountScreensTest extends HostTestBase {
         assertEquals(View.GONE, row(a, 1).findViewById(R.id.submenu_edit).getVisibility());
         assertNull(click(a, 1));
         assertNull(click(a, 2));
+        prefs().edit().putString(AccountMenuActivity.LOGGED_USER_DATA_PREF, "").commit();
+        assertEquals("IT", value(openAccount(), 2));
     }
 
     // "-1" (session refused) and a non-zero result both show the error panel.

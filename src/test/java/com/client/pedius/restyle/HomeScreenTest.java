@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -40,22 +41,42 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeScreenTest extends HostTestBase {
     private Application app;
+    private Contacts contacts;
 
+    /** The phone's contacts; counts the cursors open at once, each step of one taking stepMs. */
     public static class Contacts extends ContentProvider {
         SQLiteDatabase db;
+        long stepMs;
+        final AtomicInteger queries = new AtomicInteger(), open = new AtomicInteger(), mostOpen = new AtomicInteger();
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE p(contact_id, display_name, data1, photo_uri)");
             return true;
         }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("p", p, s, a, null, null, o); }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            queries.incrementAndGet();
+            mostOpen.accumulateAndGet(open.incrementAndGet(), Math::max);
+            return new CursorWrapper(db.query("p", p, s, a, null, null, o)) {
+                boolean closed;
+                @Override public boolean moveToNext() {
+                    try { Thread.sleep(stepMs); } catch (InterruptedException e) { return false; }
+                    return super.moveToNext();
+                }
+                @Override public void close() {
+                    if (!closed) open.decrementAndGet();
+                    closed = true;
+                    super.close();
+                }
+            };
+        }
         @Override public Uri insert(Uri u, ContentValues v) { db.insert("p", null, v); return u; }
         @Override public String getType(Uri u) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -67,7 +88,7 @@ public class HomeScreenTest extends HostTestBase {
         app = (Application) context();
         ChooseContactRestyle.spinnerPosition = -1;
         ChooseContactRestyle.selectUsers = null;
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         addContact("1", "Zoe Neri", "+44 (20) 7946-0000");
         addContact("2", "anna Bianchi", "+39 333 111 2222");
         addContact("2", "anna Bianchi", "02-555 12");
@@ -193,18 +214,21 @@ public class HomeScreenTest extends HostTestBase {
         assertTrue(waitFor(() -> server.account("luca.verdi@example.com").privacyAccepted, 10000));
     }
 
+    // A contact without a name sorts first and is listed as well as those after it.
     @Test
     public void contactsLoadMergedFilterAndOpenDetails() {
         grantContacts();
+        addContact("3", null, "06 1234");
         ChooseContactRestyle home = open(login());
         untutored();
         RecyclerView rv = list(home.fragmentContacts);
         assertTrue(waitFor(() -> rv.getAdapter() != null, 5000));
-        assertEquals(2, rv.getAdapter().getItemCount());
-        SelectUser anna = ChooseContactRestyle.getListOfContacts().get(0);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("061234"), ChooseContactRestyle.getListOfContacts().get(0).getPhone());
+        SelectUser anna = ChooseContactRestyle.getListOfContacts().get(1);
         assertEquals("anna Bianchi", anna.getName());
         assertEquals(Arrays.asList("+393331112222", "0255512"), anna.getPhone());
-        assertEquals("+442079460000", ChooseContactRestyle.getListOfContacts().get(1).getPhone().get(0));
+        assertEquals("+442079460000", ChooseContactRestyle.getListOfContacts().get(2).getPhone().get(0));
 
         home.onQueryTextChange("zoe");
         assertEquals(1, rv.getAdapter().getItemCount());
@@ -213,7 +237,7 @@ public class HomeScreenTest extends HostTestBase {
         assertEquals(View.VISIBLE, home.fragmentContacts.getMessageNoRecent().getVisibility());
         home.onQueryTextChange("");
 
-        row(rv, 0).performClick();
+        row(rv, 1).performClick();
         androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         chooser.getListView().performItemClick(null, 1, 1);
@@ -223,6 +247,20 @@ public class HomeScreenTest extends HostTestBase {
         waitFor(() -> false, 100);
         FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals("0255512", ((TextView) details.getView().findViewById(R.id.details_number)).getText().toString());
+    }
+
+    // Home opened again after a contact was added: the reload reads the contacts after the first load, not alongside it.
+    @Test
+    public void contactsReloadAfterAddingWaitsForTheFirstLoad() {
+        grantContacts();
+        Intent i = login();
+        prefsMgr().getEncryptedSharedPreferences().edit().putBoolean("ADD_NEW_CONTACT", true).commit();
+        contacts.stepMs = 100;
+        ChooseContactRestyle home = open(i);
+        assertTrue(waitFor(() -> contacts.queries.get() == 2 && contacts.open.get() == 0, 5000));
+        assertEquals(1, contacts.mostOpen.get());
+        assertTrue(waitFor(() -> list(home.fragmentContacts).getAdapter() != null, 5000));
+        assertEquals(2, list(home.fragmentContacts).getAdapter().getItemCount());
     }
 
     @Test
@@ -266,7 +304,11 @@ public class HomeScreenTest extends HostTestBase {
 
     @Test
     public void dialPadEditsAtCursorAndStripsPrefix() {
-        ChooseContactRestyle.NumericKeypadFragment k = keypad(open(login()));
+        ChooseContactRestyle home = open(login());
+        // No stored user data: the keypad opens on the default country.
+        prefsMgr().getEncryptedSharedPreferences().edit().putString(AccountMenuActivity.LOGGED_USER_DATA_PREF, "").commit();
+        ChooseContactRestyle.NumericKeypadFragment k = keypad(home);
+        assertEquals("+39", k.prefix.getText().toString());
         EditText number = k.numberTextView;
         press(k, R.id.one, R.id.two, R.id.three, R.id.four);
         number.setSelection(2);
