@@ -158,7 +158,7 @@ public class BusinessesDbManager {
 		String json = geBusinessesList();
 		Gson gson = new Gson();
 		// Any exception, or a null parse result, leaves the list with whatever was collected,
-		// which may be empty.
+		// which may be empty; the exception is logged.
 		try{
 			BusinessesList list = gson.fromJson(json, BusinessesList.class);
 			if(list!=null)
@@ -177,7 +177,7 @@ public class BusinessesDbManager {
 
 			}
 		}catch(Exception e){
-		
+			Log.d("BUSINESSTAG", "Catch " + e.toString());
 		}
 		return visibleToReturn;
 	}

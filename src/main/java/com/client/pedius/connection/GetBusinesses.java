@@ -37,7 +37,8 @@ public class GetBusinesses extends AsyncTask<Object, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		servizi_activity.setBusinessesList(result);
+		// A failed request (null) keeps the stored list.
+		if (result != null) servizi_activity.setBusinessesList(result);
 		Log.d("STANDARD_LOG_DEEP", "Init list 4 get business");
 		fs.initList();
 	}
@@ -49,12 +50,12 @@ public class GetBusinesses extends AsyncTask<Object, Void, String> {
 		RestClient client = new RestClient(URL, 80000);
 		client.AddParam("cookie", cookie);
 		try {
-			// Failures are only logged; whatever getResponse() holds afterwards is still returned
-			// and stored.
+			// A failed request returns null, so nothing is stored.
 			client.Execute(RestClient.RequestMethod.POST);
 		} catch (Exception e) {
 			client.getErrorMessage();
 			e.printStackTrace();
+			return null;
 		}
 		String response = client.getResponse();
 		Log.d("LeafActivityTAG", "The real JSON 50cents = " + response);

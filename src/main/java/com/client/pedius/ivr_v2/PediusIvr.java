@@ -56,7 +56,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
     private static PediusIvr instance;
 
     /**
-     * Finishes the activity held in instance, or only logs when no instance has been created.
+     * Finishes the activity held in instance, or only logs when none is alive.
      */
     public static void stopActivity(){
         if(instance!=null){
@@ -111,8 +111,13 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Keeps the most recently created instance so stopActivity can finish it from elsewhere.
+        // Keeps the most recently created instance so stopActivity can finish it from elsewhere;
+        // onDestroy clears it.
         instance = this;
+        // The node whose terms are open in TacWebView, kept when the activity is recreated.
+        if (savedInstanceState != null) {
+            selectedObj = new Gson().fromJson(savedInstanceState.getString("ivr_selected_obj"), IvrObj.class);
+        }
 
         Log.d("STANDARD_LOG_DEEP","PEDIUS IVR MI PARTE L'ON CREATE");
 
@@ -138,7 +143,8 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
         SpannableString s = new SpannableString(this.getResources().getString(R.string.app_name_pedius));
-        s.setSpan(new TypefaceSpan(DEFAULT_BOLD_FONT_FILENAME), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // TypefaceSpan takes a font family name; the bold asset font can be given from Android 9.
+        s.setSpan(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new TypefaceSpan(font_bold) : new TypefaceSpan("sans-serif"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
         s.setSpan(new StyleSpan(Typeface.ITALIC), 0, s.length(), 0);
         s.setSpan(new RelativeSizeSpan(1.2f), 0, s.length(), 0);
@@ -328,8 +334,8 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
             Log.d("TAC_LINK","fragment services onitemclickbus "+ selectedObj.getTac());
             intent.putExtra("TAC_LINK",selectedObj.getTac());
             intent.putExtra("SERVICE_ID",service_id);
-            // selectedObj stays set until the result arrives; onActivityResult then starts its
-            // leaf.
+            // selectedObj stays set until the result arrives (onSaveInstanceState keeps it);
+            // onActivityResult then opens its children or starts its leaf.
             startActivityForResult(intent, ACTIVITY_CODE);
         }else if( selectedObj.getInformativa_title() != null && !selectedObj.getInformativa_title().equalsIgnoreCase("")){
 
@@ -377,9 +383,29 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         super.onActivityResult(requestCode, resultCode, data);
         // 3: tac accettato in TacWebView
         if (requestCode == ACTIVITY_CODE && resultCode == 3) {
-            startLeafActivity(selectedObj);
+            if (selectedObj.getChildren().size() > 0) {
+                stack_sub.push(tv_sub_title.getText().toString());
+                stack.push(curr_sub_root);
+                showList(selectedObj.getChildren(), selectedObj.getName());
+            } else {
+                startLeafActivity(selectedObj);
+            }
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ivr_selected_obj", new Gson().toJson(selectedObj));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

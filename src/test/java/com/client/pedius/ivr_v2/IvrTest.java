@@ -14,12 +14,16 @@ import com.client.pedius.StartActivity;
 import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.host.HostTestBase;
+import com.client.pedius.restyle.FragmentServices;
 import com.client.pedius.restyle.TacWebView;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +147,41 @@ public class IvrTest extends HostTestBase {
         assertEquals("Appointments", leaf.getStringExtra("ivr_sub_title"));
         click(ivr, "Appointments");
         assertEquals(LeafActivity.class.getName(), shadowOf(ivr).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Terms accepted after the screen was recreated still take the node; a node with children then shows them.
+    @Test
+    public void termsAcceptedAfterRecreateOpenTheBranch() {
+        new Start_Ivr(app).start_ivr(business(1));
+        Intent i = shadowOf(app).getNextStartedActivity();
+        JsonArray nodes = JsonParser.parseString(i.getStringExtra("nodes")).getAsJsonArray();
+        nodes.get(0).getAsJsonObject().addProperty("tac", server.baseUrl() + "tac/hospital.html");
+        i.putExtra("nodes", nodes.toString());
+        ActivityController<PediusIvr> c = Robolectric.buildActivity(PediusIvr.class, i).setup();
+        click(c.get(), "Accounts");
+        Intent tac = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(TacWebView.class.getName(), tac.getComponent().getClassName());
+        PediusIvr ivr = c.recreate().get();
+        shadowOf(ivr).receiveResult(tac, 3, null);
+        assertEquals("Accounts|Balance|Block a card", level(ivr));
+        assertNull(shadowOf(ivr).getNextStartedActivity());
+        ivr.onBackPressed();
+        assertEquals("Home|Accounts|Website", level(ivr));
+    }
+
+    // A business list request that fails (the server is down) keeps the stored list.
+    @Test
+    public void failedBusinessesRequestKeepsTheList() {
+        server.stop();
+        boolean[] done = new boolean[1];
+        new BusinessesDbManager(app).OneTimeaskForBusinessesList(prefs().getString("COOKIE", null), new FragmentServices() {
+            @Override
+            public void initList() {
+                done[0] = true;
+            }
+        });
+        assertTrue(waitFor(() -> done[0], 10000));
+        assertEquals(4, new BusinessesDbManager(app).getBusinessesArrayList(true).size());
     }
 
     // An informativa node asks once; agreeing opens its children and is remembered.
