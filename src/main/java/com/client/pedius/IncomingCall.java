@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.SurfaceView;
@@ -31,6 +32,7 @@ import com.client.pedius.businesses.Business;
 import com.client.pedius.businesses.BusinessesDbManager;
 import com.client.pedius.businesses.ImageLoader;
 import com.client.pedius.connection.Accept_Call_Task;
+import com.client.pedius.fcm.MissedNotificationManager;
 import com.client.pedius.incomingcall.FlashFromCamera;
 import com.client.pedius.incomingcall.LightVibrationSoundAlert;
 import com.client.pedius.incomingcall.WebSocketMessageIncomingCall;
@@ -50,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class IncomingCall extends PediusBaseActivity implements
         View.OnClickListener {
@@ -132,6 +135,7 @@ public class IncomingCall extends PediusBaseActivity implements
     }
 
     protected void managerOfSound() {
+        stopSound();
         Uri notification = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ringtone = RingtoneManager.getRingtone(this, notification);
@@ -182,8 +186,8 @@ public class IncomingCall extends PediusBaseActivity implements
 
                     // The match is by suffix, so a stored "+390612345" matches an incoming
                     // "0612345". When several contacts match, the last one found supplies the
-                    // name.
-                    if (phone_resident.endsWith(phoneNumeber)) {
+                    // name. A withheld (empty) number matches no contact.
+                    if (!TextUtils.isEmpty(phoneNumeber) && phone_resident.endsWith(phoneNumeber)) {
 
                         name_contact = selectedContact.getName();
                         is_in_residents = true;
@@ -224,8 +228,9 @@ public class IncomingCall extends PediusBaseActivity implements
         switch (view.getId()) {
             case R.id.accept_call:
                 accept.setColorFilter(getResources().getColor(R.color.grey_pedius_light));
-                // Removing the decline listener after accept stops a later tap from rejecting a
-                // call that is already being accepted.
+                // Removing both listeners after accept stops a later tap from rejecting a call
+                // that is already being accepted, or from accepting it twice.
+                accept.setOnClickListener(null);
                 decline.setOnClickListener(null);
                 accept_call();
 
@@ -408,6 +413,10 @@ public class IncomingCall extends PediusBaseActivity implements
 
         super.onDestroy();
         Log.d("STATE_INC", "onDestroy");
+        // A destroyed screen is no longer the one that close() and close_no_notification() end.
+        if (instance == this) {
+            instance = null;
+        }
 
     }
 
@@ -426,7 +435,9 @@ public class IncomingCall extends PediusBaseActivity implements
 
             // The accept and decline actions reopen this activity with INCOMING_ANSWER set, and
             // onResume then answers at once without ringing again. FIELDS is re-serialised because
-            // init() parses it again from the new intent.
+            // init() parses it again from the new intent. The three intents differ only in their
+            // extras, so each takes its own request code; else FLAG_CANCEL_CURRENT would cancel the
+            // one made before it.
             Intent intentAnswerY = new Intent(this, IncomingCall.class);
             intentAnswerY.putExtra("INCOMING_ANSWER", "true");
             intentAnswerY.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
@@ -438,15 +449,16 @@ public class IncomingCall extends PediusBaseActivity implements
             intentAnswerN.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
             intentAnswerN.putExtra("INCOMING_ANSWER", "false");
             intentAnswerN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentAnswerN = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intentAnswerN, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntentAnswerN = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, intentAnswerN, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent intent = new Intent(this, IncomingCall.class);
             intent.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 2, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            // The ringing-call channel, which RingingNotification makes before this screen opens.
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_channel_id_01")
                     .setSmallIcon(R.drawable.restyle_notification_call_pedius_white)
                     .setColor(getResources().getColor(R.color.blu_pedius))
                     .setContentTitle(getString(R.string.incoming_call_push_text))
@@ -519,8 +531,8 @@ public class IncomingCall extends PediusBaseActivity implements
             }
 
             tf = Typeface.createFromAsset(getAssets(), "fonts/BebasNeue.ttf");
-            // instance is set only here. Until the first onResume the static close methods see
-            // null, which is why close() retries once.
+            // instance is set only here and cleared in onDestroy. Until the first onResume the
+            // static close methods see null, which is why close() retries once.
             instance = this;
 
             Log.d("webocket", "ehi " + getIntent().getStringExtra("FIELDS"));
@@ -553,6 +565,9 @@ public class IncomingCall extends PediusBaseActivity implements
             w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
+            // Back on the screen, the call notice that onStop posted is done with.
+            ((NotificationManager) getApplicationContext()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(curr_call_notification_id);
             // getStringExtra is called without a null check, so INCOMING_ANSWER must carry a
             // string.
             if (getIntent().hasExtra("INCOMING_ANSWER")) {
@@ -564,7 +579,8 @@ public class IncomingCall extends PediusBaseActivity implements
                     decline_call();
                 }
             } else {
-
+                // The screen rings itself, so the alert that onStop started stops.
+                LightVibrationSoundAlert.getInstance(getApplicationContext()).stop();
 
                 v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -574,6 +590,9 @@ public class IncomingCall extends PediusBaseActivity implements
                 // Repeat index 1 loops the pattern from its second entry until stopVibrate() or
                 // cancel(). One pass after the first is 400+800+600+800+800+800+1000 = 5200 ms.
                 v.vibrate(mVibratePattern, 1);
+                if (camera != null) {
+                    camera.stopFlash();
+                }
                 camera = new FlashFromCamera();
                 surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
                 camera.StartCameraFlash(surfaceView);
@@ -595,7 +614,7 @@ public class IncomingCall extends PediusBaseActivity implements
      */
     private void writeShAndRegistrCall() {
         user_interact_with_app = true;
-        Log.d("ANDROID_GCM", "writeShAndRegistrCall: user_interact_with_app: " + user_interact_with_app + " " + instance.toString());
+        Log.d("ANDROID_GCM", "writeShAndRegistrCall: user_interact_with_app: " + user_interact_with_app + " " + instance);
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
         SharedPreferences.Editor editore = preferences.edit();
         editore.putBoolean("NEW_INCOMING_CALL", false);
@@ -701,12 +720,12 @@ public class IncomingCall extends PediusBaseActivity implements
         int MAX_SIZE = 4;
         int plus = 0;
         int i_i = 0;
-        // Callers are listed newest first and each name only once, because a name already present
-        // as text in contextText is skipped. At most MAX_SIZE names are written and the rest are
-        // only counted in plus. Example: calls from A, B, A, C, D, E, F give "A (2), B, C, D, ..."
-        // and "+ 2 ...".
+        // Callers are listed newest first and each name only once, at its newest call. At most
+        // MAX_SIZE names are written and the rest are only counted in plus. Example: calls from
+        // A, B, A, C, D, E, F give "A (2), B, C, D, ..." and "+ 2 ...".
+        HashSet<String> seen = new HashSet<>();
         for (int i = 0; i < missed_cllArrayList.size(); i++) {
-            if (!contextText.contains(missed_cllArrayList.get(i).denominaton)) {
+            if (seen.add(missed_cllArrayList.get(i).denominaton)) {
 
                 if (!contextText.equals("")) {
                     if (i_i < MAX_SIZE) {
@@ -745,7 +764,7 @@ public class IncomingCall extends PediusBaseActivity implements
 
         Bitmap largeicon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.call_missed_icon_notification);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MissedNotificationManager.MISSED_CALL_CHANNEL_ID)
                 .setLargeIcon(largeicon)
                 .setSmallIcon(R.drawable.icona_app)
                 .setColor(getResources().getColor(R.color.pedius_grey))
@@ -754,6 +773,7 @@ public class IncomingCall extends PediusBaseActivity implements
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(build_call_string));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        MissedNotificationManager.createMissedCallChannel(notificationManager);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         // The fixed notifyID makes each new summary replace the previous one instead of stacking.

@@ -2,6 +2,7 @@ package com.client.pedius.fcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.client.pedius.businesses.Business;
@@ -42,7 +43,7 @@ public class IncomingCallData {
         name_contact = fields.getName_contact();
 
         ArrayList<SelectUser> contacts = ContactsManager.getContactList(context);
-        if (contacts != null && phoneNumeber != null) {
+        if (contacts != null && !TextUtils.isEmpty(phoneNumeber)) {
             for (SelectUser contact : contacts) {
                 for (String phone : contact.getPhone()) {
                     if (phone.endsWith(phoneNumeber)) {

@@ -1,6 +1,7 @@
 package com.client.pedius.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -23,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Stores a missed call in the database and shows one summary notification of recent missed
@@ -30,6 +34,7 @@ import java.util.HashMap;
  */
 public class MissedNotificationManager {
 
+    public static final String MISSED_CALL_CHANNEL_ID = "my_channel_id_02";
 
 
     private Context context;
@@ -118,11 +123,11 @@ public class MissedNotificationManager {
         int number_of_dif_contact=0;
         int remaining_contact=0;
         // Only the first four distinct names are written, and each further new name adds one to
-        // remaining_contact. A name counts as listed when it appears anywhere in contextText. A
-        // null name throws in String.contains. For example, newest first A, B, A gives contextText
-        // "A (2), B".
+        // remaining_contact. Each name is taken once, at its newest call. For example, newest
+        // first A, B, A gives contextText "A (2), B".
+        HashSet<String> seen = new HashSet<>();
         for (int i = 0; i < missed_cllArrayList.size(); i++) {
-            if(!contextText.contains(missed_cllArrayList.get(i).denominaton)) {
+            if(seen.add(missed_cllArrayList.get(i).denominaton)) {
                 if (!contextText.equals("") && number_of_dif_contact<4) {
                     contextText += ", ";
                     build_call_string += "\n";
@@ -160,7 +165,7 @@ public class MissedNotificationManager {
         Bitmap largeIcon= BitmapFactory.decodeResource(context.getApplicationContext().getResources(),R.drawable.call_missed_icon_notification);
 
 
-        NotificationCompat.Builder builder=new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder=new NotificationCompat.Builder(context, MISSED_CALL_CHANNEL_ID)
                         .setLargeIcon(largeIcon)
                         .setSmallIcon(R.drawable.icona_app)
                         .setColor(context.getResources().getColor(R.color.pedius_grey))
@@ -171,6 +176,7 @@ public class MissedNotificationManager {
 
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        createMissedCallChannel(mNotifyMgr);
 
 
         builder.setContentIntent(notificationPendingIntent);
@@ -183,6 +189,22 @@ public class MissedNotificationManager {
     }
 
 
+
+    /**
+     * On Android 8 and later a notification is posted only on an existing channel. This makes the
+     * missed-call channel (MISSED_CALL_CHANNEL_ID) as RingingNotification makes it.
+     */
+    public static void createMissedCallChannel(NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(MISSED_CALL_CHANNEL_ID, "My Notifications", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription("Channel description");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.RED);
+            notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+            notificationChannel.enableVibration(true);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
 
     private class Missed_call{
         public String denominaton;

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -33,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Keeps the incoming-call notification (id 1) and one missed-call summary (id notifyID) for the
@@ -223,8 +225,8 @@ public class RingingNotification {
     }
     /**
      * Matches on suffix, so a stored number with a prefix still matches the bare incoming number.
-     * If several contacts match, the last one in the list wins. If the list is null, the name from
-     * the push is kept.
+     * If several contacts match, the last one in the list wins. If the list is null, or the number
+     * is withheld (empty), the name from the push is kept.
      */
     private void setContactName(WebSocketMessageIncomingCall fields)
     {
@@ -237,7 +239,7 @@ public class RingingNotification {
         if (contactList != null) {
             for (SelectUser contact : contactList) {
                 for (String numero : contact.getPhone()) {
-                    if (numero.endsWith(phoneNumeber)) {
+                    if (!TextUtils.isEmpty(phoneNumeber) && numero.endsWith(phoneNumeber)) {
                         name_contact = contact.getName();
                     }
                 }
@@ -314,10 +316,10 @@ public class RingingNotification {
         int not_shown_from = 0;
         int show_counter=0;
         // Shows at most 4 distinct names, newest first. Example: A,B,A,C,D,E gives "A (2), B, C,
-        // D, ..." and a last line "+ 1 ...". Names are deduplicated by a substring test on
-        // contextText, so a name contained in one already shown is skipped.
+        // D, ..." and a last line "+ 1 ...". Each name is taken once, at its newest call.
+        HashSet<String> seen = new HashSet<String>();
         for(int i=0; i < missed_cllArrayList.size();i++){
-            if(!contextText.contains(missed_cllArrayList.get(i).denominaton)){
+            if(seen.add(missed_cllArrayList.get(i).denominaton)){
                 if(!contextText.equals("") && show_counter <show_max_notification_number){
                     contextText = contextText+", ";
                     build_call_string=build_call_string+"\n";

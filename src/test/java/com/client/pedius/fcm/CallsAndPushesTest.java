@@ -2,6 +2,7 @@ package com.client.pedius.fcm;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -22,12 +23,15 @@ import com.client.pedius.IncomingCallActivity;
 import com.client.pedius.IncomingCallNew;
 import com.client.pedius.R;
 import com.client.pedius.host.HostTestBase;
+import com.client.pedius.incomingcall.LightVibrationSoundAlert;
 import com.client.pedius.restyle.ChooseContactRestyle;
 import com.client.pedius.restyle.ContactAdder;
 import com.client.pedius.restyle.FragmentRecents;
 import com.client.pedius.restyle.db.DatabaseHelper;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
+
+import core.pedius.contacts.ContactsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,10 +70,14 @@ public class CallsAndPushesTest extends HostTestBase {
     }
 
     private void push(String type, String cookie, String name, long time) {
+        push(type, cookie, name, phone(name), time);
+    }
+
+    private void push(String type, String cookie, String name, String phone, long time) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
         if (cookie != null) data.put("cookie", cookie);
-        data.put("phone_number", phone(name));
+        data.put("phone_number", phone);
         data.put("name_contact", name);
         data.put("time", Long.toString(time));
         data.put("language", "it");
@@ -119,6 +127,22 @@ public class CallsAndPushesTest extends HostTestBase {
         return shadowOf(notifications.getNotification(1).actions[index].actionIntent).getSavedIntent();
     }
 
+    /** The ringing screen as the ringing notification opens it. */
+    private ActivityController<IncomingCallNew> ringingScreen() {
+        return Robolectric.buildActivity(IncomingCallNew.class, shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent());
+    }
+
+    /** The channel a notification is posted on; Android 8 and later drop one whose channel does not exist. */
+    private NotificationChannel channel(Notification n) {
+        return n.getChannelId() == null ? null : ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId());
+    }
+
+    private boolean alertRinging() throws Exception {
+        java.lang.reflect.Field f = LightVibrationSoundAlert.class.getDeclaredField("vibrator");
+        f.setAccessible(true);
+        return f.get(LightVibrationSoundAlert.getInstance(context())) != null;
+    }
+
     @Test
     public void freshInvitePostsRingingWithAcceptAndDeclineAndStaleInvitePostsNothing() {
         push("incoming_call_invite", server.inviteCall(USER, "0611", "Old"), "Old", System.currentTimeMillis() - 121000);
@@ -129,6 +153,46 @@ public class CallsAndPushesTest extends HostTestBase {
         assertEquals(2, n.actions.length);
         assertEquals("Accept", n.actions[0].title.toString());
         assertEquals("Decline", n.actions[1].title.toString());
+        // A withheld number names no contact: the caller keeps the name the push gives.
+        ContactsManager.writeContactListSh(context(), "[{\"name\":\"Gina\",\"phone\":[\"0698765\"]}]");
+        push("incoming_call_invite", server.inviteCall(USER, "", "Rita"), "Rita", "", System.currentTimeMillis());
+        assertEquals("Rita", shadowOf(notifications.getNotification(1)).getContentText());
+    }
+
+    // Leaving the ringing screen moves the call into a notice whose accept and decline work; coming back to the screen ends that notice and its alert.
+    @Test
+    public void ringingScreenLeftPostsWorkingCallNoticeThatEndsWhenScreenReturns() throws Exception {
+        invite("Luigi");
+        ActivityController<IncomingCallNew> screen = ringingScreen().setup();
+        screen.pause().stop();
+        Notification left = notifications.getNotification(1002);
+        assertNotNull(channel(left));
+        assertEquals(2, left.actions.length);
+        for (Notification.Action a : left.actions) assertFalse(shadowOf(a.actionIntent).isCanceled());
+        assertTrue(alertRinging());
+        screen.restart().resume();
+        assertNull(notifications.getNotification(1002));
+        assertFalse(alertRinging());
+    }
+
+    // close() for a new call after an earlier screen ended closes the new screen and notes its call as missed.
+    @Test
+    public void closeAfterEarlierScreenEndedClosesNewRingingScreen() {
+        invite("Anna");
+        ActivityController<IncomingCallNew> first = ringingScreen().setup();
+        first.get().findViewById(R.id.decline_call).performClick();
+        first.pause().stop().destroy();
+        invite("Bruno");
+        ActivityController<IncomingCallNew> second = ringingScreen().create().start();
+        IncomingCall.close();
+        second.resume();
+        assertTrue(waitFor(() -> second.get().isFinishing(), 5000));
+        List<String> names = new ArrayList<>();
+        for (DatabaseHelper.Call c : new DatabaseHelper(context()).getCalls()) names.add(c.name);
+        assertEquals(List.of("Bruno", "Anna"), names);
+        Notification missed = notifications.getNotification(IncomingCall.notifyID);
+        assertEquals("Bruno", shadowOf(missed).getContentText());
+        assertNotNull(channel(missed));
     }
 
     @Test
@@ -195,6 +259,7 @@ public class CallsAndPushesTest extends HostTestBase {
         ActivityController<ChooseContactRestyle> home = Robolectric.buildActivity(ChooseContactRestyle.class, homeIntent).setup();
         assertTrue(waitFor(() -> notifications.getNotification(IncomingCall.notifyID) != null, 5000));
         assertEquals("Bruno, Anna", shadowOf(notifications.getNotification(IncomingCall.notifyID)).getContentText());
+        assertNotNull(channel(notifications.getNotification(IncomingCall.notifyID)));
         assertEquals(List.of("Bruno", "Anna"), recents(home));
         assertEquals("incoming_standard_missed", lastCallState());
     }
