@@ -184,19 +184,23 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
                     Log.d("LoginActivity", "Dentro getUserData " + r);
                     try {
                         // Email permission granted but no email returned: logs out and restarts
-                        // this activity with the same intent and extras.
+                        // this activity with the same intent and extras, once; a second answer
+                        // with no email drops the remembered login as a cancel does.
                         if (!AccessToken.getCurrentAccessToken().getDeclinedPermissions().contains("email")) {
                             if(!response_mie.has("email")){
                                 LoginManager.getInstance().logOut();
                                 finish();
-                                startActivity(getIntent());
+                                if (getIntent().getBooleanExtra("email_asked_again", false))
+                                    preferences.edit().putBoolean("s_remeber",false).putString("s_typelogin", "none").commit();
+                                else
+                                    startActivity(getIntent().putExtra("email_asked_again", true));
                                 return;
                             }
                             user.email = response_mie.getString("email").toString();
                             if (response_mie.has("id")) {
                                 user.facebookID = response_mie.getString("id").toString();
                             }
-                            if (response_mie.has("id")) {
+                            if (response_mie.has("name")) {
                                 user.name = response_mie.getString("name").toString();
                             }
                             user.access_token = AccessToken.getCurrentAccessToken().getToken();

@@ -88,8 +88,8 @@ public class LoginFacebookWebView extends PediusBaseActivity {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(LoginFacebookWebView.this)
 
                             .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setTitle(getString(R.string.label_logout))
-                            .setMessage(getString(R.string.message_confirm_logout))
+                            .setTitle(getString(R.string.error))
+                            .setMessage(getString(R.string.error_login_failed))
                             .setPositiveButton(R.string.recovery_ok, new DialogInterface.OnClickListener() {
 
                                 @Override

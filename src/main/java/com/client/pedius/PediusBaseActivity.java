@@ -127,7 +127,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
             preferences = new SharedPreferencesManagerImpl(context).getEncryptedSharedPreferences();
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("BNL_INFORMATIVA", true);
+        editor.putBoolean("BNL_INFORMATIVA", informativa);
         editor.commit();
     }
 
@@ -295,10 +295,6 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
 
         if (item.getItemId() == R.id.id_item_logout) {
 
-            // These two resets run before the dialog is shown, so they also take effect when the
-            // user answers No. The same holds in logout().
-            writeABooleanSharedPreferences(PREF_USER_IS_CONFIRMED, false);
-            new BusinessesDbManager(this).setBusinessesDbVersion(0);
             View checkBoxView = View.inflate(this, R.layout.check_remeber, null);
             CheckBox checkBox = (CheckBox) checkBoxView
                     .findViewById(R.id.checkbox);
@@ -319,6 +315,8 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                             if (preferences == null)
                                 preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
+                            writeABooleanSharedPreferences(PREF_USER_IS_CONFIRMED, false);
+                            new BusinessesDbManager(this_context).setBusinessesDbVersion(0);
                             new OneSignalSender().logout(getApplicationContext());
 
                             // The push logout and the server logout are both started before the
@@ -363,8 +361,6 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
 
     protected void logout() {
 
-        writeABooleanSharedPreferences(PREF_USER_IS_CONFIRMED, false);
-        new BusinessesDbManager(this).setBusinessesDbVersion(0);
         View checkBoxView = View.inflate(this, R.layout.check_remeber, null);
         CheckBox checkBox = (CheckBox) checkBoxView
                 .findViewById(R.id.checkbox);
@@ -385,6 +381,8 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                         if (preferences == null)
                             preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
+                        writeABooleanSharedPreferences(PREF_USER_IS_CONFIRMED, false);
+                        new BusinessesDbManager(this_context).setBusinessesDbVersion(0);
                         new OneSignalSender().logout(getApplicationContext());
                         new LogoutConnection().execute(getApplicationContext());
                         // Save remember choice
@@ -554,7 +552,8 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
 
         if (CommonUtilities.language == "") {
             // Use the device locale if supported, otherwise its base language, otherwise en_US
-            if (CommonUtilities.supported_language_contains(Locale.getDefault().toString()
+            if (Locale.getDefault().toString().length() >= 5
+                    && CommonUtilities.supported_language_contains(Locale.getDefault().toString()
                     .subSequence(0, 5).toString()))
                 CommonUtilities.language = Locale.getDefault().toString()
                         .subSequence(0, 5).toString();
@@ -598,6 +597,8 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                         // continues normally.
                         if (pendingDynamicLinkData != null) {
                             deepLink = pendingDynamicLinkData.getLink();
+                            // Taken once: a later resume of this screen does not handle it again.
+                            getIntent().setData(null);
                             Log.d("STANDARD_LOG_DEEP", "BASE ACTIVITY PARTE ON RESUME RICEVE IL LINK E LO SALVA " + deepLink.toString());
                             SharedPreferences encryptedSharedPreferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
                             String ev = encryptedSharedPreferences.getString("COOKIE", null);

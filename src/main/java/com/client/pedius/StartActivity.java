@@ -61,11 +61,11 @@ public class StartActivity extends PediusBaseActivity {
 		setContentView(R.layout.splash);
 
 		Log.d("STANDARD_LOG_DEEP","START ACTIVITY ON CREATE GENERICA ");
-		// The result arrives asynchronously. Listeners bound to this activity are dropped when it
-		// stops, so the link is saved only if the result comes back before that.
+		// The result arrives asynchronously, usually after this activity has finished and stopped,
+		// so the listeners are not bound to it and the link is still saved.
 		FirebaseDynamicLinks.getInstance()
 				.getDynamicLink(getIntent())
-				.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+				.addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
 					@Override
 					public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
 						// Get deep link from result (may be null if no link is found)
@@ -79,7 +79,7 @@ public class StartActivity extends PediusBaseActivity {
 						}
 					}
 				})
-				.addOnFailureListener(this, new OnFailureListener() {
+				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 						Log.d("TEST_LINK_DEEP", "getDynamicLink:onFailure", e);

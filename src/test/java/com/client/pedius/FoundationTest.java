@@ -88,13 +88,14 @@ public class FoundationTest extends HostTestBase {
         return m;
     }
 
-    // The language follows a supported device locale, else its base language, else en_US; once chosen it stays.
+    // The language follows a supported device locale, else its base language (also for a locale with no country), else
+    // en_US; once chosen it stays.
     @Test
     public void languageChoice() {
         LoginNew a = Robolectric.buildActivity(LoginNew.class).setup().get();
         Locale before = Locale.getDefault();
         try {
-            String[][] cases = {{"de", "DE", "de_DE"}, {"fr", "CH", "fr_FR"}, {"ja", "JP", "en_US"}};
+            String[][] cases = {{"de", "DE", "de_DE"}, {"fr", "CH", "fr_FR"}, {"it", "", "it_IT"}, {"ja", "JP", "en_US"}};
             for (String[] c : cases) {
                 CommonUtilities.language = "";
                 Locale.setDefault(new Locale(c[0], c[1]));

@@ -159,7 +159,7 @@ public class LoginScreensTest extends HostTestBase {
         shadowOf(web2).getWebViewClient().onPageStarted(web2,
                 "https://app.login-host.example/googlelogin/registration_error.php", null);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ok(dialogSaying(R.string.message_confirm_logout));
+        ok(dialogSaying(R.string.error_login_failed));
         assertTrue(err.isFinishing());
         next(LoginNew.class.getName());
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.client.pedius.host.HostTestBase;
 import com.client.pedius.restyle.ChooseContactRestyle;
@@ -14,9 +15,11 @@ import com.facebook.Profile;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +44,8 @@ public class OutsideCodeTest extends HostTestBase {
         Profile.setCurrentProfile(null);
     }
 
-    // Remembered Facebook login with no account: cancelled, the remembered login is dropped, the screen closes.
+    // Remembered Facebook login with no account: cancelled, the remembered login is dropped, the screen closes. An
+    // account that gives no email is asked once more, then the login ends the same way instead of looping.
     @Test
     public void facebookWithoutAccountCancels() {
         FacebookNativev4 a = rememberedFacebookLogin();
@@ -49,6 +53,20 @@ public class OutsideCodeTest extends HostTestBase {
         assertTrue(a.isFinishing());
         assertFalse(prefs().getBoolean("s_remeber", true));
         assertEquals("none", prefs().getString("s_typelogin", ""));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user-id"));
+        Profile.setCurrentProfile(new Profile("Mario Rossi", null));
+        FacebookNativev4 b = rememberedFacebookLogin();
+        waitFor(b::isFinishing, 3000);
+        Intent again = shadowOf(b).getNextStartedActivity();
+        assertEquals(FacebookNativev4.class.getName(), again.getComponent().getClassName());
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user-id"));
+        Profile.setCurrentProfile(new Profile("Mario Rossi", null));
+        FacebookNativev4 c = Robolectric.buildActivity(FacebookNativev4.class, again).setup().get();
+        waitFor(c::isFinishing, 3000);
+        assertTrue(c.isFinishing());
+        assertNull(shadowOf(c).getNextStartedActivity());
+        assertFalse(prefs().getBoolean("s_remeber", true));
     }
 
     // A signed-in Facebook account logs in on the server as facebookNative and opens the home screen.
@@ -96,12 +114,22 @@ public class OutsideCodeTest extends HostTestBase {
         assertEquals("anna.smith@example.com", server.sessionEmail(prefs().getString("COOKIE", null)));
     }
 
-    // A service link opened with no session is kept as DEEP_LINK for after the login.
+    // A service link opened with no session is kept as DEEP_LINK for after the login, also when the start screen has
+    // stopped before the link arrives; a screen opened by the link opens the start screen once, not on each resume.
     @Test
     public void startActivityKeepsServiceLinkWithoutCookie() {
         String link = "https://app.example.org/service?serviceID=2";
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().start().stop().destroy();
         waitFor(() -> link.equals(prefs().getString("DEEP_LINK", "")), 3000);
         assertEquals(link, prefs().getString("DEEP_LINK", ""));
+
+        Application app = (Application) context();
+        shadowOf(app).clearNextStartedActivities();
+        ActivityController<LoginNew> chooser = Robolectric.buildActivity(LoginNew.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        chooser.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

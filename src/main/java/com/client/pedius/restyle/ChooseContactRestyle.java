@@ -944,12 +944,12 @@ public class ChooseContactRestyle extends AppCompatActivity implements
     /**
      * Fills CommonUtilities.language only while it is empty. It tries the first five characters of
      * the default locale (e.g. "en_GB") if that is supported, then BASE_LANGUAGE for the language
-     * code, then "en_US". It assumes a locale string of at least five characters.
+     * code, then "en_US".
      */
     public void setLanguage() {
         Log.d("PEDIUShk", "locale lang: " + Locale.getDefault().toString() + " " + Locale.getDefault().getLanguage() + " " + Locale.getDefault().getDisplayLanguage());
         if (CommonUtilities.language.equalsIgnoreCase("")) {
-            if (CommonUtilities.supported_language_contains(Locale.getDefault().toString().subSequence(0, 5).toString())) {
+            if (Locale.getDefault().toString().length() >= 5 && CommonUtilities.supported_language_contains(Locale.getDefault().toString().subSequence(0, 5).toString())) {
                 /* GESTIONE AUTOMATICA DELLA LINGUA_REGIONE DEL TELEFONO  */
                 CommonUtilities.language = Locale.getDefault().toString().subSequence(0,5).toString();
             }
