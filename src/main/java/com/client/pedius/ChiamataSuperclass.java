@@ -12,6 +12,7 @@ import com.client.pedius.restyle.db.DatabaseHelper;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -130,7 +131,7 @@ public class ChiamataSuperclass extends PediusBaseActivity {
                     try {
                         String answer = response.body().string();
                         Log.d("CHIAMATA", "start_call " + response.code() + " " + answer);
-                        if (response.code() == 200) {
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
                             JSONObject json = new JSONObject(answer);
                             if (json.optInt("result", -1) == 0) {
                                 callCookie = json.optString("call_cookie", null);

@@ -301,9 +301,9 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
         if(requestCode==10){
             inExceptoin=false;
         }
-        // Result code 0 is RESULT_CANCELED. Any cancelled result except the Facebook page closes
-        // the activity. The result is still forwarded below, so SDK callbacks fire.
-        if (resultCode == 0 && requestCode != 10) {
+        // Any cancelled result except the Facebook page closes the activity. The result is still
+        // forwarded below, so SDK callbacks fire.
+        if (resultCode == RESULT_CANCELED && requestCode != 10) {
             Log.d("LoginActivity", "onActivityResult canceled ");
             finish();
         }

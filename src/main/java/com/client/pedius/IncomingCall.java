@@ -466,7 +466,7 @@ public class IncomingCall extends PediusBaseActivity implements
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setContentIntent(contentIntent)
                     .setOngoing(false)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setLights(getResources().getColor(R.color.blu_pedius), 3000, 3000)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.incoming_call_push_text)))
                     .addAction(R.drawable.restyle_ic_done_black_24dp, getString(R.string.accept), pendingIntentAnswerY)

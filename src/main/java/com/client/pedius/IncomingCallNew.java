@@ -34,7 +34,7 @@ public class IncomingCallNew extends IncomingCall {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE));

@@ -161,12 +161,12 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
         ActionBar ab = getSupportActionBar();
 
         ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_pedius)));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ab.setHomeAsUpIndicator(
                     getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_pedius)));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ab.setHomeAsUpIndicator(
                     getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
         ab.setDisplayHomeAsUpEnabled(true);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -96,7 +97,7 @@ public class FileSender {
 
     private static boolean isAccepted(Response response) {
         try {
-            return response.code() == 200 && new JSONObject(response.body().string()).optInt("result", -1) == 0;
+            return response.code() == HttpURLConnection.HTTP_OK && new JSONObject(response.body().string()).optInt("result", -1) == 0;
         } catch (Exception e) {
             return false;
         }

@@ -95,7 +95,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		ColorDrawable newColor = new ColorDrawable(getResources().getColor(R.color.blue_pedius));
 		actionBar.setBackgroundDrawable(newColor);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			actionBar.setElevation(10);
 		}
 		

@@ -472,7 +472,7 @@ public class LoginConnection extends AsyncTask<Object, Void, String> {
 				+ manager.getSimCountryIso().toString() + " Sim state 1 : "
 				+ manager.getSimState() + " Sim Operator : "
 				+ manager.getSimOperator());
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Log.d("position_tag", ""+ "Cry : "+Build.VERSION.SDK_INT );
 		} else {
 			SubscriptionManager sm = SubscriptionManager.from(login_activity);

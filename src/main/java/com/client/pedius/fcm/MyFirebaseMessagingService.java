@@ -320,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Call only on API 26+, because the annotation does not guard callers. The ID is returned
      * unchanged.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
         NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_HIGH);

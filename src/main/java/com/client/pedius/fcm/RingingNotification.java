@@ -73,8 +73,7 @@ public class RingingNotification {
         // already updated above, even when the push is dropped.
         long dff_milli =  (current_timestamp-timestamp);
         Log.d("ANDROID_GCM","curr timestamp: "+current_timestamp+" gcm_incoming_call_timestamp: "+timestamp+" diff: "+(dff_milli));
-        int maxDperdita = 120000;
-        if (dff_milli > maxDperdita){
+        if (dff_milli > MyFirebaseMessagingService.max_time_to_recive_call_incoming_call){
             return;
         }
 

@@ -382,7 +382,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 3: tac accettato in TacWebView
-        if (requestCode == ACTIVITY_CODE && resultCode == 3) {
+        if (requestCode == ACTIVITY_CODE && resultCode == TacWebView.RESULT_ACCEPTED) {
             if (selectedObj.getChildren().size() > 0) {
                 stack_sub.push(tv_sub_title.getText().toString());
                 stack.push(curr_sub_root);

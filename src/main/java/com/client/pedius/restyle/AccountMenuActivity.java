@@ -100,7 +100,7 @@ public class AccountMenuActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_pedius)));
 		// Action bar elevation is applied only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			actionBar.setElevation(10.0f);
 		}
 
@@ -145,9 +145,8 @@ public class AccountMenuActivity extends AppCompatActivity {
                     break;
 
                 case 1: //modifica mail
-                    // View.VISIBLE is 0, so the email screen opens only while the edit marker on
-                    // this row is shown.
-                    if (visibilityEditEamil == 0) {
+                    // The email screen opens only while the edit marker on this row is shown.
+                    if (visibilityEditEamil == View.VISIBLE) {
                         Intent intent1 = new Intent(getApplicationContext(),
                                 AskConfirmEmail.class);
                         startActivity(intent1);
@@ -156,8 +155,8 @@ public class AccountMenuActivity extends AppCompatActivity {
 
                 case 2: //modifica country
                     // Same rule as the email row: the country screen opens only when the row's
-                    // edit marker is VISIBLE (0).
-                    if (visibilityEditCounty == 0) {
+                    // edit marker is VISIBLE.
+                    if (visibilityEditCounty == View.VISIBLE) {
                         startActivity(new Intent(AccountMenuActivity.this,
                                 CountryListConfirm.class));
                     }
@@ -332,7 +331,7 @@ public class AccountMenuActivity extends AppCompatActivity {
 
 	    // The third argument takes a View visibility constant for the row's edit marker.
 	    SubmenuItem item0 = new SubmenuItem(getResources().getString(
-                R.string.account_personal_data), nameAccount, 0);
+                R.string.account_personal_data), nameAccount, View.VISIBLE);
 		
 		SubmenuItem item1 = new SubmenuItem(getResources().getString(
 				R.string.email), emailAccount,  visibilityEditEamil);
@@ -341,10 +340,10 @@ public class AccountMenuActivity extends AppCompatActivity {
                 R.string.country), countryAccount,  visibilityEditCounty);
 		
 		SubmenuItem item4 = new SubmenuItem("", getResources().getString(
-				R.string.password), 0);
+				R.string.password), View.VISIBLE);
 		
 		SubmenuItem item5 = new SubmenuItem(getResources().getString(
-				R.string.account_pedius_voice_title), str_gender, 0);
+				R.string.account_pedius_voice_title), str_gender, View.VISIBLE);
 		
 		SubmenuItem logoutItem = new SubmenuItem("", getResources().getString(
 				R.string.account_logout), View.INVISIBLE);

@@ -77,7 +77,7 @@ public class AskConfirmEmail extends AppCompatActivity implements View.OnClickLi
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources()
                 .getColor(R.color.blue_pedius)));
         // Elevation is only set on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(10);
         }
         String tab_title = getResources().getString(R.string.account_verify_title);

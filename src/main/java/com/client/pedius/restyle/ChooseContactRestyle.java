@@ -336,14 +336,14 @@ public class ChooseContactRestyle extends AppCompatActivity implements
             public void onTabSelected(TabLayout.Tab tab) {
                 int pos = tab.getPosition();
                 switch (pos) {
-                    case 0:
+                    case RECENTS_POSITION:
                         pager.setCurrentItem(RECENTS_POSITION);
 
                         break;
-                    case 1:
+                    case CONTACTS_POSITION:
                         pager.setCurrentItem(CONTACTS_POSITION);
                         break;
-                    case 2:
+                    case SERVICES_POSITION:
                         pager.setCurrentItem(SERVICES_POSITION);
                         break;
 
@@ -488,9 +488,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
             if (requestCode == ACCEPT_NEW_PRIVACY_POLICY) {
                 Log.d("ChooseContactRestyle" , "arriva request code: " + requestCode + " resultCode: " + resultCode);
 
-                // Result code 3 leads to posting the cookie to acceptPrivacyPolicy, and those
+                // Accepted terms lead to posting the cookie to acceptPrivacyPolicy, and those
                 // callbacks only log. Any other result logs the user out.
-                if(resultCode==3) {
+                if(resultCode==TacWebView.RESULT_ACCEPTED) {
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("cookie", cookie);
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());

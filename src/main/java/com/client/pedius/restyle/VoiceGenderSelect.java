@@ -42,7 +42,7 @@ public class VoiceGenderSelect extends AppCompatActivity implements OnTaskComple
             @Override
             public void onClick(View v) {
                 int checked = voices.getCheckedRadioButtonId();
-                if (checked == -1)
+                if (checked == View.NO_ID)
                     return;
                 save.setEnabled(false);
                 new AccountDataSender(VoiceGenderSelect.this, "setgender", VoiceGenderSelect.this)
