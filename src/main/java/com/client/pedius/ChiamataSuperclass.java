@@ -72,8 +72,8 @@ public class ChiamataSuperclass extends PediusBaseActivity {
         ((TextView) findViewById(R.id.chiamata_contact_name)).setText(displayed);
         ((TextView) findViewById(R.id.chiamata_contact_number)).setText(contactNumber);
         ((TextView) findViewById(R.id.chiamata_mode)).setText(voice ? R.string.chiamata_mode_voice : R.string.chiamata_mode_text);
-        statusView = (TextView) findViewById(R.id.chiamata_status);
-        Button hangUp = (Button) findViewById(R.id.chiamata_hang_up);
+        statusView = findViewById(R.id.chiamata_status);
+        Button hangUp = findViewById(R.id.chiamata_hang_up);
         hangUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,7 +49,7 @@ public class CountryListConfirm extends PediusBaseActivity implements OnTaskComp
         }
         flags.recycle();
 
-        ListView list = (ListView) findViewById(R.id.country_list);
+        ListView list = findViewById(R.id.country_list);
         list.setAdapter(new CountryListArrayAdapter(this, countries));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -52,7 +52,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
         setContentView(R.layout.login_wait);
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        CircleProgressbar circularProgressbar = (CircleProgressbar) findViewById(R.id.circularProgressbar);
+        CircleProgressbar circularProgressbar = findViewById(R.id.circularProgressbar);
 
         circularProgressbar.setForegroundProgressColor(getResources().getColor(R.color.blue_pedius));
         circularProgressbar.setBackgroundProgressWidth(15);
@@ -67,7 +67,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
         // onActivityResult forwards every result to this manager, so it must exist before
         // managelogin registers callbacks on it.
         callbackManager = CallbackManager.Factory.create();
-        loginButton  = (LoginButton) findViewById(R.id.login_button);
+        loginButton  = findViewById(R.id.login_button);
     }
 
 

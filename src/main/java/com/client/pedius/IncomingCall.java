@@ -537,15 +537,15 @@ public class IncomingCall extends PediusBaseActivity implements
 
             Log.d("webocket", "ehi " + getIntent().getStringExtra("FIELDS"));
 
-            accept = (ImageView) findViewById(R.id.accept_call);
+            accept = findViewById(R.id.accept_call);
 
-            decline = (ImageView) findViewById(R.id.decline_call);
+            decline = findViewById(R.id.decline_call);
 
 
-            caller_img = (ImageView) findViewById(R.id.id_img_caller);
+            caller_img = findViewById(R.id.id_img_caller);
 
-            caller_phone_name = (TextView) findViewById(R.id.id_businesses_name);
-            caller_phone_number = (TextView) findViewById(R.id.textView_contact_number);
+            caller_phone_name = findViewById(R.id.id_businesses_name);
+            caller_phone_number = findViewById(R.id.textView_contact_number);
             // init() needs caller_phone_number and caller_img, so it must run after the
             // findViewById calls above.
             init();
@@ -594,7 +594,7 @@ public class IncomingCall extends PediusBaseActivity implements
                     camera.stopFlash();
                 }
                 camera = new FlashFromCamera();
-                surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+                surfaceView = findViewById(R.id.surfaceview);
                 camera.StartCameraFlash(surfaceView);
                 if (show_sound_activation) {
                     managerOfSound();

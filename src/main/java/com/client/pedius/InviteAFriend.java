@@ -32,7 +32,7 @@ public class InviteAFriend extends AppCompatActivity {
         ((TextView) findViewById(R.id.invite_link)).setText(link == null || link.equals("") ? getString(R.string.invite_no_link) : link);
         ((TextView) findViewById(R.id.invite_facebook_link)).setText(facebookLink == null ? "" : facebookLink);
 
-        Button share = (Button) findViewById(R.id.invite_share);
+        Button share = findViewById(R.id.invite_share);
         share.setEnabled(link != null && !link.equals(""));
         share.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,9 +24,9 @@ public class LoginEmail extends LoginAbstract implements View.OnClickListener {
         setContentView(R.layout.activity_login_email);
         initSuperclass(this);
 
-        email = (EditText) findViewById(R.id.login_email_field);
-        password = (EditText) findViewById(R.id.login_password_field);
-        remember = (CheckBox) findViewById(R.id.login_remember);
+        email = findViewById(R.id.login_email_field);
+        password = findViewById(R.id.login_password_field);
+        remember = findViewById(R.id.login_remember);
         email.setText(readAStringStringSharedPreferences(PREF_USERNAME, ""));
         findViewById(R.id.login_email_button).setOnClickListener(this);
     }

@@ -44,9 +44,9 @@ public class LoginFacebookWebView extends PediusBaseActivity {
         setContentView(R.layout.google_webview);
 
 
-        WebView webView = (WebView) findViewById(R.id.webView);
-        this.progress = (ProgressBar) findViewById(R.id.progressBar);
-        this.tv = (TextView) findViewById(R.id.urlField);
+        WebView webView = findViewById(R.id.webView);
+        this.progress = findViewById(R.id.progressBar);
+        this.tv = findViewById(R.id.urlField);
 
         // Matches the 0–100 range that WebChromeClient reports in onProgressChanged.
         progress.setMax(100);

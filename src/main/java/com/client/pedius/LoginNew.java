@@ -22,7 +22,7 @@ public class LoginNew extends PediusBaseActivity implements View.OnClickListener
         getSupportActionBar().hide();
         instance = this;
 
-        privacy = (CheckBox) findViewById(R.id.login_privacy);
+        privacy = findViewById(R.id.login_privacy);
         findViewById(R.id.login_email).setOnClickListener(this);
         findViewById(R.id.login_facebook).setOnClickListener(this);
         findViewById(R.id.login_google).setOnClickListener(this);

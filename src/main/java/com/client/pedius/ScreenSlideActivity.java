@@ -28,9 +28,9 @@ public class ScreenSlideActivity extends PediusBaseActivity {
         instance = this;
 
         pages = getResources().getStringArray(R.array.login_tutorial_pages);
-        pageText = (TextView) findViewById(R.id.tutorial_text);
-        pageNumber = (TextView) findViewById(R.id.tutorial_page_number);
-        next = (Button) findViewById(R.id.tutorial_next);
+        pageText = findViewById(R.id.tutorial_text);
+        pageNumber = findViewById(R.id.tutorial_page_number);
+        next = findViewById(R.id.tutorial_next);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,7 +106,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 		window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	    
-		    chk_remember_phone = (CheckBox) findViewById(R.id.check_remeber_phone);
+		    chk_remember_phone = findViewById(R.id.check_remeber_phone);
 		    
 		    final SharedPreferences sharedPref = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
@@ -117,8 +117,8 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 		    chk_remember_phone.setOnClickListener(this);
 		    
 		        
-		    btn_yes = (Button) findViewById(R.id.button_yes);
-		    btn_no = (Button) findViewById(R.id.button_no);
+		    btn_yes = findViewById(R.id.button_yes);
+		    btn_no = findViewById(R.id.button_no);
 		    
 		    btn_yes.setOnClickListener(this);
 		    btn_no.setOnClickListener(this);

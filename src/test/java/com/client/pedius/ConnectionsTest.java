@@ -1,7 +1,6 @@
 package com.client.pedius;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -28,15 +27,12 @@ public class ConnectionsTest extends HostTestBase {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
     }
 
-    private Application app() {
-        return (Application) context();
-    }
 
     @Before
     public void startApp() {
         Robolectric.buildActivity(StartActivity.class).setup();
         pointCoreAtServer();
-        shadowOf(app()).clearNextStartedActivities();
+        shadowOf(context()).clearNextStartedActivities();
     }
 
     private String waitForDialog(String message) {

@@ -33,7 +33,7 @@ public class OutsideCodeTest extends HostTestBase {
         prefs().edit().putBoolean("s_remeber", true).putString("s_typelogin", "facebook").commit();
         Robolectric.buildActivity(StartActivity.class).setup();
         pointCoreAtServer();
-        Intent next = shadowOf((Application) context()).getNextStartedActivity();
+        Intent next = shadowOf(context()).getNextStartedActivity();
         assertEquals(FacebookNativev4.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(FacebookNativev4.class, next).setup().get();
     }
@@ -74,7 +74,7 @@ public class OutsideCodeTest extends HostTestBase {
     public void facebookAccountReachesHome() {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user-id"));
         Profile.setCurrentProfile(new Profile("Mario Rossi", "mario.rossi@example.com"));
-        Application app = (Application) context();
+        Application app = context();
         rememberedFacebookLogin();
         assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
         Intent home = shadowOf(app).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class OutsideCodeTest extends HostTestBase {
     // A refresh token kept from another user's email login is refused for a Facebook account; the next sign-in reaches home.
     @Test
     public void facebookSignInAfterAnotherUsersLoginIsRefusedThenReachesHome() {
-        Application app = (Application) context();
+        Application app = context();
         Robolectric.buildActivity(StartActivity.class).setup();
         pointCoreAtServer();
         LoginEmail email = Robolectric.buildActivity(LoginEmail.class).setup().get();
@@ -123,7 +123,7 @@ public class OutsideCodeTest extends HostTestBase {
         waitFor(() -> link.equals(prefs().getString("DEEP_LINK", "")), 3000);
         assertEquals(link, prefs().getString("DEEP_LINK", ""));
 
-        Application app = (Application) context();
+        Application app = context();
         shadowOf(app).clearNextStartedActivities();
         ActivityController<LoginNew> chooser = Robolectric.buildActivity(LoginNew.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         shadowOf(Looper.getMainLooper()).idle();

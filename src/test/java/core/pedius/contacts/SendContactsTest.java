@@ -1,7 +1,6 @@
 package core.pedius.contacts;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -25,7 +24,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +66,6 @@ public class SendContactsTest extends HostTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private SharedPreferences prefs() {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
     }
@@ -90,7 +84,7 @@ public class SendContactsTest extends HostTestBase {
         ((EditText) le.findViewById(R.id.login_password_field)).setText("demo1234");
         le.findViewById(R.id.login_email_button).performClick();
         assertTrue(waitFor(() -> !prefs().getString("COOKIE", "").isEmpty(), 15000));
-        shadowOf(app()).clearNextStartedActivities();
+        shadowOf(context()).clearNextStartedActivities();
     }
 
     private void push() {
@@ -101,7 +95,7 @@ public class SendContactsTest extends HostTestBase {
 
     private SendContactsToWebClientActivity openScreen() {
         push();
-        Intent i = shadowOf(app()).getNextStartedActivity();
+        Intent i = shadowOf(context()).getNextStartedActivity();
         assertEquals(SendContactsToWebClientActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(SendContactsToWebClientActivity.class, i).setup().get();
     }
@@ -151,12 +145,12 @@ public class SendContactsTest extends HostTestBase {
         push();
         waitFor(() -> false, 1500);
         assertTrue(server.uploadedContacts().isEmpty());
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(context()).getNextStartedActivity());
 
         prefs().edit().putBoolean("load_contact_is_running", false).commit();
         push();
         assertTrue(waitFor(() -> server.uploadedContacts().containsKey(MARIO), 15000));
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(context()).getNextStartedActivity());
         assertTrue(waitFor(() -> !prefs().getBoolean("load_contact_is_running", true), 5000));
     }
 }

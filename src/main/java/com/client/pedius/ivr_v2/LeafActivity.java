@@ -72,7 +72,7 @@ public class LeafActivity extends AppCompatActivity {
 
         fields = new Gson().fromJson(b.getString("ivr_fields", "[]"), ArrayListVisualObj.class);
         if (fields == null) fields = new ArrayListVisualObj();
-        LinearLayout form = (LinearLayout) findViewById(R.id.leaf_form);
+        LinearLayout form = findViewById(R.id.leaf_form);
         for (int i = 0; i < fields.size(); i++) {
             EditText field = new EditText(this);
             field.setHint(fields.get(i).getName());
@@ -83,15 +83,15 @@ public class LeafActivity extends AppCompatActivity {
             fieldViews.add(field);
         }
 
-        TextView hours = (TextView) findViewById(R.id.leaf_hours);
+        TextView hours = findViewById(R.id.leaf_hours);
         if (open != null && open.length > 0) {
             hours.setText(hoursText(open, close));
         } else {
             hours.setVisibility(View.GONE);
         }
 
-        TextView state = (TextView) findViewById(R.id.leaf_state);
-        Button call = (Button) findViewById(R.id.leaf_call);
+        TextView state = findViewById(R.id.leaf_state);
+        Button call = findViewById(R.id.leaf_call);
         if (disabled) {
             state.setText(R.string.leaf_disabled);
             call.setEnabled(false);

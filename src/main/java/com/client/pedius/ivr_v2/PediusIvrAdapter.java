@@ -68,10 +68,10 @@ public class PediusIvrAdapter extends BaseAdapter {
         IvrObj node = getObject(position);
         row.setBackgroundColor(backgroundColor);
         row.setAlpha(node.isDisabled() ? 0.5f : 1f);
-        TextView name = (TextView) row.findViewById(R.id.ivr_row_name);
+        TextView name = row.findViewById(R.id.ivr_row_name);
         name.setText(node.getName());
         name.setTextColor(textColor);
-        ImageView icon = (ImageView) row.findViewById(R.id.ivr_row_icon);
+        ImageView icon = row.findViewById(R.id.ivr_row_icon);
         if (node.getIcon() != null && !node.getIcon().isEmpty() && !node.getIcon().equals("null")) {
             icon.setVisibility(View.VISIBLE);
             imageLoader.DisplayImage(node.getIcon(), icon, activity.getApplicationContext());

@@ -120,14 +120,14 @@ public class AccountMenuActivity extends AppCompatActivity {
 
         countries = getResources().getStringArray(R.array.country_arrays);
 
-        bar = (ProgressBar) findViewById(R.id.progressBar);
+        bar = findViewById(R.id.progressBar);
         bar.setVisibility(View.VISIBLE);
 
-        layout_account_info = (RelativeLayout) findViewById(R.id.layout_account_info);
-        layout_account_error = (RelativeLayout) findViewById(R.id.layout_account_error);
+        layout_account_info = findViewById(R.id.layout_account_info);
+        layout_account_error = findViewById(R.id.layout_account_error);
 
         //Creo la lista di items
-        itemListView = (ListView) findViewById(R.id.account_items);
+        itemListView = findViewById(R.id.account_items);
 
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

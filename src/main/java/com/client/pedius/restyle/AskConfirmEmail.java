@@ -90,16 +90,16 @@ public class AskConfirmEmail extends AppCompatActivity implements View.OnClickLi
         s.setSpan(new RelativeSizeSpan(1.1f), 0, s.length(), 0);
         actionBar.setTitle(s);
 
-        layout_mail = (RelativeLayout) findViewById(R.id.confirm_email);
-        layout_change_email = (RelativeLayout) findViewById(R.id.change_email_and_confirm);
-        current_email = (TextView) findViewById(R.id.txt_curr_eamil);
-        new_email = (EditText) findViewById(R.id.Edit_text_new_email);
-        toggle = (TextView) findViewById(R.id.show_change_email);
+        layout_mail = findViewById(R.id.confirm_email);
+        layout_change_email = findViewById(R.id.change_email_and_confirm);
+        current_email = findViewById(R.id.txt_curr_eamil);
+        new_email = findViewById(R.id.Edit_text_new_email);
+        toggle = findViewById(R.id.show_change_email);
         toggle.setPaintFlags(toggle.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         toggle.setOnClickListener(this);
-        button_send_to_my_email = (Button) findViewById(R.id.button_send_to_my_email);
-        button_send_to_new_email = (Button) findViewById(R.id.button_send_to_new_email);
+        button_send_to_my_email = findViewById(R.id.button_send_to_my_email);
+        button_send_to_new_email = findViewById(R.id.button_send_to_new_email);
         button_send_to_my_email.setOnClickListener(this);
         button_send_to_new_email.setOnClickListener(this);
 

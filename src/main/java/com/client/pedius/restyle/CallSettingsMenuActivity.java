@@ -26,7 +26,7 @@ public class CallSettingsMenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_call_settings_menu);
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        RadioGroup mode = (RadioGroup) findViewById(R.id.call_settings_mode);
+        RadioGroup mode = findViewById(R.id.call_settings_mode);
         boolean voice = preferences.getString("CALL_MODE", "text").equalsIgnoreCase("voice");
         ((RadioButton) findViewById(voice ? R.id.call_settings_voice : R.id.call_settings_text)).setChecked(true);
         mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -36,7 +36,7 @@ public class CallSettingsMenuActivity extends AppCompatActivity {
             }
         });
 
-        CheckBox sound = (CheckBox) findViewById(R.id.call_settings_sound);
+        CheckBox sound = findViewById(R.id.call_settings_sound);
         sound.setChecked(preferences.getBoolean("SHOW_SOUND_ACTIVATION", true));
         sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -34,10 +34,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements OnTaskC
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.password);
 
-        oldPassword = (EditText) findViewById(R.id.change_password_old);
-        newPassword = (EditText) findViewById(R.id.change_password_new);
-        repeatPassword = (EditText) findViewById(R.id.change_password_repeat);
-        save = (Button) findViewById(R.id.change_password_save);
+        oldPassword = findViewById(R.id.change_password_old);
+        newPassword = findViewById(R.id.change_password_new);
+        repeatPassword = findViewById(R.id.change_password_repeat);
+        save = findViewById(R.id.change_password_save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -324,10 +324,10 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
         adapter = new HomeAdapter(getSupportFragmentManager());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        indicator = (TabLayout) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
 
         // Tab index equals page index. This listener moves the pager on tab taps, and the
         // page-change listener below moves the tab on swipes.
@@ -385,9 +385,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         mNavigationDrawerFragment.close();
 
 
-        ImageButton mibutton = (ImageButton) findViewById(R.id.buttonToCall);
+        ImageButton mibutton = findViewById(R.id.buttonToCall);
 
-        keyboard = (LinearLayout) findViewById(R.id.containerButtonToCall);
+        keyboard = findViewById(R.id.containerButtonToCall);
 
         keyboard.setOnClickListener(this);
 
@@ -569,10 +569,10 @@ public class ChooseContactRestyle extends AppCompatActivity implements
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_new_version);
 
-            TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+            TextView text = dialog.findViewById(R.id.text_dialog);
             text.setText(msg);
 
-            Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+            Button dialogButton = dialog.findViewById(R.id.btn_dialog);
             dialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -768,7 +768,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
             MenuItem searchItem = menu.findItem(R.id.action_search);
 
-            final LinearLayout rectangle = (LinearLayout) findViewById(R.id.buttonBottom);
+            final LinearLayout rectangle = findViewById(R.id.buttonBottom);
 
             mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
@@ -1425,16 +1425,16 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                 v1.setElevation(15);
             }
 
-            numberTextView = (EditText) root.findViewById(R.id.insertCallNumber);
-            prefix =  (TextView) root.findViewById(R.id.prefix);
+            numberTextView = root.findViewById(R.id.insertCallNumber);
+            prefix =  root.findViewById(R.id.prefix);
 
-            nameOfContact = (TextView) root.findViewById(R.id.nameOfContact);
+            nameOfContact = root.findViewById(R.id.nameOfContact);
             numberTextView.setTextIsSelectable(true);
 
-            flag = (ImageView) root.findViewById(R.id.flag);
+            flag = root.findViewById(R.id.flag);
             flag.setOnClickListener(this);
 
-            selectedCountry = (TextView) root.findViewById(R.id.selectedCountry);
+            selectedCountry = root.findViewById(R.id.selectedCountry);
             selectedCountry.setOnClickListener(this);
 
             // The country lists must be built and reordered before the adapter wraps countryList.
@@ -1463,56 +1463,56 @@ public class ChooseContactRestyle extends AppCompatActivity implements
             selectedCountry.setText(countrynamesAndPrefix.get(spinnerPosition));
             flag.setImageDrawable(imgsDrawables.get(spinnerPosition));
 
-            Button one = (Button) root.findViewById(R.id.one);
+            Button one = root.findViewById(R.id.one);
             one.setTypeface(font_italic);
             one.setOnClickListener(this);
 
-            Button two = (Button) root.findViewById(R.id.two);
+            Button two = root.findViewById(R.id.two);
             two.setTypeface(font_italic);
             two.setOnClickListener(this);
 
-            Button three = (Button) root.findViewById(R.id.three);
+            Button three = root.findViewById(R.id.three);
             three.setTypeface(font_italic);
             three.setOnClickListener(this);
 
-            Button four = (Button) root.findViewById(R.id.four);
+            Button four = root.findViewById(R.id.four);
             four.setTypeface(font_italic);
             four.setOnClickListener(this);
 
-            Button five = (Button) root.findViewById(R.id.five);
+            Button five = root.findViewById(R.id.five);
             five.setTypeface(font_italic);
             five.setOnClickListener(this);
 
-            Button six = (Button) root.findViewById(R.id.six);
+            Button six = root.findViewById(R.id.six);
             six.setTypeface(font_italic);
             six.setOnClickListener(this);
 
-            Button seven = (Button) root.findViewById(R.id.seven);
+            Button seven = root.findViewById(R.id.seven);
             seven.setTypeface(font_italic);
             seven.setOnClickListener(this);
 
-            Button eight = (Button) root.findViewById(R.id.eight);
+            Button eight = root.findViewById(R.id.eight);
             eight.setTypeface(font_italic);
             eight.setOnClickListener(this);
 
-            Button nine = (Button) root.findViewById(R.id.nine);
+            Button nine = root.findViewById(R.id.nine);
             nine.setTypeface(font_italic);
             nine.setOnClickListener(this);
 
-            Button zero = (Button) root.findViewById(R.id.zero);
+            Button zero = root.findViewById(R.id.zero);
             zero.setTypeface(font_italic);
             zero.setOnClickListener(this);
 
-            addContactKeyboard = (ImageButton) root.findViewById(R.id.addContact);
+            addContactKeyboard = root.findViewById(R.id.addContact);
             addContactKeyboard.setOnClickListener(this);
 
-            emptyLeft = (ImageButton) root.findViewById(R.id.emptyLeft);
+            emptyLeft = root.findViewById(R.id.emptyLeft);
 
 
-            Button call = (Button) root.findViewById(R.id.buttonCall);
+            Button call = root.findViewById(R.id.buttonCall);
             call.setOnClickListener(this);
 
-            ImageButton deleteKeypad = (ImageButton) root.findViewById(R.id.buttonDelete);
+            ImageButton deleteKeypad = root.findViewById(R.id.buttonDelete);
             deleteKeypad.setOnClickListener(this);
             deleteKeypad.setOnLongClickListener(this);
 

@@ -30,8 +30,8 @@ public class ContactAdder extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_adder);
-        nameField = (EditText) findViewById(R.id.contact_adder_name);
-        numberField = (EditText) findViewById(R.id.contact_adder_number);
+        nameField = findViewById(R.id.contact_adder_name);
+        numberField = findViewById(R.id.contact_adder_number);
         String number = getIntent().getStringExtra("EXTRA_CALL_NUMBER");
         numberField.setText(number == null ? "" : number);
         numberField.setEnabled(getIntent().getBooleanExtra("FROM_HOME_PAGE", true));

@@ -34,9 +34,9 @@ public class CreditActivityNew extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_new);
-        total = (TextView) findViewById(R.id.credit_total);
-        free = (TextView) findViewById(R.id.credit_free);
-        premium = (TextView) findViewById(R.id.credit_premium);
+        total = findViewById(R.id.credit_total);
+        free = findViewById(R.id.credit_free);
+        premium = findViewById(R.id.credit_premium);
 
         SharedPreferences preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
         total.setText(getString(R.string.credit_total_minutes, preferences.getString("CREDIT_AV", "--")));

@@ -167,16 +167,16 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
     public void initUI(View v1) {
         Log.d("FragmentContacts", "on Create contacts");
         activity = (ChooseContactRestyle) getActivity();
-        context = ((ChooseContactRestyle) getActivity()).getBaseContext();
+        context = getActivity().getBaseContext();
         db = new DatabaseHelper(context);
         selectUsers = new ArrayList<>();
-        resolver = ((ChooseContactRestyle) getActivity()).getContentResolver();
-        RView = (RecyclerView) v1.findViewById(R.id.contacts_list);
+        resolver = getActivity().getContentResolver();
+        RView = v1.findViewById(R.id.contacts_list);
 
 
 
 
-        spin_kit = (ProgressBar) v1.findViewById(R.id.spin_kit);
+        spin_kit = v1.findViewById(R.id.spin_kit);
         Log.d("FragmentContacts", "richiamo");
         Log.d("SyncTagFile", "Beforeeee LOAD contact ");
         // load contacts from phone in background
@@ -254,7 +254,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                 // Sorting by display name, case-insensitively, puts all phone rows of one name
                 // next to each other. The merge step below only compares with the last entry, so
                 // it depends on this order.
-                phones = ((ChooseContactRestyle) getActivity()).getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "display_name COLLATE NOCASE ASC");
+                phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "display_name COLLATE NOCASE ASC");
                 // The shared list is emptied before refilling so a reload from onResume does not
                 // duplicate entries.
                 selectUsers.clear();
@@ -380,7 +380,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                                 Log.d("PHOTO","qui ci sta: "+user_act.getTumb_link());
                                 bundle.putString("photo", user_act.getTumb_link());
                                 bundle.putString("number", user_act.phone.get(which));
-                                FragmentManager fm = ((ChooseContactRestyle)getActivity()).getSupportFragmentManager();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                 FragmentTransaction ft = fm.beginTransaction();
 
                                 // Restore preferences
@@ -411,7 +411,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                         bundle.putString("number", user_act.phone.get(0));
                         bundle.putString("photo", user_act.getTumb_link());
                         Log.d("PHOTO","qui ci sta: "+user_act.getTumb_link());
-                        FragmentManager fm = ((ChooseContactRestyle)getActivity()).getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         // Restore preferences
                         if(readABooleanStringSharedPreferences(LOGGED_TUTORIAL_DONE, false)){

@@ -50,12 +50,12 @@ public class FragmentRecents extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.restyle_fragment_tab_listener, container, false);
-        list = (RecyclerView) v.findViewById(R.id.contacts_list);
+        list = v.findViewById(R.id.contacts_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
         v.findViewById(R.id.spin_kit).setVisibility(View.GONE);
         v.findViewById(R.id.request_contact_permission).setVisibility(View.GONE);
-        messageNoRecent = (TextView) v.findViewById(R.id.message_empty_list_recents);
+        messageNoRecent = v.findViewById(R.id.message_empty_list_recents);
         messageNoRecent.setText(R.string.recents_empty);
         return v;
     }

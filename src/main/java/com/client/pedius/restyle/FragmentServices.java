@@ -45,12 +45,12 @@ public class FragmentServices extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.restyle_fragment_tab_listener, container, false);
         imageLoader = new ImageLoader(getActivity().getApplicationContext(), true);
-        list = (RecyclerView) v.findViewById(R.id.contacts_list);
+        list = v.findViewById(R.id.contacts_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
         v.findViewById(R.id.spin_kit).setVisibility(View.GONE);
         v.findViewById(R.id.request_contact_permission).setVisibility(View.GONE);
-        messageNoRecent = (TextView) v.findViewById(R.id.message_empty_list_recents);
+        messageNoRecent = v.findViewById(R.id.message_empty_list_recents);
         messageNoRecent.setText(R.string.services_empty);
         initList();
         // Nothing stored yet (the login's request has not answered): ask again; GetBusinesses calls initList.

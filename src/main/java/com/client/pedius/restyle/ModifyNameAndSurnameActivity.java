@@ -33,9 +33,9 @@ public class ModifyNameAndSurnameActivity extends AppCompatActivity implements O
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.account_personal_data);
 
-        name = (EditText) findViewById(R.id.modify_name);
-        surname = (EditText) findViewById(R.id.modify_surname);
-        save = (Button) findViewById(R.id.modify_name_save);
+        name = findViewById(R.id.modify_name);
+        surname = findViewById(R.id.modify_surname);
+        save = findViewById(R.id.modify_name_save);
         LoggedUserData data = LoggedUserDataShManager.loadLoggeUserDataFromSh(this);
         name.setText(data.getName());
         surname.setText(data.getSurname());

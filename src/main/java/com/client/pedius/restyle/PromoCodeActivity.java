@@ -31,9 +31,9 @@ public class PromoCodeActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo_code);
-        codeField = (EditText) findViewById(R.id.promo_code_field);
-        resultView = (TextView) findViewById(R.id.promo_code_result);
-        redeem = (Button) findViewById(R.id.promo_code_redeem);
+        codeField = findViewById(R.id.promo_code_field);
+        resultView = findViewById(R.id.promo_code_result);
+        redeem = findViewById(R.id.promo_code_redeem);
         redeem.setOnClickListener(this);
     }
 

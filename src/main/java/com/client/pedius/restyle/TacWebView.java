@@ -33,7 +33,7 @@ public class TacWebView extends AppCompatActivity {
         final String service = String.valueOf(extras.get("SERVICE_ID"));
         Log.d("TacWebView", "terms " + link + " service " + service);
 
-        WebView web = (WebView) findViewById(R.id.tac_webview);
+        WebView web = findViewById(R.id.tac_webview);
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(link);
 

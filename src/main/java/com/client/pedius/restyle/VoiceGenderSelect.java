@@ -30,8 +30,8 @@ public class VoiceGenderSelect extends AppCompatActivity implements OnTaskComple
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.account_pedius_voice_title);
 
-        voices = (RadioGroup) findViewById(R.id.voice_gender_group);
-        save = (Button) findViewById(R.id.voice_gender_save);
+        voices = findViewById(R.id.voice_gender_group);
+        save = findViewById(R.id.voice_gender_save);
         int gender = getIntent().getIntExtra("gender", -1);
         if (gender == 0)
             voices.check(R.id.voice_gender_female);

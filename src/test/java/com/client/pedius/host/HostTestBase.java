@@ -1,7 +1,6 @@
 package com.client.pedius.host;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public abstract class HostTestBase {
         if (server != null) server.stop();
     }
 
-    protected Context context() {
+    protected Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -88,7 +87,7 @@ public abstract class HostTestBase {
      * in and sent. Returns the home screen intent the app fires.
      */
     protected Intent logInThroughApp(String email, String password) {
-        Application app = (Application) context();
+        Application app = context();
         Robolectric.buildActivity(StartActivity.class).setup();
         pointCoreAtServer();
         LoginEmail login = Robolectric.buildActivity(LoginEmail.class).setup().get();

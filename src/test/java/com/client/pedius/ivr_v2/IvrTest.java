@@ -45,7 +45,7 @@ public class IvrTest extends HostTestBase {
     // The app's login asks for the business list; the IVR screens need it stored.
     @Before
     public void logInAndLoadBusinesses() {
-        app = (Application) context();
+        app = context();
         logInThroughApp("mario.rossi@example.com", "demo1234");
         assertTrue(waitFor(() -> new BusinessesDbManager(app).getBusinessesArrayList(true).size() == 4, 10000));
         shadowOf(app).clearNextStartedActivities();

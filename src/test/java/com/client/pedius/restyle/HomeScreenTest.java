@@ -85,7 +85,7 @@ public class HomeScreenTest extends HostTestBase {
 
     @Before
     public void setUp() {
-        app = (Application) context();
+        app = context();
         ChooseContactRestyle.spinnerPosition = -1;
         ChooseContactRestyle.selectUsers = null;
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -133,7 +133,7 @@ public class HomeScreenTest extends HostTestBase {
     }
 
     private RecyclerView list(Fragment f) {
-        return (RecyclerView) f.getView().findViewById(R.id.contacts_list);
+        return f.getView().findViewById(R.id.contacts_list);
     }
 
     private View row(RecyclerView rv, int pos) {

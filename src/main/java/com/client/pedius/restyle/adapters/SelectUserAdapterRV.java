@@ -98,9 +98,9 @@ public class SelectUserAdapterRV extends RecyclerView.Adapter<SelectUserAdapterR
 
         public UserHolder(View v) {
             super(v);
-            photo = (ImageView) v.findViewById(R.id.row_user_photo);
-            name = (TextView) v.findViewById(R.id.row_user_name);
-            number = (TextView) v.findViewById(R.id.row_user_number);
+            photo = v.findViewById(R.id.row_user_photo);
+            name = v.findViewById(R.id.row_user_name);
+            number = v.findViewById(R.id.row_user_number);
         }
     }
 }

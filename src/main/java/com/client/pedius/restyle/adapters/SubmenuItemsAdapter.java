@@ -45,7 +45,7 @@ public class SubmenuItemsAdapter extends BaseAdapter {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.submenu_items_adapter_row, parent, false);
         SubmenuItem item = items.get(position);
-        TextView title = (TextView) row.findViewById(R.id.submenu_title);
+        TextView title = row.findViewById(R.id.submenu_title);
         title.setText(item.getTitle());
         title.setVisibility(item.getTitle() == null || item.getTitle().isEmpty() ? View.GONE : View.VISIBLE);
         ((TextView) row.findViewById(R.id.submenu_value)).setText(item.getValue());
