@@ -87,7 +87,7 @@ public class CountryListConfirm extends PediusBaseActivity implements OnTaskComp
     public void onTaskCompletedPedius(JSONObject result) {
         if (result != null && result.optInt("result", -1) == 0) {
             writeAStringSharedPreferences(PREF_USER_COUNTRY, chosenIso);
-            LoggedUserData d = LoggedUserDataShManager.loadLoggeUserDataFromSh(this);
+            LoggedUserData d = LoggedUserDataShManager.loadLoggedUserDataFromSh(this);
             LoggedUserDataShManager.updateLoggedUserDataSh(new LoggedUserData(d.getBusinesses_db_version(),
                     d.getCookie(), chosenIso, d.getCountry_accuracy(), d.getName(), d.getSurname(),
                     d.getUser_level()), this);

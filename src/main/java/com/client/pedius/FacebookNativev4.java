@@ -40,7 +40,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
     private SharedPreferences preferences;
     private LoginButton loginButton;
     private CallbackManager callbackManager;
-    private boolean inExceptoin = false;
+    private boolean inException = false;
     private int cont =0;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +75,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
      * Callback on the LoginManager singleton, used when only the email permission is requested
      * again.
      */
-    private void registLoginManagerCallback(){
+    private void registerLoginManagerCallback(){
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -103,7 +103,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
      * tap. Each call registers the callbacks again.
      */
     private void managelogin(){
-        registLoginManagerCallback();
+        registerLoginManagerCallback();
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -143,12 +143,12 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
             }
             @Override
             public void onError(FacebookException error) {
-                // Logging out and setting inExceptoin keeps onResume from restarting the login
+                // Logging out and setting inException keeps onResume from restarting the login
                 // while the Facebook page opened with request code 10 is showing.
                 Log.v("LoginActivity", "err qui yeeee: " + error.toString());
 
                 LoginManager.getInstance().logOut();
-                inExceptoin = true;
+                inException = true;
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(getFacebookPageURL(getApplicationContext())));
                 startActivityForResult(intent, 10);
@@ -240,7 +240,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
                             // cancelled.
                             Log.d("LoginActivity", "NON HO L'EMAIL LA RICHIEDO");
                             LoginManager.getInstance().logInWithReadPermissions(FacebookNativev4.this, Arrays.asList("email"));
-                            registLoginManagerCallback();
+                            registerLoginManagerCallback();
                         }
 
                     } catch (Exception e) {
@@ -288,7 +288,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
             Log.v("LoginActivity", "onResume: access token null");
             // Skipped while the page opened by onError is showing. onActivityResult clears the
             // flag on request code 10.
-            if(!inExceptoin){
+            if(!inException){
                 loginButton.setReadPermissions(Arrays.asList("public_profile,email"));
                 managelogin();
             }
@@ -299,7 +299,7 @@ public class FacebookNativev4 extends LoginAbstract implements DialogInterface.O
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("LoginActivity", "onActivityResult  " +requestCode+" "+resultCode);
         if(requestCode==10){
-            inExceptoin=false;
+            inException=false;
         }
         // Any cancelled result except the Facebook page closes the activity. The result is still
         // forwarded below, so SDK callbacks fire.

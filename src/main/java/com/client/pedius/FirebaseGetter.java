@@ -45,11 +45,11 @@ public class FirebaseGetter {
                         if (pendingDynamicLinkData != null) {
                             Log.d("STANDARD_LOG_DEEP_M", "passo da standard");
                             deepLink = pendingDynamicLinkData.getLink();
-                            getDeepLlink(deepLink, spm);
+                            getDeepLink(deepLink, spm);
                         } else if (sh != null && !sh.equalsIgnoreCase("")) {
                             Log.d("STANDARD_LOG_DEEP_M", "passo da SH ho sh è eguale a-" + sh + "-");
                             deepLink = Uri.parse(sh);
-                            getDeepLlink(deepLink, spm);
+                            getDeepLink(deepLink, spm);
                         } else {
                             Log.d("STANDARD_LOG_DEEP_M", "vuoto o null");
                         }
@@ -68,7 +68,7 @@ public class FirebaseGetter {
      * Without a stored COOKIE the link is saved as DEEP_LINK and StartActivity is opened. A later
      * manageDeepLink with no pending link replays it.
      */
-    private void getDeepLlink(Uri deepLink, SharedPreferences spm){
+    private void getDeepLink(Uri deepLink, SharedPreferences spm){
         Log.d("STANDARD_LOG_DEEP_M", "BASE ACTIVITY PARTE ON RESUME RICEVE IL LINK E LO SALVA "+deepLink.toString());
         String cookie=spm.getString("COOKIE",null);
         Log.d("STANDARD_LOG_DEEP_M", "ho il cookie ? "+cookie);
@@ -85,11 +85,11 @@ public class FirebaseGetter {
     }
 
 
-    public void serviceDeepLink(String linkk){
-        Log.d("STANDARD_LOG_DEEP_M", "sono etratto deep link "+linkk);
+    public void serviceDeepLink(String link){
+        Log.d("STANDARD_LOG_DEEP_M", "sono etratto deep link "+link);
         // Only the path "/service" (case-insensitive) is handled. Any other link is ignored.
-        if(linkk!= null && !linkk.equalsIgnoreCase("")){
-            Uri deep = Uri.parse(linkk);
+        if(link!= null && !link.equalsIgnoreCase("")){
+            Uri deep = Uri.parse(link);
             Log.d("STANDARD_LOG_DEEP_M", "ecco deep "+deep.getPath()+" ");
             if(deep.getPath()!= null && deep.getPath().equalsIgnoreCase("/service")) {
                 int serviceId =getServiceIdFromDeepLink(deep);
@@ -113,7 +113,7 @@ public class FirebaseGetter {
                         for (int a = 0; a < lista.size(); a++) {
                             Business b = lista.get(a);
                             if (b.getId() == serviceId) {
-                                lunchBusinessActivity(b);
+                                launchBusinessActivity(b);
                             }
                         }
                     }
@@ -128,20 +128,20 @@ public class FirebaseGetter {
      * "?serviceID=abc" gives -1.
      */
     private int getServiceIdFromDeepLink(Uri deep){
-        String serviiD = "-1";
+        String serviceIdText = "-1";
         if(deep.getQueryParameter("serviceID") != null){
-            serviiD = deep.getQueryParameter("serviceID");
+            serviceIdText = deep.getQueryParameter("serviceID");
         }
         int serviceID = -1;
         try{
-            serviceID = Integer.parseInt(serviiD);
+            serviceID = Integer.parseInt(serviceIdText);
         }catch(Exception e){
 
         }
         return serviceID;
     }
 
-    private void lunchBusinessActivity(Business b ){
+    private void launchBusinessActivity(Business b ){
         new Start_Ivr(context.getApplicationContext()).start_ivr(b);
     }
 }

@@ -64,7 +64,7 @@ public class IncomingCall extends PediusBaseActivity implements
     private ImageView accept;
     private ImageView decline;
     private ImageView caller_img;
-    private String phoneNumeber;
+    private String phoneNumber;
     private String name_contact;
     private String cookie;
     private Intent intentVibrate;
@@ -75,8 +75,8 @@ public class IncomingCall extends PediusBaseActivity implements
     public static final String INCOMING_CALL_END = "incoming_call_end";
     public static final String INCOMING_CALL_ACCEPTED = "incoming_call_accepted";
     private static IncomingCall instance;
-    private static ArrayList<Missed_call> missed_cllArrayList;
-    WebSocketMessageIncomingCall incoming_call_fileds;
+    private static ArrayList<Missed_call> missed_callArrayList;
+    WebSocketMessageIncomingCall incoming_call_fields;
     private FlashFromCamera camera;
     private SurfaceView surfaceView;
     private SharedPreferences preferences;
@@ -166,12 +166,12 @@ public class IncomingCall extends PediusBaseActivity implements
         user_interact_with_app = false;
 
         Gson gson = new Gson();
-        incoming_call_fileds = gson.fromJson(getIntent().getStringExtra("FIELDS"), WebSocketMessageIncomingCall.class);
+        incoming_call_fields = gson.fromJson(getIntent().getStringExtra("FIELDS"), WebSocketMessageIncomingCall.class);
         Log.d("webocket", "ehi " + getIntent().getStringExtra("FIELDS"));
-        cookie = incoming_call_fileds.getCookie();
+        cookie = incoming_call_fields.getCookie();
 
-        phoneNumeber = incoming_call_fileds.getPhoneNumber();
-        name_contact = incoming_call_fileds.getName_contact();
+        phoneNumber = incoming_call_fields.getPhoneNumber();
+        name_contact = incoming_call_fields.getName_contact();
 
         ArrayList<String> phones_residents = new ArrayList<>();
 
@@ -187,7 +187,7 @@ public class IncomingCall extends PediusBaseActivity implements
                     // The match is by suffix, so a stored "+390612345" matches an incoming
                     // "0612345". When several contacts match, the last one found supplies the
                     // name. A withheld (empty) number matches no contact.
-                    if (!TextUtils.isEmpty(phoneNumeber) && phone_resident.endsWith(phoneNumeber)) {
+                    if (!TextUtils.isEmpty(phoneNumber) && phone_resident.endsWith(phoneNumber)) {
 
                         name_contact = selectedContact.getName();
                         is_in_residents = true;
@@ -259,7 +259,7 @@ public class IncomingCall extends PediusBaseActivity implements
         Accept_Call_Task ac = new Accept_Call_Task();
 
         Log.d("STATE_INC", " HO CLICCATO ACCEPT");
-        // answer decides whether writeShAndRegistrCall records the call as answered or missed.
+        // answer decides whether writeShAndRegisterCall records the call as answered or missed.
         answer = true;
         put_in_notification = true;
         stopSound();
@@ -300,10 +300,10 @@ public class IncomingCall extends PediusBaseActivity implements
         mBundle.putString("message", "");
 
         // The number is read back from the view, which onResume filled from init().
-        phoneNumeber = caller_phone_number.getText().toString();
+        phoneNumber = caller_phone_number.getText().toString();
 
         mBundle.putString("contact_name", name_contact);
-        mBundle.putString("contact_number", phoneNumeber);
+        mBundle.putString("contact_number", phoneNumber);
         mBundle.putString("contact_displayed", name_contact);
         mBundle.putBoolean("isAnIncomingCAll", true);
 
@@ -322,14 +322,14 @@ public class IncomingCall extends PediusBaseActivity implements
 
         // The call is recorded before the next screen starts. Because answer is true here, no
         // missed-call notification is added.
-        writeShAndRegistrCall();
+        writeShAndRegisterCall();
         startActivity(i);
 
     }
 
 
     public void onRejected() {
-        writeShAndRegistrCall();
+        writeShAndRegisterCall();
         // finishAffinity() closes every activity of this task, not only this one.
         finishAffinity();
     }
@@ -340,10 +340,10 @@ public class IncomingCall extends PediusBaseActivity implements
                 getString(R.string.dropped_call_string), Toast.LENGTH_LONG)
                 .show();
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
-        SharedPreferences.Editor editore = preferences.edit();
-        editore.putBoolean("NEW_INCOMING_CALL", false);
-        editore.commit();
-        writeShAndRegistrCall();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("NEW_INCOMING_CALL", false);
+        editor.commit();
+        writeShAndRegisterCall();
         finish();
     }
 
@@ -356,7 +356,7 @@ public class IncomingCall extends PediusBaseActivity implements
             ((NotificationManager) instance.getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(instance.curr_call_notification_id);
             LightVibrationSoundAlert.getInstance(instance.getApplicationContext()).stop();
-            instance.writeShAndRegistrCall();
+            instance.writeShAndRegisterCall();
             instance.finish();
         } else {
             Log.d("ANDROID_GCM", "too fast");
@@ -373,7 +373,7 @@ public class IncomingCall extends PediusBaseActivity implements
                             ((NotificationManager) instance.getApplicationContext()
                                     .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(instance.curr_call_notification_id);
                             LightVibrationSoundAlert.getInstance(instance.getApplicationContext()).stop();
-                            instance.writeShAndRegistrCall();
+                            instance.writeShAndRegisterCall();
                             instance.finish();
                         }
                     } catch (Exception e) {
@@ -440,19 +440,19 @@ public class IncomingCall extends PediusBaseActivity implements
             // one made before it.
             Intent intentAnswerY = new Intent(this, IncomingCall.class);
             intentAnswerY.putExtra("INCOMING_ANSWER", "true");
-            intentAnswerY.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
+            intentAnswerY.putExtra("FIELDS", gson.toJson(incoming_call_fields));
             intentAnswerY.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntentAnswerY = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intentAnswerY, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             Intent intentAnswerN = new Intent(this, IncomingCall.class);
-            intentAnswerN.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
+            intentAnswerN.putExtra("FIELDS", gson.toJson(incoming_call_fields));
             intentAnswerN.putExtra("INCOMING_ANSWER", "false");
             intentAnswerN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntentAnswerN = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, intentAnswerN, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent intent = new Intent(this, IncomingCall.class);
-            intent.putExtra("FIELDS", gson.toJson(incoming_call_fileds));
+            intent.putExtra("FIELDS", gson.toJson(incoming_call_fields));
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 2, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -511,7 +511,7 @@ public class IncomingCall extends PediusBaseActivity implements
         Log.d("ANDROID_GCM", "PASSO DA QUI " + preferences.getBoolean("NEW_INCOMING_CALL", false));
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        // NEW_INCOMING_CALL is cleared by writeShAndRegistrCall, writeSh and onError. A false
+        // NEW_INCOMING_CALL is cleared by writeShAndRegisterCall, writeSh and onError. A false
         // value here means the call is already over, for example when a stale notification is
         // tapped, so no ringing screen is shown.
         if (!preferences.getBoolean("NEW_INCOMING_CALL", false)) {
@@ -551,7 +551,7 @@ public class IncomingCall extends PediusBaseActivity implements
             init();
             caller_phone_name.setText(name_contact);
 
-            caller_phone_number.setText(phoneNumeber);
+            caller_phone_number.setText(phoneNumber);
 
 
             accept.setOnClickListener(this);
@@ -612,30 +612,30 @@ public class IncomingCall extends PediusBaseActivity implements
      * is_from_businesses. The missed-call notification is shown only for unanswered calls that
      * were not declined here.
      */
-    private void writeShAndRegistrCall() {
+    private void writeShAndRegisterCall() {
         user_interact_with_app = true;
-        Log.d("ANDROID_GCM", "writeShAndRegistrCall: user_interact_with_app: " + user_interact_with_app + " " + instance);
+        Log.d("ANDROID_GCM", "writeShAndRegisterCall: user_interact_with_app: " + user_interact_with_app + " " + instance);
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
-        SharedPreferences.Editor editore = preferences.edit();
-        editore.putBoolean("NEW_INCOMING_CALL", false);
-        editore.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("NEW_INCOMING_CALL", false);
+        editor.commit();
         Log.d("VIBRATE", "set NEW_INCOMING_CALL to false");
         Log.d("webocket", "IC on destroy");
         if (answer) {
             if (is_from_businesses) {
-                reg_call(phoneNumeber, name_contact, "incoming_businesses", img);
+                reg_call(phoneNumber, name_contact, "incoming_businesses", img);
             } else {
-                reg_call(phoneNumeber, name_contact, "incoming_standard", img);
+                reg_call(phoneNumber, name_contact, "incoming_standard", img);
             }
         } else {
             if (is_from_businesses) {
-                reg_call(phoneNumeber, name_contact, "incoming_businesses_missed", img);
+                reg_call(phoneNumber, name_contact, "incoming_businesses_missed", img);
                 if (this.put_in_notification) {
                     Notify(name_contact);
                 }
 
             } else {
-                reg_call(phoneNumeber, name_contact, "incoming_standard_missed", img);
+                reg_call(phoneNumber, name_contact, "incoming_standard_missed", img);
                 if (this.put_in_notification) {
                     Notify(name_contact);
                 }
@@ -648,9 +648,9 @@ public class IncomingCall extends PediusBaseActivity implements
         user_interact_with_app = true;
         Log.d("ANDROID_GCM", "writeSh: user_interact_with_app: " + user_interact_with_app);
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
-        SharedPreferences.Editor editore = preferences.edit();
-        editore.putBoolean("NEW_INCOMING_CALL", false);
-        editore.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("NEW_INCOMING_CALL", false);
+        editor.commit();
         Log.d("VIBRATE", "set NEW_INCOMING_CALL to false");
         Log.d("webocket", "IC on destroy");
 
@@ -674,19 +674,19 @@ public class IncomingCall extends PediusBaseActivity implements
 
         // The list is static, so missed calls pile up across instances of this screen while the
         // process lives. It is emptied only when CLEAR_INCOMING_CALL was set.
-        if (missed_cllArrayList == null) {
-            missed_cllArrayList = new ArrayList<Missed_call>();
+        if (missed_callArrayList == null) {
+            missed_callArrayList = new ArrayList<Missed_call>();
         }
 
         if (preferences.getBoolean("CLEAR_INCOMING_CALL", false))
-            missed_cllArrayList.clear();
+            missed_callArrayList.clear();
         // The clear flag is reset on every call, so it applies to one notification only.
         preferences.edit().putBoolean("CLEAR_INCOMING_CALL", false).commit();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM HH:mm");
         Date dt = new Date();
 
         Missed_call ml = new Missed_call(remote_caller, df.format(dt));
-        missed_cllArrayList.add(0, ml);
+        missed_callArrayList.add(0, ml);
 
 
         Intent intent = new Intent(this, ChooseContactRestyle.class);
@@ -699,20 +699,20 @@ public class IncomingCall extends PediusBaseActivity implements
 
         // With one entry the title is a fixed string. Otherwise the plural format gets the total
         // number of missed calls, not the number of distinct callers.
-        String string_top = missed_cllArrayList.size() == 1 ? getString(R.string.call_clsed_by_remote_with_name)
-                : String.format(getString(R.string.incoming_call_notification_title_plural), Integer.toString(missed_cllArrayList.size()));
+        String string_top = missed_callArrayList.size() == 1 ? getString(R.string.call_clsed_by_remote_with_name)
+                : String.format(getString(R.string.incoming_call_notification_title_plural), Integer.toString(missed_callArrayList.size()));
 
         String build_call_string = "";
         String contextText = "";
 
         // Count missed calls per caller
         HashMap<String, Integer> call_number = new HashMap<>();
-        for (Missed_call acc : missed_cllArrayList) {
+        for (Missed_call acc : missed_callArrayList) {
 
-            if (!call_number.containsKey(acc.denominaton)) {
-                call_number.put(acc.denominaton, 1);
+            if (!call_number.containsKey(acc.denomination)) {
+                call_number.put(acc.denomination, 1);
             } else {
-                call_number.put(acc.denominaton, 1 + call_number.get(acc.denominaton));
+                call_number.put(acc.denomination, 1 + call_number.get(acc.denomination));
             }
 
         }
@@ -724,8 +724,8 @@ public class IncomingCall extends PediusBaseActivity implements
         // MAX_SIZE names are written and the rest are only counted in plus. Example: calls from
         // A, B, A, C, D, E, F give "A (2), B, C, D, ..." and "+ 2 ...".
         HashSet<String> seen = new HashSet<>();
-        for (int i = 0; i < missed_cllArrayList.size(); i++) {
-            if (seen.add(missed_cllArrayList.get(i).denominaton)) {
+        for (int i = 0; i < missed_callArrayList.size(); i++) {
+            if (seen.add(missed_callArrayList.get(i).denomination)) {
 
                 if (!contextText.equals("")) {
                     if (i_i < MAX_SIZE) {
@@ -734,16 +734,16 @@ public class IncomingCall extends PediusBaseActivity implements
                     }
                 }
 
-                if (call_number.containsKey(missed_cllArrayList.get(i).denominaton)) {
+                if (call_number.containsKey(missed_callArrayList.get(i).denomination)) {
 
                     if (i_i < MAX_SIZE) {
-                        contextText += missed_cllArrayList.get(i).denominaton;
+                        contextText += missed_callArrayList.get(i).denomination;
                         // The time shown belongs to the caller's most recent call, because the
                         // list is newest first.
-                        build_call_string += missed_cllArrayList.get(i).denominaton + " " + missed_cllArrayList.get(i).time;
-                        if (call_number.get(missed_cllArrayList.get(i).denominaton) > 1) {
-                            contextText += " (" + call_number.get(missed_cllArrayList.get(i).denominaton) + ")";
-                            build_call_string += " (" + call_number.get(missed_cllArrayList.get(i).denominaton) + ")";
+                        build_call_string += missed_callArrayList.get(i).denomination + " " + missed_callArrayList.get(i).time;
+                        if (call_number.get(missed_callArrayList.get(i).denomination) > 1) {
+                            contextText += " (" + call_number.get(missed_callArrayList.get(i).denomination) + ")";
+                            build_call_string += " (" + call_number.get(missed_callArrayList.get(i).denomination) + ")";
                         }
                         i_i++;
                     } else {
@@ -787,17 +787,17 @@ public class IncomingCall extends PediusBaseActivity implements
      */
     private class Missed_call {
 
-        public Missed_call(String denominaton, String time) {
-            this.denominaton = denominaton;
+        public Missed_call(String denomination, String time) {
+            this.denomination = denomination;
             this.time = time;
         }
 
-        public String denominaton;
+        public String denomination;
         public String time;
 
         @Override
         public String toString() {
-            return denominaton + " " + time;
+            return denomination + " " + time;
         }
     }
 

@@ -46,7 +46,7 @@ public class IncomingCallNew extends IncomingCall {
         SharedPreferences preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
         if (preferences.getBoolean("OPEN_FROM_NOTIFICATION", false)) {
             preferences.edit().putBoolean("OPEN_FROM_NOTIFICATION", false).putBoolean("NEW_INCOMING_CALL", true).commit();
-            RingingNotification.getIstance(getApplicationContext()).clearRingingNotifcation(false, false);
+            RingingNotification.getInstance(getApplicationContext()).clearRingingNotification(false, false);
         }
         super.onResume();
     }

@@ -36,7 +36,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
     /*
      * Server result codes
      */
-    private static final int SUCCES_CODE = 0;
+    private static final int SUCCESS_CODE = 0;
     /**
      * Result codes arrive as decimal strings and are parsed in onLoginDone. Any code without a
      * constant here falls to the default branch and leaves the screen unchanged.
@@ -45,7 +45,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
     private static final int CONFIRMATION_REQUIRED = -2;
     private static final int EXPIRATION = -3;
     private static final int EXPIRED = -4;
-    private static final int UNEX_ERROR = -5;
+    private static final int UNEXPECTED_ERROR = -5;
     private static final int SET_NEW_UNKNOWN_PASS  = -7;
     private static final int SET_NEW_KNOWN_PASS  = -8;
     private static final int REQUESTGOOGLE = -11;
@@ -85,12 +85,12 @@ public abstract class LoginAbstract extends PediusBaseActivity {
 
     /**
      * Subclasses must call this with themselves before any result arrives. loginSuccess
-     * dereferences childactivity, and the result dialogs use dialog_canc_listner so that
+     * dereferences childactivity, and the result dialogs use dialog_cancel_listener so that
      * cancelling them closes the activity.
      */
     protected void initSuperclass(LoginAbstract childactivity){
 
-        dialog_canc_listner 	= new DialogCancListner();
+        dialog_cancel_listener 	= new DialogCancelListener();
 
         this.childactivity = childactivity;
     }
@@ -235,7 +235,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
             LoggedUserDataShManager.updateLoggedUserDataSh(
                     new LoggedUserData(p.getBusinesses_db_version(), p.getCookie(), p.getCountry(), p.getCountry_accuracy(), p.getName(), p.getSurname(), p.getUser_level()), this);
 
-            Log.d("LOGIN","ok: "+LoggedUserDataShManager.loadLoggeUserDataFromSh(this).toString());
+            Log.d("LOGIN","ok: "+LoggedUserDataShManager.loadLoggedUserDataFromSh(this).toString());
 
             // Navigation comes last so that credentials, cookie and user data are all stored
             // before the next screen starts.
@@ -275,7 +275,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
 
             // When an upgrade is advised, the login completes only if the user dismisses the
             // prompt with "not now".
-            case SUCCES_CODE:
+            case SUCCESS_CODE:
 
                 if(p != null){
 
@@ -367,7 +367,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
 
                 break;
             // Reported to the user as a connection error, and the activity closes at once.
-            case UNEX_ERROR:
+            case UNEXPECTED_ERROR:
 
                 Log.d("REQUEST_PARAM","I'm unexpected error.");
 
@@ -387,8 +387,8 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                     Log.d("REQUEST_PARAM","Very strange error 8.");
                 }
 
-                Toast toast_unexct = Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG);
-                toast_unexct.show();
+                Toast toast_unexpected = Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG);
+                toast_unexpected.show();
                 finish();
 
                 break;
@@ -455,10 +455,10 @@ public abstract class LoginAbstract extends PediusBaseActivity {
 
     }
 
-    private DialogCancListner     dialog_canc_listner;
+    private DialogCancelListener     dialog_cancel_listener;
 
     // Listener on login cancel Dialog
-    private class DialogCancListner implements DialogInterface.OnCancelListener{
+    private class DialogCancelListener implements DialogInterface.OnCancelListener{
 
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -503,7 +503,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                     }
 
                 })
-                .setOnCancelListener(dialog_canc_listner);
+                .setOnCancelListener(dialog_cancel_listener);
         alertDialog.show();
     }
 
@@ -533,7 +533,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                     }
 
                 })
-                .setOnCancelListener(dialog_canc_listner);
+                .setOnCancelListener(dialog_cancel_listener);
         alertDialog.show();
     }
 
@@ -551,7 +551,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                     }
 
                 })
-                .setOnCancelListener(dialog_canc_listner);
+                .setOnCancelListener(dialog_cancel_listener);
         alertDialog.show();
     }
 

@@ -84,7 +84,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
      * Starts true, so leaving the logout checkbox untouched keeps the remember choice. Only
      * onCheckedChanged changes it.
      */
-    private boolean remeber_login = true;
+    private boolean remember_login = true;
     protected static final String PREF_SHOW_SERVICE_BADGE = "show_service_badge";
     protected static final String PREF_USER_IS_CONFIRMED = "s_user_is_confirmed";
     protected static final String PREF_USER_TELECOM_PHONE = "user_telecom_phone";
@@ -131,7 +131,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
         editor.commit();
     }
 
-    public static boolean readBnlInformativanPreferences(Context context) {
+    public static boolean readBnlInformativaPreferences(Context context) {
         if (preferences == null)
             preferences = new SharedPreferencesManagerImpl(context).getEncryptedSharedPreferences();
 
@@ -323,7 +323,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                             // local preferences change, in either branch of the remember choice.
                             new LogoutConnection().execute(getApplicationContext());
                             // Save remember choice
-                            if (remeber_login) {
+                            if (remember_login) {
                                 preferences
                                         .edit().putBoolean(PREF_REMEMBER, true)
                                         .commit();
@@ -386,7 +386,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                         new OneSignalSender().logout(getApplicationContext());
                         new LogoutConnection().execute(getApplicationContext());
                         // Save remember choice
-                        if (remeber_login) {
+                        if (remember_login) {
                             preferences
                                     .edit().putBoolean(PREF_REMEMBER, true)
                                     .commit();
@@ -536,7 +536,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
      */
     public String getCountryUser() {
 
-        String country = LoggedUserDataShManager.loadLoggeUserDataFromSh(this).getCountry();
+        String country = LoggedUserDataShManager.loadLoggedUserDataFromSh(this).getCountry();
         if (country == null || country.equalsIgnoreCase("") || country.equalsIgnoreCase("_")) {
             return "IT";
         }
@@ -574,7 +574,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
     public void onCheckedChanged(CompoundButton buttonView,
                                  boolean isChecked) {
 
-        remeber_login = isChecked;
+        remember_login = isChecked;
 
     }
 
@@ -684,7 +684,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                 // whose id is -1.
                 bdbm.getBusinessesArrayList(true).forEach(business -> {
                     if (business.getId() == serviceID) {
-                        lunchBusinessActivity(business);
+                        launchBusinessActivity(business);
                     }
                 });
             }
@@ -710,7 +710,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
     }
 
 
-    private void lunchBusinessActivity(Business business) {
+    private void launchBusinessActivity(Business business) {
         new Start_Ivr(getApplicationContext()).start_ivr(business);
     }
 }

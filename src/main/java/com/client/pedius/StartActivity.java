@@ -260,7 +260,7 @@ public class StartActivity extends PediusBaseActivity {
 		// before the next lines overwrite it with the current version.
 		String lastVER = preferences.getString("sh_version", "0");
 		SenderAnalyticManager man = new SenderAnalyticManager(getApplicationContext());
-		man.sendIsFirstRur(lastVER); 
+		man.sendIsFirstRun(lastVER); 
 
 
 		PackageInfo pInfo = null;

@@ -41,7 +41,7 @@ public class LoadContact extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         new SharedPreferencesManagerImpl(context).getEncryptedSharedPreferences().edit()
                 .putBoolean("load_contact_is_running", true)
-                .putBoolean(SendContactsToWebClientActivity.REMEMBER_CHOISE, remember)
+                .putBoolean(SendContactsToWebClientActivity.REMEMBER_CHOICE, remember)
                 .commit();
     }
 

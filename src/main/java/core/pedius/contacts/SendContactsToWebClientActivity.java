@@ -35,7 +35,7 @@ import com.client.pedius.util.SharedPreferencesManagerImpl;
  */
 public class SendContactsToWebClientActivity extends AppCompatActivity implements View.OnClickListener  {
 
-	public static final String REMEMBER_CHOISE = "remember_get_contacts_choise";
+	public static final String REMEMBER_CHOICE = "remember_get_contacts_choise";
 
 	private ProgressDialog mProgressDialog;	
 	private Button btn_yes, btn_no;
@@ -110,7 +110,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 		    
 		    final SharedPreferences sharedPref = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-		    boolean remember = sharedPref.getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOISE, true);
+		    boolean remember = sharedPref.getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOICE, true);
 		    // The checkbox always starts unchecked, whatever choice is stored.
 		    chk_remember_phone.setChecked(false);
 		    
@@ -138,7 +138,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 			fs.deniedRequest();
 			
 			editor = sharedPref.edit();
-			editor.putBoolean(REMEMBER_CHOISE, false);
+			editor.putBoolean(REMEMBER_CHOICE, false);
 			editor.commit();
 			finish();
 		} else if (id == R.id.button_yes) {
@@ -148,7 +148,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 			isCancelled = false;
 			init_progress_dialog();
 			mProgressDialog.show();
-			sharedPref.edit().putBoolean(REMEMBER_CHOISE, chk_remember_phone.isChecked()).commit();
+			sharedPref.edit().putBoolean(REMEMBER_CHOICE, chk_remember_phone.isChecked()).commit();
 
 			// new Handler() binds to the main looper because onClick runs on the UI thread, so
 			// receiver callbacks can touch the dialog.
@@ -156,7 +156,7 @@ public class SendContactsToWebClientActivity extends AppCompatActivity implement
 	        loadContact.execute(new Void[0]);
 			
 			editor = sharedPref.edit();
-			editor.putBoolean(REMEMBER_CHOISE, chk_remember_phone.isChecked());
+			editor.putBoolean(REMEMBER_CHOICE, chk_remember_phone.isChecked());
 			editor.commit();
 		}
 	    

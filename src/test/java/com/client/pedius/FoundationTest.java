@@ -55,7 +55,7 @@ public class FoundationTest extends HostTestBase {
         assertEquals("", all.get(0).getIvr_list().get(0).getOpen_link().getA());
         assertEquals("http://127.0.0.1/x", all.get(1).getIvr_list().get(0).getOpen_link().getA());
         db.setBusinessesDbVersion(7);
-        assertEquals(7, db.geBusinessesDbVersion());
+        assertEquals(7, db.getBusinessesDbVersion());
     }
 
     // An unparsable stored list gives the single default entry, and no visible or hidden ones.

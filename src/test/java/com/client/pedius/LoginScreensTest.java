@@ -101,9 +101,9 @@ public class LoginScreensTest extends HostTestBase {
         assertTrue(prefs().getBoolean("s_remeber", false));
         assertEquals("mario.rossi@example.com", prefs().getString("s_username", ""));
         assertTrue(server.isRefreshTokenValid(prefs().getString("s_refreshToken", "")));
-        assertEquals(cookie, LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getCookie());
-        assertEquals("Mario", LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getName());
-        assertEquals("IT", LoggedUserDataShManager.loadLoggeUserDataFromSh(context()).getCountry());
+        assertEquals(cookie, LoggedUserDataShManager.loadLoggedUserDataFromSh(context()).getCookie());
+        assertEquals("Mario", LoggedUserDataShManager.loadLoggedUserDataFromSh(context()).getName());
+        assertEquals("IT", LoggedUserDataShManager.loadLoggedUserDataFromSh(context()).getCountry());
         assertTrue(waitFor(() -> new BusinessesDbManager(context()).getBusinessesArrayList(true).size() == 4, 10000));
 
         start();

@@ -122,7 +122,7 @@ public class SendContactsTest extends HostTestBase {
             assertEquals(json, new String(z.getInputStream(z.getEntry("ContactList.json")).readAllBytes()));
         }
         assertEquals(Integer.valueOf((int) zip.length()), server.uploadedContacts().get(MARIO));
-        assertTrue(prefs().getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOISE, false));
+        assertTrue(prefs().getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOICE, false));
         assertFalse(prefs().getBoolean("load_contact_is_running", true));
     }
 
@@ -134,13 +134,13 @@ public class SendContactsTest extends HostTestBase {
         assertTrue(a.isFinishing());
         assertTrue(waitFor(() -> server.deniedRequests().contains(MARIO), 10000));
         assertTrue(server.uploadedContacts().isEmpty());
-        assertFalse(prefs().getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOISE, true));
+        assertFalse(prefs().getBoolean(SendContactsToWebClientActivity.REMEMBER_CHOICE, true));
     }
 
     // Remembered choice: the push uploads without the screen, unless a load is already running.
     @Test
     public void rememberedChoiceUploadsUnlessRunning() {
-        prefs().edit().putBoolean(SendContactsToWebClientActivity.REMEMBER_CHOISE, true)
+        prefs().edit().putBoolean(SendContactsToWebClientActivity.REMEMBER_CHOICE, true)
                 .putBoolean("load_contact_is_running", true).commit();
         push();
         waitFor(() -> false, 1500);

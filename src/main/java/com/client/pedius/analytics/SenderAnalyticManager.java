@@ -33,7 +33,7 @@ public class SenderAnalyticManager {
             label.append(e.getKey()).append('=').append(e.getValue()).append(';');
         }
         Log.d("ANALYTICS_TAG", event + " " + label);
-        PediusTraker.getTracker(context).send(new HitBuilders.EventBuilder()
+        PediusTracker.getTracker(context).send(new HitBuilders.EventBuilder()
                 .setCategory(CATEGORY)
                 .setAction(event)
                 .setLabel(label.toString())
@@ -44,7 +44,7 @@ public class SenderAnalyticManager {
      * lastVersion is the version stored by the previous start, "0" when there was none: only then
      * is this the first run, and the first_open event is sent.
      */
-    public void sendIsFirstRur(String lastVersion) {
+    public void sendIsFirstRun(String lastVersion) {
         if ("0".equals(lastVersion)) {
             performSend("first_open");
         }

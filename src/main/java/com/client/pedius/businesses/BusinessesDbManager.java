@@ -8,7 +8,7 @@ import android.util.Log;
 import com.client.pedius.LoginAbstract;
 import com.client.pedius.connection.GetBusinesses;
 import com.client.pedius.connection.GetBusinessesOrigin;
-import com.client.pedius.connection.Ivr_image_dowloader;
+import com.client.pedius.connection.Ivr_image_downloader;
 import com.client.pedius.ivr.IvrObj;
 import com.client.pedius.ivr_v2.OpenLinkObj;
 import com.client.pedius.restyle.FragmentServices;
@@ -81,11 +81,11 @@ public class BusinessesDbManager {
 			editor.putString(PREF_JSON_BUSINESSES, json);
 			editor.commit();
 			// Started only after the commit above.
-			Ivr_image_dowloader imgDown = new Ivr_image_dowloader(this);
+			Ivr_image_downloader imgDown = new Ivr_image_downloader(this);
 			imgDown.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public String geBusinessesList(){
+	public String getBusinessesList(){
 		SharedPreferences preferences = new SharedPreferencesManagerImpl(this.context).getEncryptedSharedPreferences();
 		String json = preferences.getString(PREF_JSON_BUSINESSES, VOID_LIST);
 		return json;
@@ -99,7 +99,7 @@ public class BusinessesDbManager {
 		Log.d("BUSINESSES_TEST", "end print");
 	}
 
-	public int geBusinessesDbVersion(){
+	public int getBusinessesDbVersion(){
 		SharedPreferences preferences = new SharedPreferencesManagerImpl(this.context).getEncryptedSharedPreferences();
 		int toReturn = preferences.getInt(PREF_BUSINESSES_DB_VERSION, 0);
 		return toReturn;
@@ -112,7 +112,7 @@ public class BusinessesDbManager {
 	public ArrayList<Business> getBusinessesArrayList(boolean putHiddenAtTheEnd){
 		ArrayList<Business> visibleToReturn = new ArrayList<Business>();
 		ArrayList<Business> notVisibleToReturn = new ArrayList<Business>();
-		String json = geBusinessesList();
+		String json = getBusinessesList();
 		Gson gson = new Gson();
 		Log.d("IVRTREETAG","Prima diTrento! "+json);
 		if (json.contains("open_link")) {
@@ -155,7 +155,7 @@ public class BusinessesDbManager {
 	//Only visibile
 	public ArrayList<Business> getVisibleBusinessesArrayList(){
 		ArrayList<Business> visibleToReturn = new ArrayList<Business>();
-		String json = geBusinessesList();
+		String json = getBusinessesList();
 		Gson gson = new Gson();
 		// Any exception, or a null parse result, leaves the list with whatever was collected,
 		// which may be empty; the exception is logged.
@@ -185,7 +185,7 @@ public class BusinessesDbManager {
 	//Only hidden
 	public ArrayList<Business> getHiddenBusinessesArrayList(){
 		ArrayList<Business> visibleToReturn = new ArrayList<Business>();
-		String json = geBusinessesList();
+		String json = getBusinessesList();
 		Gson gson = new Gson();
 		Log.d("TAG_bussiness_list","json list "+json);
 		try{

@@ -69,7 +69,7 @@ public class LoginConnection extends AsyncTask<Object, Void, String> {
 	public static final int	COD_CONFIRMATION_REQUIRED = -2;
 	public static final int	COD_EXPIRATION = -3;
 	public static final int	COD_EXPIRED = -4;
-	public static final int	COD_SUCCES_CODE = 0;
+	public static final int	COD_SUCCESS_CODE = 0;
 	/**
 	 * "-5" is the generic failure value for network, parse and server errors and has no named
 	 * constant. Each login path resets it first.

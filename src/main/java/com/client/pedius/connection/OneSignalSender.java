@@ -74,7 +74,7 @@ public class OneSignalSender {
 							MissedNotificationManager manager = new MissedNotificationManager(activity);
 							for (int i = 0; i < missed.length(); i++) {
 								JSONObject call = missed.optJSONObject(i);
-								manager.writeShAndRegistrCall(call.optString("name_contact"),
+								manager.writeShAndRegisterCall(call.optString("name_contact"),
 										call.optString("phone_number"), call.optLong("time"));
 							}
 						}

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class EnelNotification {
 
-    private static EnelNotification insatnce;
+    private static EnelNotification instance;
     private Context context;
     private MyFirebaseMessagingService service;
 
@@ -33,12 +33,12 @@ public class EnelNotification {
      * The first call creates the instance with ctx. Later calls keep that first context and only
      * replace service.
      */
-    public static EnelNotification getIstance(Context ctx,MyFirebaseMessagingService service) {
-        if (insatnce == null) {
-            insatnce = new EnelNotification(ctx);
+    public static EnelNotification getInstance(Context ctx,MyFirebaseMessagingService service) {
+        if (instance == null) {
+            instance = new EnelNotification(ctx);
         }
-        insatnce.service=service;
-        return insatnce;
+        instance.service=service;
+        return instance;
     }
 
     public EnelNotification(Context ctx) {

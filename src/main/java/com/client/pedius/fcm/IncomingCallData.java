@@ -24,7 +24,7 @@ public class IncomingCallData {
 
     private Context context;
     private WebSocketMessageIncomingCall fields;
-    private String phoneNumeber;
+    private String phoneNumber;
     private String name_contact;
     private boolean is_from_businesses = false;
 
@@ -39,14 +39,14 @@ public class IncomingCallData {
      */
     public void init() {
         is_from_businesses = false;
-        phoneNumeber = fields.getPhoneNumber();
+        phoneNumber = fields.getPhoneNumber();
         name_contact = fields.getName_contact();
 
         ArrayList<SelectUser> contacts = ContactsManager.getContactList(context);
-        if (contacts != null && !TextUtils.isEmpty(phoneNumeber)) {
+        if (contacts != null && !TextUtils.isEmpty(phoneNumber)) {
             for (SelectUser contact : contacts) {
                 for (String phone : contact.getPhone()) {
-                    if (phone.endsWith(phoneNumeber)) {
+                    if (phone.endsWith(phoneNumber)) {
                         name_contact = contact.getName();
                     }
                 }
@@ -65,7 +65,7 @@ public class IncomingCallData {
      * Ends the ringing state (NEW_INCOMING_CALL, OPEN_FROM_NOTIFICATION) and logs the call with
      * the same four states as IncomingCall. The missed-call notification is the caller's part.
      */
-    public void writeShAndRegistrCall(boolean answered) {
+    public void writeShAndRegisterCall(boolean answered) {
         SharedPreferences preferences = new SharedPreferencesManagerImpl(context).getEncryptedSharedPreferences();
         preferences.edit().putBoolean("NEW_INCOMING_CALL", false).putBoolean("OPEN_FROM_NOTIFICATION", false).commit();
 
@@ -75,7 +75,7 @@ public class IncomingCallData {
         } else {
             state = is_from_businesses ? "incoming_businesses_missed" : "incoming_standard_missed";
         }
-        Log.d("INCOMING_CALL_DATA", "register " + phoneNumeber + " " + state);
-        new DatabaseHelper(context).AddCall(phoneNumeber, name_contact, state);
+        Log.d("INCOMING_CALL_DATA", "register " + phoneNumber + " " + state);
+        new DatabaseHelper(context).AddCall(phoneNumber, name_contact, state);
     }
 }

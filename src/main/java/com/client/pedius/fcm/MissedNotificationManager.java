@@ -43,7 +43,7 @@ public class MissedNotificationManager {
      * The list is static, so all instances share it and it lasts as long as the process. The
      * newest call is at index 0.
      */
-    private static ArrayList<Missed_call> missed_cllArrayList;
+    private static ArrayList<Missed_call> missed_callArrayList;
 
     public MissedNotificationManager(Context cnt) {
         context = cnt;
@@ -54,7 +54,7 @@ public class MissedNotificationManager {
      * is_from_businesses is only ever set to false in this class, so the standard missed status is
      * the one stored.
      */
-    public void writeShAndRegistrCall(String name, String phoneNumber, long timestamp) {
+    public void writeShAndRegisterCall(String name, String phoneNumber, long timestamp) {
         if (is_from_businesses) {
             reg_call(phoneNumber, name, "incoming_businesses_missed", timestamp);
             Notify(name, timestamp);
@@ -78,14 +78,14 @@ public class MissedNotificationManager {
     private void Notify(String name, long timestamp) {
 
         SharedPreferences shp = new SharedPreferencesManagerImpl(context.getApplicationContext()).getEncryptedSharedPreferences();
-        if(missed_cllArrayList==null){
-            missed_cllArrayList=new ArrayList<>();
+        if(missed_callArrayList==null){
+            missed_callArrayList=new ArrayList<>();
         }
         // A set CLEAR_INCOMING_CALL starts a fresh list. The flag is reset on every call, and
         // commit writes it before continuing.
         if (shp.getBoolean("CLEAR_INCOMING_CALL", false)) {
 
-                missed_cllArrayList.clear();
+                missed_callArrayList.clear();
            }
 
         shp.edit().putBoolean("CLEAR_INCOMING_CALL", false).commit();
@@ -97,7 +97,7 @@ public class MissedNotificationManager {
         missed_call=new Missed_call(name,simple.format(date));
         // Inserting at the front keeps the list newest first, so the first entry found for a name
         // carries its latest time.
-        missed_cllArrayList.add(0,missed_call);
+        missed_callArrayList.add(0,missed_call);
 
 
         Intent intent = new Intent(context, ChooseContactRestyle.class);
@@ -107,15 +107,15 @@ public class MissedNotificationManager {
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         // The plural title counts all calls, not distinct callers: two calls from one name give 2.
-        String textIncomingCalls=(missed_cllArrayList.size()==1) ?  context.getString(R.string.call_clsed_by_remote_with_name) : String.format( context.getString(R.string.incoming_call_notification_title_plural), Integer.toString(missed_cllArrayList.size()));
+        String textIncomingCalls=(missed_callArrayList.size()==1) ?  context.getString(R.string.call_clsed_by_remote_with_name) : String.format( context.getString(R.string.incoming_call_notification_title_plural), Integer.toString(missed_callArrayList.size()));
 
         // Counts calls per name. For example, A, B, A gives A=2 and B=1.
         HashMap<String,Integer> map=new HashMap<>();
 
-        for(Missed_call call:missed_cllArrayList){
-            if(!map.containsKey(call.denominaton))
-                map.put(call.denominaton,1);
-            else map.put(call.denominaton,map.get(call.denominaton)+1);
+        for(Missed_call call:missed_callArrayList){
+            if(!map.containsKey(call.denomination))
+                map.put(call.denomination,1);
+            else map.put(call.denomination,map.get(call.denomination)+1);
         }
 
         String build_call_string = "";
@@ -126,23 +126,23 @@ public class MissedNotificationManager {
         // remaining_contact. Each name is taken once, at its newest call. For example, newest
         // first A, B, A gives contextText "A (2), B".
         HashSet<String> seen = new HashSet<>();
-        for (int i = 0; i < missed_cllArrayList.size(); i++) {
-            if(seen.add(missed_cllArrayList.get(i).denominaton)) {
+        for (int i = 0; i < missed_callArrayList.size(); i++) {
+            if(seen.add(missed_callArrayList.get(i).denomination)) {
                 if (!contextText.equals("") && number_of_dif_contact<4) {
                     contextText += ", ";
                     build_call_string += "\n";
                 }
 
-                if(map.containsKey(missed_cllArrayList.get(i).denominaton)){
+                if(map.containsKey(missed_callArrayList.get(i).denomination)){
 
                     if(number_of_dif_contact<4) {
 
                         // ATTENZIONE ALL'ACAPO
-                        contextText+=missed_cllArrayList.get(i).denominaton;
-                        build_call_string += missed_cllArrayList.get(i).denominaton + " " + missed_cllArrayList.get(i).time;
-                        if (map.get(missed_cllArrayList.get(i).denominaton) > 1) {
-                            contextText += " (" + map.get(missed_cllArrayList.get(i).denominaton) + ")";
-                            build_call_string += " (" + map.get(missed_cllArrayList.get(i).denominaton) + ")";
+                        contextText+=missed_callArrayList.get(i).denomination;
+                        build_call_string += missed_callArrayList.get(i).denomination + " " + missed_callArrayList.get(i).time;
+                        if (map.get(missed_callArrayList.get(i).denomination) > 1) {
+                            contextText += " (" + map.get(missed_callArrayList.get(i).denomination) + ")";
+                            build_call_string += " (" + map.get(missed_callArrayList.get(i).denomination) + ")";
                         }
                         number_of_dif_contact++;
                     }  else{ remaining_contact++; }
@@ -207,16 +207,16 @@ public class MissedNotificationManager {
     }
 
     private class Missed_call{
-        public String denominaton;
+        public String denomination;
         public String time;
-        public Missed_call (String denominaton,String time){
-            this.denominaton=denominaton;
+        public Missed_call (String denomination,String time){
+            this.denomination=denomination;
             this.time=time;
         }
 
         @Override
         public String toString() {
-            return denominaton+" "+time;
+            return denomination+" "+time;
         }
     }
 

@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * 2 * 60000 = 120000 ms. A push with time 1,000,000 is handled while the device clock reads up
      * to 1,119,999 and dropped from 1,120,000 on. Both values are epoch milliseconds.
      */
-    public static final long max_time_to_recive_call_incoming_call = 2 * 60000;
+    public static final long max_time_to_receive_call_incoming_call = 2 * 60000;
     private boolean there_is_ongoing_call = false;
 
     @Override
@@ -122,12 +122,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 else if ( (remoteMessage.getData().get(FIELD_TYPE) != null) && ( remoteMessage.getData().get(FIELD_TYPE).equalsIgnoreCase("incoming_call_end") )) {
                             Log.d("ANDROID_GCM","==========> incoming notif END");
-                    		RingingNotification.getIstance(this).clearRingingNotifcation(true,true);
+                    		RingingNotification.getInstance(this).clearRingingNotification(true,true);
                 }
 
                 else if ((remoteMessage.getData().get(FIELD_TYPE) != null) && ( remoteMessage.getData().get(FIELD_TYPE).equalsIgnoreCase("incoming_call_accepted") )) {
                     Log.d("ANDROID_GCM","==========> incoming notif ACCEPTED");
-                    RingingNotification.getIstance(this).clearRingingNotifcation(true,false);
+                    RingingNotification.getInstance(this).clearRingingNotification(true,false);
                     Log.d("IDEV3","Call accepted");
                 }
                 else if ((remoteMessage.getData().get(FIELD_TYPE) != null) && ( remoteMessage.getData().get(FIELD_TYPE).equalsIgnoreCase("ENEL_ALERT") )) {
@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // This uses the same two-minute window as calls. Any exception in this
                         // block, including a missing or non-numeric FIELD_TIME, drops the alert
                         // without a log.
-                        if(Long.valueOf(System.currentTimeMillis())-Long.parseLong(remoteMessage.getData().get(FIELD_TIME) )<max_time_to_recive_call_incoming_call){
+                        if(Long.valueOf(System.currentTimeMillis())-Long.parseLong(remoteMessage.getData().get(FIELD_TIME) )<max_time_to_receive_call_incoming_call){
                             startEnel(json.toString());
                         }else{
                             Log.d("CHIUDO","skipped");
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void startEnel(String json) {
         Log.d("ENEL_PUSH", "ARRIVA NOTIFICA");
 
-        EnelNotification.getIstance(this,this).buildRingingNotification(json);
+        EnelNotification.getInstance(this,this).buildRingingNotification(json);
 
     }
 
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private void start_new_incoming_call(WebSocketMessageIncomingCall msgIncomingCall, long gcm_incoming_call_timestamp) {
-        RingingNotification.getIstance(this).buildRingingNotification(msgIncomingCall, gcm_incoming_call_timestamp);
+        RingingNotification.getInstance(this).buildRingingNotification(msgIncomingCall, gcm_incoming_call_timestamp);
     }
 
     /**
@@ -268,13 +268,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Log.d("INCOMING_INC_TAG","I'm inside little boy ");
-        long currant_timestamp=System.currentTimeMillis();
+        long current_timestamp=System.currentTimeMillis();
 
-        long diff=currant_timestamp-gcm_incoming_call_timestamp;
+        long diff=current_timestamp-gcm_incoming_call_timestamp;
 
-        Log.d("ANDROID_GCM","curr timestamp: "+currant_timestamp+" gcm_incoming_call_timestamp: "+gcm_incoming_call_timestamp+" diff: "+diff);
+        Log.d("ANDROID_GCM","curr timestamp: "+current_timestamp+" gcm_incoming_call_timestamp: "+gcm_incoming_call_timestamp+" diff: "+diff);
 
-        if(diff<max_time_to_recive_call_incoming_call) {
+        if(diff<max_time_to_receive_call_incoming_call) {
 
             Intent intent = new Intent(getBaseContext(), IncomingCall.class);
 
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else   {
                 Log.d("INCOMING_INC_TAG", "CALL SKIPPED IS ALREADY IN CALL");
                 MissedNotificationManager missed_not=new MissedNotificationManager(getApplicationContext());
-                missed_not.writeShAndRegistrCall(fields.getName_contact(),fields.getPhoneNumber(),gcm_incoming_call_timestamp);
+                missed_not.writeShAndRegisterCall(fields.getName_contact(),fields.getPhoneNumber(),gcm_incoming_call_timestamp);
             }
     }
 

@@ -23,11 +23,11 @@ public class NotificationButtonService extends Service {
             Log.d("NOTIFICATION_BUTTON", "answer " + intent.getStringExtra("INCOMING_ANSWER"));
 
             new Busy_Call_Task().execute(this, fields.getCookie(), "reject");
-            RingingNotification.getIstance(this).clearRingingNotifcation(false, false);
+            RingingNotification.getInstance(this).clearRingingNotification(false, false);
 
             IncomingCallData incomingCallData = new IncomingCallData(getApplicationContext(), fields);
             incomingCallData.init();
-            incomingCallData.writeShAndRegistrCall(false);
+            incomingCallData.writeShAndRegisterCall(false);
         }
         stopSelf(startId);
         return START_NOT_STICKY;

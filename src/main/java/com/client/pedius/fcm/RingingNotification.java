@@ -41,12 +41,12 @@ import java.util.HashSet;
  * app. The missed-call list is static, so it lasts as long as the process does.
  */
 public class RingingNotification {
-    private static RingingNotification insatnce = null;
+    private static RingingNotification instance = null;
     private Context context;
-    private String phoneNumeber;
+    private String phoneNumber;
     private String name_contact;
     public static int notifyID = 10001;
-    private static ArrayList<Missed_call> missed_cllArrayList;
+    private static ArrayList<Missed_call> missed_callArrayList;
 
 
     private WebSocketMessageIncomingCall fields;
@@ -54,11 +54,11 @@ public class RingingNotification {
      * The context from the first call is kept for good, and later arguments are ignored. The
      * constructor is public, so other instances can still exist.
      */
-    public static RingingNotification getIstance(Context context) {
-        if (insatnce == null){
-            insatnce =new  RingingNotification(context);
+    public static RingingNotification getInstance(Context context) {
+        if (instance == null){
+            instance =new  RingingNotification(context);
         }
-        return insatnce;
+        return instance;
     }
     public RingingNotification(Context context) {
         this.context = context;
@@ -73,7 +73,7 @@ public class RingingNotification {
         // already updated above, even when the push is dropped.
         long dff_milli =  (current_timestamp-timestamp);
         Log.d("ANDROID_GCM","curr timestamp: "+current_timestamp+" gcm_incoming_call_timestamp: "+timestamp+" diff: "+(dff_milli));
-        if (dff_milli > MyFirebaseMessagingService.max_time_to_recive_call_incoming_call){
+        if (dff_milli > MyFirebaseMessagingService.max_time_to_receive_call_incoming_call){
             return;
         }
 
@@ -170,7 +170,7 @@ public class RingingNotification {
                         declinePendingIntent)
                .setContentInfo("Info");
 
-        // The id 1 must match cancel(1) in clearRingingNotifcation.
+        // The id 1 must match cancel(1) in clearRingingNotification.
         notificationManager.notify(1, notificationBuilder.build());
 
         // The alert is started on the main looper, whatever thread this method runs on.
@@ -184,13 +184,13 @@ public class RingingNotification {
 
     }
 
-    private void setOpenFromNotification(boolean isOpenFromNotication)
+    private void setOpenFromNotification(boolean isOpenFromNotification)
     {
-        Log.d("NEW_INCOMINT_HOPE","OPEN_FROM_NOTIFICATION to  "+isOpenFromNotication);
+        Log.d("NEW_INCOMINT_HOPE","OPEN_FROM_NOTIFICATION to  "+isOpenFromNotification);
         SharedPreferencesManagerImpl sharedPreferencesManager = new SharedPreferencesManagerImpl(context);
         SharedPreferences sharedPreferences = sharedPreferencesManager.getEncryptedSharedPreferences();
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("OPEN_FROM_NOTIFICATION", isOpenFromNotication);
+        editor.putBoolean("OPEN_FROM_NOTIFICATION", isOpenFromNotification);
         editor.commit();
     }
 
@@ -200,7 +200,7 @@ public class RingingNotification {
      * recorded only when both flags are true. It uses the fields and name from the last
      * buildRingingNotification.
      */
-    public void clearRingingNotifcation(boolean send_broadcast_close,boolean SaveIncomingCall)
+    public void clearRingingNotification(boolean send_broadcast_close,boolean SaveIncomingCall)
     {
         LightVibrationSoundAlert.getInstance(context).stop();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -217,7 +217,7 @@ public class RingingNotification {
                 Notify(name_contact);
                 IncomingCallData incomingCallData = new IncomingCallData(context,fields);
                 incomingCallData.init();
-                incomingCallData.writeShAndRegistrCall(false);
+                incomingCallData.writeShAndRegisterCall(false);
             }
 
         }
@@ -229,7 +229,7 @@ public class RingingNotification {
      */
     private void setContactName(WebSocketMessageIncomingCall fields)
     {
-        phoneNumeber = fields.getPhoneNumber();
+        phoneNumber = fields.getPhoneNumber();
         name_contact = fields.getName_contact();
         ArrayList<SelectUser> contactList = new ArrayList<>();
         contactList = ContactsManager.getContactList(context);
@@ -238,7 +238,7 @@ public class RingingNotification {
         if (contactList != null) {
             for (SelectUser contact : contactList) {
                 for (String numero : contact.getPhone()) {
-                    if (!TextUtils.isEmpty(phoneNumeber) && numero.endsWith(phoneNumeber)) {
+                    if (!TextUtils.isEmpty(phoneNumber) && numero.endsWith(phoneNumber)) {
                         name_contact = contact.getName();
                     }
                 }
@@ -262,14 +262,14 @@ public class RingingNotification {
         SharedPreferences sharedPreferences = sharedPreferencesManager.getEncryptedSharedPreferences();
 
 
-        if(missed_cllArrayList ==null)
+        if(missed_callArrayList ==null)
         {
-            missed_cllArrayList =new ArrayList<Missed_call>();
+            missed_callArrayList =new ArrayList<Missed_call>();
         }
         // Another part of the app sets CLEAR_INCOMING_CALL to reset the list. The flag is set back
         // to false right after, so a clear happens at most once.
         if(sharedPreferences.getBoolean("CLEAR_INCOMING_CALL",false)){
-            missed_cllArrayList.clear();
+            missed_callArrayList.clear();
         }
 
         SharedPreferences.Editor e1 = sharedPreferences.edit();
@@ -280,7 +280,7 @@ public class RingingNotification {
         DateFormat df = new SimpleDateFormat("dd-MM HH:mm");
         Date date = new Date();
         Missed_call missed_call = new Missed_call(contact_name_or_phone_number, df.format(date));
-        missed_cllArrayList.add(0,missed_call);
+        missed_callArrayList.add(0,missed_call);
 
         Intent notificationIntent = new Intent(context, ChooseContactRestyle.class);
         notificationIntent.putExtra("from_missed_call_notification",true);
@@ -292,11 +292,11 @@ public class RingingNotification {
         String title = "";
         // One call gets the singular title. More than one gets the plural title with the count,
         // for example "3".
-        if(missed_cllArrayList.size()==1){
+        if(missed_callArrayList.size()==1){
             title=context.getString(R.string.call_clsed_by_remote_with_name);
         }else
         {
-            title=String.format(context.getString(R.string.incoming_call_notification_title_plural),Integer.toString(missed_cllArrayList.size()));
+            title=String.format(context.getString(R.string.incoming_call_notification_title_plural),Integer.toString(missed_callArrayList.size()));
         }
         int show_max_notification_number = 4;
         String build_call_string = "";
@@ -304,12 +304,12 @@ public class RingingNotification {
         android.app.Notification n;
         // Counts the calls for each name, so repeats show as "(n)".
         HashMap<String, Integer> hm = new HashMap<String, Integer>();
-        for (Missed_call caller_call : missed_cllArrayList) {
-            if(!hm.containsKey(caller_call.denominaton)){
-                hm.put(caller_call.denominaton, 1);
+        for (Missed_call caller_call : missed_callArrayList) {
+            if(!hm.containsKey(caller_call.denomination)){
+                hm.put(caller_call.denomination, 1);
             }else
             {
-                hm.put(caller_call.denominaton, hm.get(caller_call.denominaton)+1);
+                hm.put(caller_call.denomination, hm.get(caller_call.denomination)+1);
             }
         }
         int not_shown_from = 0;
@@ -317,20 +317,20 @@ public class RingingNotification {
         // Shows at most 4 distinct names, newest first. Example: A,B,A,C,D,E gives "A (2), B, C,
         // D, ..." and a last line "+ 1 ...". Each name is taken once, at its newest call.
         HashSet<String> seen = new HashSet<String>();
-        for(int i=0; i < missed_cllArrayList.size();i++){
-            if(seen.add(missed_cllArrayList.get(i).denominaton)){
+        for(int i=0; i < missed_callArrayList.size();i++){
+            if(seen.add(missed_callArrayList.get(i).denomination)){
                 if(!contextText.equals("") && show_counter <show_max_notification_number){
                     contextText = contextText+", ";
                     build_call_string=build_call_string+"\n";
                 }
                 // Every name was put into hm above, so this test always passes.
-                if(hm.containsKey(missed_cllArrayList.get(i).denominaton)){
+                if(hm.containsKey(missed_callArrayList.get(i).denomination)){
                     if(show_counter <show_max_notification_number){
-                        contextText = contextText+missed_cllArrayList.get(i).denominaton ;
-                        build_call_string = build_call_string+ missed_cllArrayList.get(i).denominaton+ " "+missed_cllArrayList.get(i).time ;
-                        if(hm.get(missed_cllArrayList.get(i).denominaton)>1) {
-                            contextText = contextText+ " ("+hm.get(missed_cllArrayList.get(i).denominaton)+")";
-                            build_call_string = build_call_string+ " ("+hm.get(missed_cllArrayList.get(i).denominaton)+")";
+                        contextText = contextText+missed_callArrayList.get(i).denomination ;
+                        build_call_string = build_call_string+ missed_callArrayList.get(i).denomination+ " "+missed_callArrayList.get(i).time ;
+                        if(hm.get(missed_callArrayList.get(i).denomination)>1) {
+                            contextText = contextText+ " ("+hm.get(missed_callArrayList.get(i).denomination)+")";
+                            build_call_string = build_call_string+ " ("+hm.get(missed_callArrayList.get(i).denomination)+")";
                         }
                         show_counter++;
                     }else
@@ -392,14 +392,14 @@ public class RingingNotification {
     }
 
     private class Missed_call {
-        public String denominaton;
+        public String denomination;
         public String time;
         public Missed_call(String d,String t){
-            denominaton = d;
+            denomination = d;
             time = t;
         }
         public String toString(){
-            return denominaton+" "+time;
+            return denomination+" "+time;
         }
     }
 }

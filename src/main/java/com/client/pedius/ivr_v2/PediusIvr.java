@@ -165,7 +165,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         list_ivr.setOnItemClickListener(this);
         //costruisco la top bar e il footer
         build_TopBar();
-        show__first_footer();
+        show_first_footer();
         String sub_title="Home";
 
         // Service "8" labels its top level "Centro Relazioni Clientela" instead of "Home".
@@ -216,7 +216,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         list_ivr.setAdapter(new PediusIvrAdapter(this, curr_sub_root,bac_color, text_color));
     }
 
-    private void show__first_footer() {
+    private void show_first_footer() {
         Log.d("FOOTER","chiamo show_footer");
         boolean footer_found=false;
         LinearLayout main_layout=findViewById(R.id.main_layout);
@@ -340,7 +340,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         }else if( selectedObj.getInformativa_title() != null && !selectedObj.getInformativa_title().equalsIgnoreCase("")){
 
             // Per-node acceptance is keyed by name plus "-" plus informativa title, the same key
-            // written in the agree handler of show_iformativa. Nodes that share both values share
+            // written in the agree handler of show_informativa. Nodes that share both values share
             // the acceptance.
             if(readABooleanStringSharedPreferences(selectedObj.getName()+"-"+selectedObj.getInformativa_title())){
 
@@ -359,7 +359,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
                 }
 
             } else  if(check_is_open(selectedObj.getOpen(),selectedObj.getClose())){
-                show_iformativa(selectedObj);
+                show_informativa(selectedObj);
             } else {
                 Log.d("IVR_TAG","Else  boolean shared informativa: so start " + selectedObj.toString());
 
@@ -421,26 +421,26 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
     }
 
 
-    private IvrObj informativa_selectetObj;
-    private void show_iformativa (final IvrObj a){
+    private IvrObj informativa_selectedObj;
+    private void show_informativa (final IvrObj a){
         //dialog info per mostrare le info
-        informativa_selectetObj= a;
+        informativa_selectedObj= a;
         Log.d("INFORMATIVA", "entro in informativa-"+tv_title.getText().toString()+"-");
-        Log.d("INFORMATIVA3", "entro in informativa3 data -"+informativa_selectetObj.toString()+"-");
+        Log.d("INFORMATIVA3", "entro in informativa3 data -"+informativa_selectedObj.toString()+"-");
 
 
         Log.d("INFORMATIVA3", "XXXXXXXXXXXXXXXXXX");
-        Log.d("INFORMATIVA3", "entro in informativa3 form -"+informativa_selectetObj.getForm()+"-");
+        Log.d("INFORMATIVA3", "entro in informativa3 form -"+informativa_selectedObj.getForm()+"-");
 
         Log.d("INFORMATIVA3", "XXXXXXXXXXXXXXXXXX");
-        Log.d("INFORMATIVA3", "entro in informativa3 size -"+informativa_selectetObj.getForm().size()+"-");
+        Log.d("INFORMATIVA3", "entro in informativa3 size -"+informativa_selectedObj.getForm().size()+"-");
         Log.d("INFORMATIVA3", "XXXXXXXXXXXXXXXXXX");
 
         // For service "8" with a non-empty form, the dialog appears only when the form has a
-        // "Numero cliente" dtmf_first field and the flag read by readBnlInformativanPreferences is
+        // "Numero cliente" dtmf_first field and the flag read by readBnlInformativaPreferences is
         // not set. Otherwise the node opens without any dialog.
-        if(service_id.equals("8") && informativa_selectetObj.getForm().size() > 0){
-            if(contains_bnl_numero_cliente(informativa_selectetObj.getForm()) && !PediusBaseActivity.readBnlInformativanPreferences(getApplicationContext())) {
+        if(service_id.equals("8") && informativa_selectedObj.getForm().size() > 0){
+            if(contains_bnl_numero_cliente(informativa_selectedObj.getForm()) && !PediusBaseActivity.readBnlInformativaPreferences(getApplicationContext())) {
 
                 AlertDialog.Builder alert=new AlertDialog.Builder(this);
                 alert
@@ -452,12 +452,12 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         //apro la schermata per informare l'utente
-                                        if(informativa_selectetObj.getChildren().size() > 0){
+                                        if(informativa_selectedObj.getChildren().size() > 0){
                                             stack_sub.push(tv_sub_title.getText().toString());
                                             stack.push(curr_sub_root);
-                                            showList(informativa_selectetObj.getChildren(), informativa_selectetObj.getName());
+                                            showList(informativa_selectedObj.getChildren(), informativa_selectedObj.getName());
                                         }else{
-                                            startLeafActivity(informativa_selectetObj);
+                                            startLeafActivity(informativa_selectedObj);
                                             // That flag is written only on the leaf path, after
                                             // the leaf is started. Choosing a node with children
                                             // does not set it, and no per-node key is written in
@@ -471,14 +471,14 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
                         //mostto lall'utente
                         .show();
             }else{
-                if(informativa_selectetObj.getChildren().size() > 0){
+                if(informativa_selectedObj.getChildren().size() > 0){
                     stack_sub.push(tv_sub_title.getText().toString());
                     Log.d("IVR_BACK","add: "+curr_sub_root.toString()+" "+tv_sub_title.getText().toString());
                     stack.push(curr_sub_root);
-                    showList(informativa_selectetObj.getChildren(), informativa_selectetObj.getName());
+                    showList(informativa_selectedObj.getChildren(), informativa_selectedObj.getName());
                 }else{
                     Log.d("IVR_BACK","Else:  ");
-                    startLeafActivity(informativa_selectetObj);
+                    startLeafActivity(informativa_selectedObj);
                 }
             }
         }else {
@@ -493,16 +493,16 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
 
                                     public void onClick(DialogInterface dialog, int id) {
                                         // scrivo un valore booleano per segnalare che ho già accettato
-                                        writeABooleanSharedPreferences(informativa_selectetObj.getName()+"-"+informativa_selectetObj.getInformativa_title(),true);
+                                        writeABooleanSharedPreferences(informativa_selectedObj.getName()+"-"+informativa_selectedObj.getInformativa_title(),true);
 
                                         //apro la schermata per informare l'utente
-                                        if(informativa_selectetObj.getChildren().size() > 0){
+                                        if(informativa_selectedObj.getChildren().size() > 0){
                                             stack_sub.push(tv_sub_title.getText().toString());
                                             Log.d("IVR_BACK","add: "+curr_sub_root.toString()+" "+tv_sub_title.getText().toString());
                                             stack.push(curr_sub_root);
-                                            showList(informativa_selectetObj.getChildren(), informativa_selectetObj.getName());
+                                            showList(informativa_selectedObj.getChildren(), informativa_selectedObj.getName());
                                         }else{
-                                            startLeafActivity(informativa_selectetObj);
+                                            startLeafActivity(informativa_selectedObj);
                                         }
 
                                     }
@@ -570,26 +570,26 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
             String custom_wait_message = a.getWait_message();
 
             // l'interprete viene mostrato solo se la company del nodo coincide con quella nello stato corrente
-            String intrepreterCompanyID = a.getCompanyID();
+            String interpreterCompanyID = a.getCompanyID();
 
-            boolean branchToIntepreterActivity;
+            boolean branchToInterpreterActivity;
 
             // The interpreter is offered only when the node's company ID and the one in
             // CompanyStatusSingleton are both non-null and equal.
-            if (intrepreterCompanyID != null) {
+            if (interpreterCompanyID != null) {
                 String companyIDinStatus = CompanyStatusSingleton.getInstance().getCompany_ID();
                 if (companyIDinStatus != null) {
-                    if (intrepreterCompanyID.equals(companyIDinStatus))
+                    if (interpreterCompanyID.equals(companyIDinStatus))
                     //show interpreter activity
                     {
-                        branchToIntepreterActivity = true;
+                        branchToInterpreterActivity = true;
                     } else {
-                        branchToIntepreterActivity = false;
+                        branchToInterpreterActivity = false;
                     }
                 } else
-                    branchToIntepreterActivity = false;
+                    branchToInterpreterActivity = false;
             } else {
-                branchToIntepreterActivity = false;
+                branchToInterpreterActivity = false;
             }
 
             Log.d("CUSTOM_WAIT_MESSAGE", "custom wait: " + custom_wait_message);
@@ -606,7 +606,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
             b.putString("ivr_node_tac", a.getTac());
             b.putString("ivr_node_tdp", a.getTdp());
             b.putString("ivr_node_id", tdp);
-            b.putBoolean("ivr_show_interpreter", branchToIntepreterActivity);
+            b.putBoolean("ivr_show_interpreter", branchToInterpreterActivity);
             b.putStringArray("ivr_close_orario", close);
             b.putStringArray("ivr_open_orario", open);
             b.putStringArrayList("ARRAYLIST", new ArrayList<String>());

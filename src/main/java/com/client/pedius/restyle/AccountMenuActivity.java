@@ -32,7 +32,7 @@ import com.client.pedius.CountryListConfirm;
 import com.client.pedius.FacebookNativev4;
 import com.client.pedius.R;
 import com.client.pedius.StartActivity;
-import com.client.pedius.analytics.PediusTraker;
+import com.client.pedius.analytics.PediusTracker;
 import com.client.pedius.connection.ConnectionDetector;
 import com.client.pedius.connection.GetUserDataRestyle;
 import com.client.pedius.connection.LogoutConnection;
@@ -86,8 +86,8 @@ public class AccountMenuActivity extends AppCompatActivity {
      * These hold View visibility constants. They set the edit marker on each row and gate the
      * matching click.
      */
-    int visibilityEditCounty;
-    int visibilityEditEamil;
+    int visibilityEditCountry;
+    int visibilityEditEmail;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,9 +114,9 @@ public class AccountMenuActivity extends AppCompatActivity {
 		preferences.getString("pref_server_address", "");
         // With no stored value the default -2 counts as unconfirmed, so the email stays editable;
         // only a positive value hides the edit option.
-        visibilityEditEamil = (preferences.getInt("user_is_confirmed", -2) > 0) ? View.GONE : View.VISIBLE;
-        Log.d("visibilityEditEamil", "dentro account menu activity " + visibilityEditEamil);
-        visibilityEditCounty = View.GONE;
+        visibilityEditEmail = (preferences.getInt("user_is_confirmed", -2) > 0) ? View.GONE : View.VISIBLE;
+        Log.d("visibilityEditEmail", "dentro account menu activity " + visibilityEditEmail);
+        visibilityEditCountry = View.GONE;
 
         countries = getResources().getStringArray(R.array.country_arrays);
 
@@ -146,7 +146,7 @@ public class AccountMenuActivity extends AppCompatActivity {
 
                 case 1: //modifica mail
                     // The email screen opens only while the edit marker on this row is shown.
-                    if (visibilityEditEamil == View.VISIBLE) {
+                    if (visibilityEditEmail == View.VISIBLE) {
                         Intent intent1 = new Intent(getApplicationContext(),
                                 AskConfirmEmail.class);
                         startActivity(intent1);
@@ -156,7 +156,7 @@ public class AccountMenuActivity extends AppCompatActivity {
                 case 2: //modifica country
                     // Same rule as the email row: the country screen opens only when the row's
                     // edit marker is VISIBLE.
-                    if (visibilityEditCounty == View.VISIBLE) {
+                    if (visibilityEditCountry == View.VISIBLE) {
                         startActivity(new Intent(AccountMenuActivity.this,
                                 CountryListConfirm.class));
                     }
@@ -205,7 +205,7 @@ public class AccountMenuActivity extends AppCompatActivity {
 
         if(user_level.equalsIgnoreCase("1")) {
 	        // Get tracker.
-	        Tracker t = PediusTraker.getTracker(this);
+	        Tracker t = PediusTracker.getTracker(this);
 	        // Set screen name.
 	        t.setScreenName("Account");
 	        // Send a screen view.
@@ -223,9 +223,9 @@ public class AccountMenuActivity extends AppCompatActivity {
             int acc = Integer.parseInt(loggedUserData.getCountry_accuracy());
             // An accuracy above 100 hides the country edit option. A value of exactly 100 or less,
             // or missing data, shows it. A non-numeric string throws NumberFormatException here.
-            visibilityEditCounty = (acc > 100) ? View.GONE : View.VISIBLE;
+            visibilityEditCountry = (acc > 100) ? View.GONE : View.VISIBLE;
         } else {
-            visibilityEditCounty = View.VISIBLE;
+            visibilityEditCountry = View.VISIBLE;
         }
         // Without a connection no request is made, and dismissing the alert closes this screen.
         if (ConnectionDetector.getInstance(
@@ -334,10 +334,10 @@ public class AccountMenuActivity extends AppCompatActivity {
                 R.string.account_personal_data), nameAccount, View.VISIBLE);
 		
 		SubmenuItem item1 = new SubmenuItem(getResources().getString(
-				R.string.email), emailAccount,  visibilityEditEamil);
+				R.string.email), emailAccount,  visibilityEditEmail);
 		
 		SubmenuItem item2 = new SubmenuItem(getResources().getString(
-                R.string.country), countryAccount,  visibilityEditCounty);
+                R.string.country), countryAccount,  visibilityEditCountry);
 		
 		SubmenuItem item4 = new SubmenuItem("", getResources().getString(
 				R.string.password), View.VISIBLE);
@@ -353,7 +353,7 @@ public class AccountMenuActivity extends AppCompatActivity {
         // Only the displayed text changes for "HK"; the edit visibility is kept.
         if ("HK".equalsIgnoreCase(countryAccount)) {
             item2 = new SubmenuItem(
-                    getResources().getString(R.string.country), "CHINA-HK", visibilityEditCounty);
+                    getResources().getString(R.string.country), "CHINA-HK", visibilityEditCountry);
 
         }
 
@@ -474,7 +474,7 @@ public class AccountMenuActivity extends AppCompatActivity {
 					// Both this screen and the contact chooser are closed before StartActivity
 					// opens with CLEAR_TOP.
 					getActivity().finish();
-					ChooseContactRestyle.finischChooseContactActivity();
+					ChooseContactRestyle.finishChooseContactActivity();
 					Intent intent1 = new Intent(getActivity().getApplicationContext(),
 							StartActivity.class);
 					intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

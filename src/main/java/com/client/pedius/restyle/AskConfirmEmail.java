@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.client.pedius.R;
-import com.client.pedius.analytics.PediusTraker;
+import com.client.pedius.analytics.PediusTracker;
 import com.client.pedius.connection.SendRequestForConfirmEmail;
 import com.client.pedius.json.ApiIntResult;
 import com.client.pedius.util.SharedPreferencesManagerImpl;
@@ -68,7 +68,7 @@ public class AskConfirmEmail extends AppCompatActivity implements View.OnClickLi
                 "1");
         if (user_level.equalsIgnoreCase("1")) {
             // Obtain the shared Tracker instance.
-            Tracker mTracker = PediusTraker.getTracker(this);
+            Tracker mTracker = PediusTracker.getTracker(this);
             mTracker.setScreenName("Ask Confirm Email");
             mTracker.send(new HitBuilders.AppViewBuilder().build());
         }

@@ -159,7 +159,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
     private final static int SERVICES_POSITION = 2;
     private SearchView mSearchView;
     /**
-     * Set in onCreate. finischChooseContactActivity finishes whichever instance ran onCreate last.
+     * Set in onCreate. finishChooseContactActivity finishes whichever instance ran onCreate last.
      */
     private static ChooseContactRestyle instance;
     /**
@@ -184,13 +184,13 @@ public class ChooseContactRestyle extends AppCompatActivity implements
     FragmentContacts fragmentContacts = new FragmentContacts();
     FragmentServices fragmentServices = new FragmentServices();
 
-    static FragmentTutotial1 frag1;
+    static FragmentTutorial frag1;
     static FragmentContactDetails frag;
 
     /**
      * Needs onCreate to have run at least once; before that, instance is null.
      */
-    public static void finischChooseContactActivity() {
+    public static void finishChooseContactActivity() {
         instance.finish();
     }
 
@@ -258,9 +258,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         Log.d("STANDARD_LOG_DEEP", "CHOOSE_CONTACT_RESTYLE ON CREATE DI CHOOSE CONTACT RESTYLE ");
         preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        SharedPreferences.Editor edit_peferences = preferences.edit();
-        edit_peferences.putBoolean("NEW_INCOMING_CALL", false);
-        edit_peferences.apply();
+        SharedPreferences.Editor edit_preferences = preferences.edit();
+        edit_preferences.putBoolean("NEW_INCOMING_CALL", false);
+        edit_preferences.apply();
 
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -534,16 +534,16 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                     }catch(Exception e)
                     {}
 
-                    SharedPreferences.Editor edit_peferences = preferences.edit();
-                    edit_peferences.putString("logged_user_data_pref", "");
-                    edit_peferences.putBoolean(FIRST_USE,true);
-                    edit_peferences.apply();
+                    SharedPreferences.Editor edit_preferences = preferences.edit();
+                    edit_preferences.putString("logged_user_data_pref", "");
+                    edit_preferences.putBoolean(FIRST_USE,true);
+                    edit_preferences.apply();
 
                     new LogoutConnection().execute(getApplicationContext(),refreshTokenVar);
 
                     Log.d("CSL_TAG","esco da log");
                     finish();
-                    finischChooseContactActivity();
+                    finishChooseContactActivity();
 
                     Intent i = new Intent(getApplicationContext(), StartActivity.class);
                     // CLEAR_TOP removes activities above an existing StartActivity in the task.
@@ -1927,7 +1927,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
         }
 
-        private void lunchActivity(Business business) {
+        private void launchActivity(Business business) {
             Gson gson = new Gson();
             Intent intent = new Intent(context, TelecomFieldSuperclass.class);
             Bundle b = new Bundle();
@@ -1996,7 +1996,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                             if (!b.getIvr_list().isEmpty()) {
                                 new Start_Ivr(getActivity().getApplicationContext()).start_ivr(b);
                             } else {
-                                lunchActivity(b);
+                                launchActivity(b);
                             }
 
                             arg0.dismiss();
@@ -2043,7 +2043,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                     bundle.putString("number", numberTextView.getText().toString());
 
                     frag = new FragmentContactDetails();
-                    frag1 = new FragmentTutotial1();
+                    frag1 = new FragmentTutorial();
 
 
                     if (pref == null)
@@ -2068,10 +2068,10 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
                     } else {
 
-                        SharedPreferences.Editor edit_peferences = pref.edit();
-                        edit_peferences.putBoolean(LOGGED_TUTORIAL_DONE, true);
-                        edit_peferences.putBoolean(POPUP_NEW_VERSION_DONE, true);
-                        edit_peferences.apply();
+                        SharedPreferences.Editor edit_preferences = pref.edit();
+                        edit_preferences.putBoolean(LOGGED_TUTORIAL_DONE, true);
+                        edit_preferences.putBoolean(POPUP_NEW_VERSION_DONE, true);
+                        edit_preferences.apply();
                         if (frag1 == null)
                             Log.d("ContactDetailsTAG", "null bro, the frag1 I mean");
                         else
@@ -2126,9 +2126,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         if (preferences == null)
             preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        SharedPreferences.Editor edit_peferences = preferences.edit();
-        edit_peferences.putString(key, value);
-        edit_peferences.commit();
+        SharedPreferences.Editor edit_preferences = preferences.edit();
+        edit_preferences.putString(key, value);
+        edit_preferences.commit();
     }
 
     /**
@@ -2138,9 +2138,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         if (preferences == null)
             preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        SharedPreferences.Editor edit_peferences = preferences.edit();
-        edit_peferences.putBoolean(key, value);
-        edit_peferences.commit();
+        SharedPreferences.Editor edit_preferences = preferences.edit();
+        edit_preferences.putBoolean(key, value);
+        edit_preferences.commit();
     }
 
     public String readAStringStringSharedPreferences(String key, String default_value){
@@ -2164,9 +2164,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
         if (preferences == null)
             preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
 
-        SharedPreferences.Editor edit_peferences = preferences.edit();
-        edit_peferences.putBoolean(key, value);
-        edit_peferences.commit();
+        SharedPreferences.Editor edit_preferences = preferences.edit();
+        edit_preferences.putBoolean(key, value);
+        edit_preferences.commit();
     }
 
 }

@@ -394,7 +394,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                                 else{
                                     writeABooleanSharedPreferences(LOGGED_TUTORIAL_DONE, true);
                                     writeABooleanSharedPreferences(POPUP_NEW_VERSION_DONE, true);
-                                    FragmentTutotial1 fragmentTutorial = new FragmentTutotial1();
+                                    FragmentTutorial fragmentTutorial = new FragmentTutorial();
                                     fragmentTutorial.setArguments(bundle);
                                     fragmentTutorial.show(ft, "txn_tag");
                                 }
@@ -422,7 +422,7 @@ public class FragmentContacts extends Fragment implements View.OnClickListener {
                         else{
                             writeABooleanSharedPreferences(LOGGED_TUTORIAL_DONE, true);
                             writeABooleanSharedPreferences(POPUP_NEW_VERSION_DONE, true);
-                            FragmentTutotial1 fragmentTutorial = new FragmentTutotial1();
+                            FragmentTutorial fragmentTutorial = new FragmentTutorial();
                             fragmentTutorial.setArguments(bundle);
                             fragmentTutorial.show(ft, "txn_tag");
                         }

@@ -98,7 +98,7 @@ public class FragmentRecents extends Fragment {
         } else {
             pref.edit().putBoolean(ChooseContactRestyle.LOGGED_TUTORIAL_DONE, true)
                     .putBoolean(ChooseContactRestyle.POPUP_NEW_VERSION_DONE, true).commit();
-            FragmentTutotial1 tutorial = new FragmentTutotial1();
+            FragmentTutorial tutorial = new FragmentTutorial();
             tutorial.setArguments(bundle);
             tutorial.show(getActivity().getSupportFragmentManager(), "txn_tag");
         }

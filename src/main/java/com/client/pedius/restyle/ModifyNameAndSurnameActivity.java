@@ -36,7 +36,7 @@ public class ModifyNameAndSurnameActivity extends AppCompatActivity implements O
         name = findViewById(R.id.modify_name);
         surname = findViewById(R.id.modify_surname);
         save = findViewById(R.id.modify_name_save);
-        LoggedUserData data = LoggedUserDataShManager.loadLoggeUserDataFromSh(this);
+        LoggedUserData data = LoggedUserDataShManager.loadLoggedUserDataFromSh(this);
         name.setText(data.getName());
         surname.setText(data.getSurname());
 
@@ -55,7 +55,7 @@ public class ModifyNameAndSurnameActivity extends AppCompatActivity implements O
     @Override
     public void onTaskCompletedPedius(JSONObject result) {
         if (result != null && result.optInt("result", -1) == 0) {
-            LoggedUserData d = LoggedUserDataShManager.loadLoggeUserDataFromSh(this);
+            LoggedUserData d = LoggedUserDataShManager.loadLoggedUserDataFromSh(this);
             LoggedUserDataShManager.updateLoggedUserDataSh(new LoggedUserData(d.getBusinesses_db_version(),
                     d.getCookie(), d.getCountry(), d.getCountry_accuracy(), name.getText().toString().trim(),
                     surname.getText().toString().trim(), d.getUser_level()), this);

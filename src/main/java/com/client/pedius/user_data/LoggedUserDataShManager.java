@@ -20,7 +20,7 @@ public class LoggedUserDataShManager {
     /**
      * The stored data, or an empty LoggedUserData when none is stored (e.g. after logout).
      */
-    public static LoggedUserData loadLoggeUserDataFromSh(Context context) {
+    public static LoggedUserData loadLoggedUserDataFromSh(Context context) {
         String json = new SharedPreferencesManagerImpl(context).getEncryptedSharedPreferences()
                 .getString(LOGGED_USER_DATA_PREF, "");
         LoggedUserData data = null;

@@ -55,7 +55,7 @@ public class CallsAndPushesTest extends HostTestBase {
     @Before
     public void signIn() throws Exception {
         for (Class<?> c : new Class<?>[]{RingingNotification.class, EnelNotification.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("insatnce");
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }

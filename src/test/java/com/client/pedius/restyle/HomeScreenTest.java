@@ -242,7 +242,7 @@ public class HomeScreenTest extends HostTestBase {
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         chooser.getListView().performItemClick(null, 1, 1);
         waitFor(() -> false, 100);
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("txn_tag") instanceof FragmentTutotial1);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("txn_tag") instanceof FragmentTutorial);
         home.getSupportFragmentManager().findFragmentByTag("txn_tag").getView().findViewById(R.id.tutorial_continue).performClick();
         waitFor(() -> false, 100);
         FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -346,7 +346,7 @@ public class HomeScreenTest extends HostTestBase {
         k.numberTextView.setText("3331112222");
         press(k, R.id.buttonCall);
         waitFor(() -> false, 100);
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FragmentTutotial1);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FragmentTutorial);
         press(k, R.id.buttonCall);
         waitFor(() -> false, 100);
         FragmentContactDetails details = (FragmentContactDetails) home.getSupportFragmentManager().findFragmentByTag("dialog");

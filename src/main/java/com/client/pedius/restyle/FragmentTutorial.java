@@ -13,7 +13,7 @@ import com.client.pedius.R;
  * Shown instead of the contact details on the first call: explains how a call works, then opens
  * FragmentContactDetails with the same arguments.
  */
-public class FragmentTutotial1 extends DialogFragment {
+public class FragmentTutorial extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

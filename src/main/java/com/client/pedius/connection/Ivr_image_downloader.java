@@ -16,11 +16,11 @@ import java.util.ArrayList;
  * bitmaps returned by getBitmap are discarded, so the calls are made only for getBitmap's own
  * effects.
  */
-public class Ivr_image_dowloader extends AsyncTask<Object, Void, String> {
+public class Ivr_image_downloader extends AsyncTask<Object, Void, String> {
   BusinessesDbManager activity_context;
   ImageLoader imageLoader;
 
-  public Ivr_image_dowloader(BusinessesDbManager activity){
+  public Ivr_image_downloader(BusinessesDbManager activity){
     this.activity_context=activity;
   }
 

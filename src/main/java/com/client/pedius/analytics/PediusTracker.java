@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.Tracker;
 /**
  * The app's one analytics tracker.
  */
-public class PediusTraker {
+public class PediusTracker {
 
     private static Tracker tracker;
 
