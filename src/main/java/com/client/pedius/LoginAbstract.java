@@ -180,12 +180,12 @@ public abstract class LoginAbstract extends PediusBaseActivity {
             writeAStringSharedPreferences("s_refreshToken", p.getRefreshToken());
             // The token is read back through the helper and through the encrypted store, and only
             // the match is logged. The outcome changes nothing.
-            String reaStringStringSharedPreferences = readAStringStringSharedPreferences("s_refreshToken", "");
+            String helperRefreshToken = readAStringStringSharedPreferences("s_refreshToken", "");
             if (preferences == null) {
                 preferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
             }
-            String string = preferences.getString("s_refreshToken", "");
-            Log.d("SEARCH_TOKEN ", "rf2 equals rf1: " + string.equals(reaStringStringSharedPreferences));
+            String storedRefreshToken = preferences.getString("s_refreshToken", "");
+            Log.d("SEARCH_TOKEN ", "rf2 equals rf1: " + storedRefreshToken.equals(helperRefreshToken));
 
             Log.d("LoginActivity", "On Login Done Success code " + this.childactivity.getClass().getName() + " " + this.childactivity.getClass().getSimpleName());
 

@@ -58,8 +58,8 @@ public class LoginFacebookWebView extends PediusBaseActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        // MyWebViewClient forwards page progress to the bar.
-        webView.setWebChromeClient(new MyWebViewClient());
+        // MyWebChromeClient forwards page progress to the bar.
+        webView.setWebChromeClient(new MyWebChromeClient());
 
         // Controllo stato del dowload
         webView.setWebViewClient(new WebViewClient() {
@@ -144,20 +144,20 @@ public class LoginFacebookWebView extends PediusBaseActivity {
      * Stored under "s_facebook_token" with a synchronous commit, so the value is written before
      * LoginFacebook starts.
      */
-    public void saveTempToken(String tokenGoogle) {
+    public void saveTempToken(String tokenFacebook) {
 
         SharedPreferencesManagerImpl sharedPreferencesManagerImpl = new SharedPreferencesManagerImpl(getApplicationContext());
 
         SharedPreferences preferences = sharedPreferencesManagerImpl.getEncryptedSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("s_facebook_token", tokenGoogle).commit();
+        editor.putString("s_facebook_token", tokenFacebook).commit();
     }
 
     public void setValue(int progress) {
         this.progress.setProgress(progress);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             setValue(newProgress);

@@ -601,12 +601,12 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
                             getIntent().setData(null);
                             Log.d("STANDARD_LOG_DEEP", "BASE ACTIVITY PARTE ON RESUME RICEVE IL LINK E LO SALVA " + deepLink.toString());
                             SharedPreferences encryptedSharedPreferences = new SharedPreferencesManagerImpl(getApplicationContext()).getEncryptedSharedPreferences();
-                            String ev = encryptedSharedPreferences.getString("COOKIE", null);
-                            Log.d("STANDARD_LOG_DEEP", "ho il cookie ? " + (ev != null));
+                            String cookie = encryptedSharedPreferences.getString("COOKIE", null);
+                            Log.d("STANDARD_LOG_DEEP", "ho il cookie ? " + (cookie != null));
                             // A stored COOKIE counts as a live session here. In that case the link
                             // is handled at once and this activity closes. Without one, the link
                             // is only saved in DEEP_LINK and StartActivity is opened on top.
-                            if (ev != null) {
+                            if (cookie != null) {
                                 // This reads DEEP_LINK before the write below, so it logs the
                                 // previously saved link, not the new one.
                                 Log.d("STANDARD_LOG_DEEP", "HO SALVATO IL LINK " + encryptedSharedPreferences.getString("DEEP_LINK", null));

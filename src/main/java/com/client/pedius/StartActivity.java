@@ -131,21 +131,21 @@ public class StartActivity extends PediusBaseActivity {
 		}
 
 
-		// The theme must provide an action bar; otherwise td is null and the calls below throw.
-		ActionBar td=getSupportActionBar();
+		// The theme must provide an action bar; otherwise actionBar is null and the calls below throw.
+		ActionBar actionBar=getSupportActionBar();
 
 		Drawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.blue_pedius));
-		td.setBackgroundDrawable(colorDrawable);
+		actionBar.setBackgroundDrawable(colorDrawable);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
-			td.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
-		td.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		Drawable colorDrawable2 = new ColorDrawable(getResources().getColor(R.color.blue_pedius));
-		td.setBackgroundDrawable(colorDrawable2);
+		actionBar.setBackgroundDrawable(colorDrawable2);
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
-			td.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
-		td.setDisplayHomeAsUpEnabled(true);
-		td.setDisplayShowHomeEnabled(false);
+			actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 
 		SpannableString s = new SpannableString(this.getResources().getString(R.string.app_name_pedius));
 		s.setSpan(new TypefaceSpan("fonts/Roboto-Bold_0.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -157,13 +157,13 @@ public class StartActivity extends PediusBaseActivity {
 		s.setSpan(new RelativeSizeSpan(1.2f), 0, s.length(), 0);
 
 // Update the action bar title with the TypefaceSpan instance
-		td.setTitle(s);
+		actionBar.setTitle(s);
 
-		td.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_pedius)));
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_pedius)));
 
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
-			td.setElevation(10f);
+			actionBar.setElevation(10f);
 
 		if (getIntent()!=null){
 			Bundle b = getIntent().getExtras();

@@ -39,14 +39,14 @@ public class BusinessesDbManager {
 		return context;
 	}
 	
-	public void askForBusinessesListOrigin(String service){
+	public void askForBusinessesListOrigin(String cookie){
 		Log.d("Login_time","start askForBusinessesListOrigin on: "+System.currentTimeMillis());
 		Log.d("LOGIN_FOR_DEEP","ask for business");
 		// The image cache is cleared before fetching so images are downloaded again.
 		ImageLoader il = new ImageLoader(context, true);
 		il.clearCache();
 		// Runs on the shared thread pool, so it can run in parallel with other AsyncTasks.
-		new GetBusinessesOrigin(this,service,context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new GetBusinessesOrigin(this,cookie,context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
     public void setBusinessesDbVersion(int version) {
@@ -54,17 +54,17 @@ public class BusinessesDbManager {
 				.putInt(PREF_BUSINESSES_DB_VERSION, version).commit();
     }
 
-	public void askForBusinessesList(String request, FragmentServices frag){
+	public void askForBusinessesList(String cookie, FragmentServices frag){
 		ImageLoader il = new ImageLoader(context, true);
 		il.clearCache();
-		new GetBusinesses().execute(this,request,frag);
+		new GetBusinesses().execute(this,cookie,frag);
 	}
 
 	/**
 	 * Same as askForBusinessesList except that it keeps the image cache.
 	 */
-	public void OneTimeaskForBusinessesList(String request, FragmentServices frag){
-		new GetBusinesses().execute(this,request,frag);
+	public void OneTimeaskForBusinessesList(String cookie, FragmentServices frag){
+		new GetBusinesses().execute(this,cookie,frag);
 	}
 
 	public void setBusinessesList(String json){
@@ -184,7 +184,7 @@ public class BusinessesDbManager {
 
 	//Only hidden
 	public ArrayList<Business> getHiddenBusinessesArrayList(){
-		ArrayList<Business> visibleToReturn = new ArrayList<Business>();
+		ArrayList<Business> hiddenToReturn = new ArrayList<Business>();
 		String json = getBusinessesList();
 		Gson gson = new Gson();
 		Log.d("TAG_bussiness_list","json list "+json);
@@ -201,7 +201,7 @@ public class BusinessesDbManager {
 
 			for(Business t:businesses){
 
-				if(!t.isVisible()) visibleToReturn.add(t);
+				if(!t.isVisible()) hiddenToReturn.add(t);
 
 			}
 
@@ -209,6 +209,6 @@ public class BusinessesDbManager {
 			Log.d("TAG_bussiness_list","json exc "+e.toString());
 			return new ArrayList<Business>();
 		}
-		return visibleToReturn;
+		return hiddenToReturn;
 	}
 }

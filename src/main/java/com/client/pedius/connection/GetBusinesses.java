@@ -11,7 +11,7 @@ import com.steflc.restmobile.RestClient;
 
 public class GetBusinesses extends AsyncTask<Object, Void, String> {
 
-	private BusinessesDbManager servizi_activity;
+	private BusinessesDbManager businessesDbManager;
 	private String cookie;
 	private FragmentServices fs;
 
@@ -25,11 +25,11 @@ public class GetBusinesses extends AsyncTask<Object, Void, String> {
 	 */
 	@Override
 	protected String doInBackground(Object... params) {
-		servizi_activity = (BusinessesDbManager) params[0];
+		businessesDbManager = (BusinessesDbManager) params[0];
 		cookie = (String) params[1];
 		fs = (FragmentServices) params[2];
 
-		sharedPref_server = new SharedPreferencesManagerImpl(servizi_activity.getContext()).getEncryptedSharedPreferences();	
+		sharedPref_server = new SharedPreferencesManagerImpl(businessesDbManager.getContext()).getEncryptedSharedPreferences();	
 		syncConnPref = sharedPref_server.getString("pref_server_address", "");
 		
 		return getCat();
@@ -38,7 +38,7 @@ public class GetBusinesses extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// A failed request (null) keeps the stored list.
-		if (result != null) servizi_activity.setBusinessesList(result);
+		if (result != null) businessesDbManager.setBusinessesList(result);
 		Log.d("STANDARD_LOG_DEEP", "Init list 4 get business");
 		fs.initList();
 	}

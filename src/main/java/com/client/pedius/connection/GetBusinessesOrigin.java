@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class GetBusinessesOrigin extends AsyncTask<Object, Void, String> {
 
-	private BusinessesDbManager servizi_activity;
+	private BusinessesDbManager businessesDbManager;
 	private String cookie;
 
 	private SharedPreferences sharedPref_server;
@@ -29,13 +29,13 @@ public class GetBusinessesOrigin extends AsyncTask<Object, Void, String> {
 	 * cookie, params[2] the Context used for the HTTP request.
 	 */
 	public GetBusinessesOrigin(Object... params) {
-		servizi_activity = (BusinessesDbManager) params[0];
+		businessesDbManager = (BusinessesDbManager) params[0];
 		cookie = (String) params[1];
 		ctx = (Context) params[2];
 	}
 	@Override
 	protected String doInBackground(Object... params) {
-		sharedPref_server = new SharedPreferencesManagerImpl(servizi_activity.getContext()).getEncryptedSharedPreferences();
+		sharedPref_server = new SharedPreferencesManagerImpl(businessesDbManager.getContext()).getEncryptedSharedPreferences();
 		
 		syncConnPref = sharedPref_server.getString("pref_server_address", "");
 		
@@ -67,7 +67,7 @@ public class GetBusinessesOrigin extends AsyncTask<Object, Void, String> {
 	 */
 	void onResultFromServer(JSONObject result){
 		Log.d("LOGIN_FOR_DEEP", "onResultFromServer");
-		servizi_activity.setBusinessesList(result.toString());;
+		businessesDbManager.setBusinessesList(result.toString());;
 				
 		Log.d("AloServerApiv2", "result: " + result.toString());
 

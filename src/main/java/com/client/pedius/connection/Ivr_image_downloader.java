@@ -17,24 +17,24 @@ import java.util.ArrayList;
  * effects.
  */
 public class Ivr_image_downloader extends AsyncTask<Object, Void, String> {
-  BusinessesDbManager activity_context;
+  BusinessesDbManager businessesDbManager;
   ImageLoader imageLoader;
 
-  public Ivr_image_downloader(BusinessesDbManager activity){
-    this.activity_context=activity;
+  public Ivr_image_downloader(BusinessesDbManager businessesDbManager){
+    this.businessesDbManager=businessesDbManager;
   }
 
   @Override
   protected String doInBackground(Object... objects) {
-    imageLoader=new ImageLoader(activity_context.getContext(), false);
-    ArrayList<Business> local_bun_list_imgs = activity_context.getBusinessesArrayList(true);
+    imageLoader=new ImageLoader(businessesDbManager.getContext(), false);
+    ArrayList<Business> local_bun_list_imgs = businessesDbManager.getBusinessesArrayList(true);
     Log.d("BUSINESS_OPEN_TAG", "The entire list bun " +local_bun_list_imgs.toString());
     for(Business bun : local_bun_list_imgs) {
       Log.d("BUSINESS_OPEN_TAG", "actual busi " + bun.toString());
       // Only null is skipped here; an empty image URL is still passed to getBitmap, unlike IVR
       // icons and footers.
       if(bun.getImg_url()!=null) {
-        imageLoader.getBitmap(bun.getImg_url(), activity_context.getContext());
+        imageLoader.getBitmap(bun.getImg_url(), businessesDbManager.getContext());
 
       }
     }
@@ -58,10 +58,10 @@ public class Ivr_image_downloader extends AsyncTask<Object, Void, String> {
       // Null and empty strings are both skipped; equalsIgnoreCase("") matches only the empty
       // string.
       if(ivr.getIcon()!=null && !ivr.getIcon().equalsIgnoreCase("")) {
-        imageLoader.getBitmap(ivr.getIcon(),activity_context.getContext());
+        imageLoader.getBitmap(ivr.getIcon(),businessesDbManager.getContext());
       }
       if(ivr.getFooter()!=null && !ivr.getFooter().equalsIgnoreCase("")) {
-        imageLoader.getBitmap(ivr.getFooter(),activity_context.getContext());
+        imageLoader.getBitmap(ivr.getFooter(),businessesDbManager.getContext());
       }
       IvrTree local_ivr_list=ivr.getChildren();
       if(local_ivr_list!=null){
