@@ -387,8 +387,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                     Log.d("REQUEST_PARAM","Very strange error 8.");
                 }
 
-                Toast toast_unexpected = Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG);
-                toast_unexpected.show();
+                Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
                 finish();
 
                 break;
@@ -420,8 +419,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
             // The Google and Facebook error codes show the connection-error toast and close the
             // activity.
             case GOOGLELOGINERROR:
-                Toast toast_google = Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG);
-                toast_google.show();
+                Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
                 finish();
                 break;
             // Acts only when the subclass is LoginFacebook.
@@ -440,8 +438,7 @@ public abstract class LoginAbstract extends PediusBaseActivity {
                 }
                 break;
             case FACEBOOKLOGINERROR:
-                Toast toast_facebook = Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG);
-                toast_facebook.show();
+                Toast.makeText(this, getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
                 finish();
                 break;
             // Shows the same dialog as bad credentials, with no analytics.

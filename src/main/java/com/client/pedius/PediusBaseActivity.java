@@ -645,8 +645,7 @@ public class PediusBaseActivity extends AppCompatActivity implements CompoundBut
         if (deep_link_data == null || deep_link_data.equalsIgnoreCase(""))
             return;
 
-        Uri uri = null;
-        uri = Uri.parse(deep_link_data);
+        Uri uri = Uri.parse(deep_link_data);
 
         // Only links whose path is exactly "/service", in any letter case, open a business. Other
         // paths are still stored as DEEP_LINK by the caller but do nothing here.

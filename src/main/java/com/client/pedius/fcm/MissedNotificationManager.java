@@ -93,8 +93,7 @@ public class MissedNotificationManager {
         DateFormat simple = new SimpleDateFormat("dd-MM HH:mm");
 
         Date date = new Date(timestamp);
-        Missed_call missed_call;
-        missed_call=new Missed_call(name,simple.format(date));
+        Missed_call missed_call=new Missed_call(name,simple.format(date));
         // Inserting at the front keeps the list newest first, so the first entry found for a name
         // carries its latest time.
         missed_callArrayList.add(0,missed_call);

@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // This uses the same two-minute window as calls. Any exception in this
                         // block, including a missing or non-numeric FIELD_TIME, drops the alert
                         // without a log.
-                        if(Long.valueOf(System.currentTimeMillis())-Long.parseLong(remoteMessage.getData().get(FIELD_TIME) )<max_time_to_receive_call_incoming_call){
+                        if(System.currentTimeMillis()-Long.parseLong(remoteMessage.getData().get(FIELD_TIME) )<max_time_to_receive_call_incoming_call){
                             startEnel(json.toString());
                         }else{
                             Log.d("CHIUDO","skipped");

@@ -231,8 +231,7 @@ public class RingingNotification {
     {
         phoneNumber = fields.getPhoneNumber();
         name_contact = fields.getName_contact();
-        ArrayList<SelectUser> contactList = new ArrayList<>();
-        contactList = ContactsManager.getContactList(context);
+        ArrayList<SelectUser> contactList = ContactsManager.getContactList(context);
 
 
         if (contactList != null) {

@@ -540,10 +540,8 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
                 link= "https://"+link;
             }
             Log.d("OPEN_LINK_TAG","the site to open is "+link);
-            String url ;
-                url =link;
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
+            i.setData(Uri.parse(link));
             startActivity(i);
         }else {
 

@@ -474,7 +474,6 @@ public class ChooseContactRestyle extends AppCompatActivity implements
                 bundle.putString("name", name);
                 bundle.putString("number", number);
                 frag = new FragmentContactDetails();
-                frag = new FragmentContactDetails();
                 frag.setArguments(bundle);
                 frag.show(prev, "dialog");
             }
@@ -808,11 +807,9 @@ public class ChooseContactRestyle extends AppCompatActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-            Toast toast = Toast.makeText(ChooseContactRestyle.this, "keyboard visible", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(ChooseContactRestyle.this, "keyboard visible", Toast.LENGTH_SHORT).show();
         } else if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
-            Toast toast = Toast.makeText(ChooseContactRestyle.this, "keyboard hidden", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(ChooseContactRestyle.this, "keyboard hidden", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -998,8 +995,7 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.restyle_fragment_main, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.restyle_fragment_main, container, false);
         }
 
         @Override
