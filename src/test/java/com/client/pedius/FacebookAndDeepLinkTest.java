@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class OutsideCodeTest extends HostTestBase {
+public class FacebookAndDeepLinkTest extends HostTestBase {
 
     private SharedPreferences prefs() {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();

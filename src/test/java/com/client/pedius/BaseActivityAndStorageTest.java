@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class FoundationTest extends HostTestBase {
+public class BaseActivityAndStorageTest extends HostTestBase {
 
     private SharedPreferences prefs() {
         return new SharedPreferencesManagerImpl(context()).getEncryptedSharedPreferences();
