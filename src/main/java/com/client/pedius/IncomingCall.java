@@ -706,13 +706,13 @@ public class IncomingCall extends PediusBaseActivity implements
         String contextText = "";
 
         // Count missed calls per caller
-        HashMap<String, Integer> call_number = new HashMap<>();
+        HashMap<String, Integer> calls_per_name = new HashMap<>();
         for (Missed_call acc : missed_callArrayList) {
 
-            if (!call_number.containsKey(acc.denomination)) {
-                call_number.put(acc.denomination, 1);
+            if (!calls_per_name.containsKey(acc.denomination)) {
+                calls_per_name.put(acc.denomination, 1);
             } else {
-                call_number.put(acc.denomination, 1 + call_number.get(acc.denomination));
+                calls_per_name.put(acc.denomination, 1 + calls_per_name.get(acc.denomination));
             }
 
         }
@@ -734,16 +734,16 @@ public class IncomingCall extends PediusBaseActivity implements
                     }
                 }
 
-                if (call_number.containsKey(missed_callArrayList.get(i).denomination)) {
+                if (calls_per_name.containsKey(missed_callArrayList.get(i).denomination)) {
 
                     if (i_i < MAX_SIZE) {
                         contextText += missed_callArrayList.get(i).denomination;
                         // The time shown belongs to the caller's most recent call, because the
                         // list is newest first.
                         build_call_string += missed_callArrayList.get(i).denomination + " " + missed_callArrayList.get(i).time;
-                        if (call_number.get(missed_callArrayList.get(i).denomination) > 1) {
-                            contextText += " (" + call_number.get(missed_callArrayList.get(i).denomination) + ")";
-                            build_call_string += " (" + call_number.get(missed_callArrayList.get(i).denomination) + ")";
+                        if (calls_per_name.get(missed_callArrayList.get(i).denomination) > 1) {
+                            contextText += " (" + calls_per_name.get(missed_callArrayList.get(i).denomination) + ")";
+                            build_call_string += " (" + calls_per_name.get(missed_callArrayList.get(i).denomination) + ")";
                         }
                         i_i++;
                     } else {

@@ -308,25 +308,25 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
         Set<String> shared_keyset = new HashSet<>(tac_prefs.getStringSet("TAC_KEYSET", new HashSet<String>()));
 
         Log.d("SHARED_TAG_PREF","read set "+shared_keyset);
-        boolean lk= false;
+        boolean tac_to_accept= false;
         // The TAC check comes before the informativa and children checks, so a node with an
         // unaccepted TAC always opens TacWebView first.
         if(selectedObj.getTac() != null && !selectedObj.getTac().equals("")) // tac presente: va accettato se non gia' salvato
         {
 
             Log.d("SHARED_TAG_PREF","getTac not null and equal to "+selectedObj.getTac());
-            lk= true;
+            tac_to_accept= true;
             for(String key:shared_keyset){
                 Log.d("SHARED_TAG_PREF","checking tac key "+key);
                 // Accepted TACs are stored under keys of the form tac_<service_id>_<tac>. A
-                // matching key for this service clears lk and skips the TAC screen.
+                // matching key for this service clears tac_to_accept and skips the TAC screen.
                 if(key.equals("tac_"+service_id+"_"+selectedObj.getTac())){
-                    lk= false;
+                    tac_to_accept= false;
                 }
             }
         }
 
-        if(lk){
+        if(tac_to_accept){
 
 
             Intent intent = new Intent(this, TacWebView.class);
@@ -560,7 +560,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
             boolean disabled = a.isDisabled();
 
             Log.d("AXA", "select: " + a.toString());
-            String tdp = a.getId_node();
+            String id_node = a.getId_node();
 
             String[] open = a.getOpen();
             String[] close = a.getClose();
@@ -603,7 +603,7 @@ public class PediusIvr extends AppCompatActivity implements AdapterView.OnItemCl
 
             b.putString("ivr_node_tac", a.getTac());
             b.putString("ivr_node_tdp", a.getTdp());
-            b.putString("ivr_node_id", tdp);
+            b.putString("ivr_node_id", id_node);
             b.putBoolean("ivr_show_interpreter", branchToInterpreterActivity);
             b.putStringArray("ivr_close_orario", close);
             b.putStringArray("ivr_open_orario", open);

@@ -899,8 +899,8 @@ public class ChooseContactRestyle extends AppCompatActivity implements
 
             break;
             case 3:
-                Intent settings = new Intent(getApplicationContext(), PromoCodeActivity.class);
-                startActivity(settings);
+                Intent intentPromoCode = new Intent(getApplicationContext(), PromoCodeActivity.class);
+                startActivity(intentPromoCode);
                 break;
             case 4:
                 String subject = this.getString(R.string.label_menu_contact_subject);
